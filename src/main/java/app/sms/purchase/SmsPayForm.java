@@ -333,18 +333,18 @@ public class SmsPayForm implements SmsPayListener {
         // Centres the 148-pixel content on offsetX + 88, which gives offsetX + 14.
         int windowX = (offsetX + 88) - (contentWidth / 2);
         int windowY = offsetY + 38;
-        int textColor = DrawQueue.pickColor((char) 65, true);
+        int textColor = DrawQueue.colorFor((char) 65, true);
         switch (sendState) {
             case 0:
                 TownGameScreen.drawScrollableList(wrappedLines, windowX, windowY, contentWidth, contentHeight, 20, 10000);
                 TownGameScreen.drawPageArrows(TownGameScreen.atScrollEnd, true);
                 return;
             case 3:
-                DrawQueue.addString("发送失败", offsetX + 88, offsetY + 104, textColor, (byte) 3, anchor);
+                DrawQueue.addText("发送失败", offsetX + 88, offsetY + 104, textColor, (byte) 3, anchor);
                 TownGameScreen.drawPageArrows(true, false);
                 return;
             case 2:
-                DrawQueue.addString("发送成功！", offsetX + 88, offsetY + 104, textColor, (byte) 3, anchor);
+                DrawQueue.addText("发送成功！", offsetX + 88, offsetY + 104, textColor, (byte) 3, anchor);
                 TownGameScreen.drawPageArrows(true, false);
                 return;
             case 1:
@@ -354,7 +354,7 @@ public class SmsPayForm implements SmsPayListener {
                 for (int d = 1; d <= dotCount; d++) {
                     progressLabel = progressLabel.concat(".");
                 }
-                DrawQueue.addString(progressLabel, offsetX + 88, offsetY + 104, textColor, (byte) 3, anchor);
+                DrawQueue.addText(progressLabel, offsetX + 88, offsetY + 104, textColor, (byte) 3, anchor);
                 return;
             default:
                 return;
@@ -425,7 +425,7 @@ public class SmsPayForm implements SmsPayListener {
      * The SDK callback counts one message as sent and persists the counter. A failure goes to
      * applyPurchase instead.
      */
-    public void onSendResult(boolean success) {
+    public void onResult(boolean success) {
         if (success) {
             if (--smsLeft[selectedIndex] <= 0) {
                 MainCanvas.applyReward(itemTypes[selectedIndex]);

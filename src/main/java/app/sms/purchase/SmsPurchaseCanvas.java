@@ -4,6 +4,7 @@ import app.sms.common.SmsOrder;
 import app.sms.common.SmsOrderFactory;
 import app.sms.common.SmsOrderStore;
 import app.sms.common.TextLayout;
+import sms.pay.sdk.ui.form.SmsPayListener;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -69,7 +70,7 @@ public class SmsPurchaseCanvas extends Canvas implements Runnable {
    private String headerText = null;
    private String serviceNumber = null;
    private String titleText = "订购";
-   private ResourceLoader callback = null;
+   private SmsPayListener callback = null;
    private int pointerZone = -1;
 
    public SmsPurchaseCanvas(MIDlet midlet, Displayable parent, String channelCode, String productCode, String feeCode, String subCode, int fee, String productName, String headerText, String serviceNumber) {
@@ -628,11 +629,11 @@ public class SmsPurchaseCanvas extends Canvas implements Runnable {
 
    }
 
-   public ResourceLoader getCallback() {
+   public SmsPayListener getCallback() {
       return this.callback;
    }
 
-   public void setCallback(ResourceLoader callback) {
+   public void setCallback(SmsPayListener callback) {
       this.callback = callback;
    }
 }

@@ -1,3 +1,5 @@
+package app.sms.purchase;
+
 import java.util.Vector;
 
 public final class EffectManager {
@@ -112,7 +114,7 @@ public final class EffectManager {
                     activeEffects.removeElementAt(index);
                     index--;
                 } else if (effect[6] < frames.length) {
-                    DrawQueue.addIcon(sequence, effect[1], effect[2], effect[6], (byte) effect[4], effect[5]);
+                    DrawQueue.addSprite(sequence, effect[1], effect[2], effect[6], (byte) effect[4], effect[5]);
                 }
             }
         }

@@ -1,3 +1,5 @@
+package app.sms.purchase;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -984,9 +986,9 @@ public final class DrawQueue {
         while (digit >= 0) {
             addImageRegion(imageIndex, x + offset,
                     y + waveOffsets[Math.min(Math.max(tick - (last - digit) * delay, 0), waveOffsets.length - 1)],
-                    rest / MathUtil.pow(10, digit) * digitWidth, 0, digitWidth, digitHeight, ANCHOR_BOTTOM_LEFT,
+                    rest / MathUtil.powInt(10, digit) * digitWidth, 0, digitWidth, digitHeight, ANCHOR_BOTTOM_LEFT,
                     (byte) 0, depth);
-            rest %= MathUtil.pow(10, digit);
+            rest %= MathUtil.powInt(10, digit);
             digit--;
             offset += digitWidth + gap;
         }
@@ -1095,10 +1097,10 @@ public final class DrawQueue {
                 char ch = lines[line].charAt(k);
                 if (ch != '#') {
                     buffer.append(ch);
-                    runWidth += MainCanvas.font.charWidth(ch);
+                    runWidth += MainCanvas.smallFont.charWidth(ch);
                 } else if (lines[line].charAt(k + 1) == '#') {
                     buffer.append(ch);
-                    runWidth += MainCanvas.font.charWidth(ch);
+                    runWidth += MainCanvas.smallFont.charWidth(ch);
                     k++;
                 } else {
                     drawStyledRun(g, buffer, x + dx, y + dy + lineHeight * (line - first), top);
@@ -1122,11 +1124,11 @@ public final class DrawQueue {
             // A colour code takes no width. "##" counts as one '#'.
             if (ch == '#') {
                 if (text.charAt(k + 1) == '#') {
-                    width += MainCanvas.font.charWidth(ch);
+                    width += MainCanvas.smallFont.charWidth(ch);
                 }
                 k++;
             } else {
-                width += MainCanvas.font.charWidth(ch);
+                width += MainCanvas.smallFont.charWidth(ch);
             }
         }
         return width;
@@ -1214,7 +1216,7 @@ public final class DrawQueue {
                     k++;
                 } else {
                     buffer.append(ch);
-                    runWidth += MainCanvas.font.charWidth(ch);
+                    runWidth += MainCanvas.smallFont.charWidth(ch);
                 }
             }
             drawStyledRun(g, buffer, x + dx, y + lineHeight * (line - first), true);
@@ -1281,7 +1283,7 @@ public final class DrawQueue {
                 if (ch != '#' && inCode == 0) {
                     if (ch != '\r') {
                         if (ch != '\\' && ch != '\n') {
-                            int charWidth = MainCanvas.font.charWidth(ch);
+                            int charWidth = MainCanvas.smallFont.charWidth(ch);
                             // Breaks before a character that would not fit; that character starts
                             // the next line. No word boundaries are considered.
                             if (width + charWidth <= maxWidth) {
@@ -1327,9 +1329,9 @@ public final class DrawQueue {
     }
 
     static void drawSprite(Graphics g, int spriteId, int x, int y, int frame, int flip) {
-        byte[][] regions = SpriteData.regions[spriteId];
-        byte[][] layouts = SpriteData.layouts[spriteId];
-        byte[][] motions = SpriteData.motions[spriteId];
+        byte[][] regions = EffectManager.spriteFrames[spriteId];
+        byte[][] layouts = EffectManager.colorTables[spriteId];
+        byte[][] motions = EffectManager.animationSequences[spriteId];
         // The frame number wraps over the motion steps, so any non-negative frame is accepted.
         int step = frame % motions.length;
         int cell = getMotionValue(motions[step], 0);
@@ -1338,7 +1340,7 @@ public final class DrawQueue {
         int mirroredOffsetX = getMotionValue(motions[step], 4);
         int offsetY = getMotionValue(motions[step], 5);
         int mirroredOffsetY = getMotionValue(motions[step], 6);
-        short imageIndex = SpriteData.imageIds[spriteId];
+        short imageIndex = EffectManager.sequenceChannels[spriteId];
         // The x offset is chosen by the caller's flip alone. The y offset is chosen by the
         // combined flip.
         int drawX = x - (flip % 2 == 0 ? offsetX : mirroredOffsetX);
@@ -1474,7 +1476,7 @@ public final class DrawQueue {
                 // The radius runs from 10 to 340 in steps of 22.
                 int radius = 10 + (reverse ? min : 15 - min) * 22;
                 // Turns 9° per frame, so 40 frames make a full turn.
-                int rotation = MainCanvas.frameCount % 40 * 9;
+                int rotation = MainCanvas.frameCounter % 40 * 9;
                 int centerX = 120;
                 int centerY = 160;
                 short[][] outer = new short[5][2];

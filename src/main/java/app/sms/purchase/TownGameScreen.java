@@ -1,3 +1,5 @@
+package app.sms.purchase;
+
 import java.util.Vector;
 
 public class TownGameScreen {
@@ -13,7 +15,7 @@ public class TownGameScreen {
     private static byte stateC = 26;
     private static byte stateD = 50;
     static byte[] charMenuOffsets = {1, 3, 5, 7, 9, 11};
-    static byte[] shopItemTypes = {Billing.ITEM_FOURTH, Billing.ITEM_SIXTH, Billing.ITEM_SECOND, Billing.ITEM_FIFTH, Billing.ITEM_SEVENTH, Billing.ITEM_EIGHTH};
+    static byte[] shopItemTypes = {SmsPayForm.ITEM_FOURTH, SmsPayForm.ITEM_SIXTH, SmsPayForm.ITEM_SECOND, SmsPayForm.ITEM_FIFTH, SmsPayForm.ITEM_SEVENTH, SmsPayForm.ITEM_EIGHTH};
     static int shopCursor = 0;
     static String[] itemNames = {"步数+200", "炸弹", "水晶", "小草", "灌木", "大树", "茅屋", "木屋", "平房", "公寓", "飞弹", "铲子", "重开", "刷新"};
     static short[][] itemTable = {{-1, 0, 93, 120}, {4, 0, 92, 100}, {5, 0, 89, 150}, {0, 0, 82, 8}, {0, 1, 83, 20}, {0, 2, 84, 50}, {0, 3, 85, 120}, {0, 4, 86, 300}, {0, 5, 87, 800}, {0, 6, 88, 2000}, {4, 1, 95, 300}, {7, 0, 94, 300}, {-1, 0, 96, 50}, {-1, 0, 97, 1500}};
@@ -50,14 +52,14 @@ public class TownGameScreen {
     static byte[] tabIcons = {6, 7, 8};
 
     static void drawMainMenu() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(0);
         int iconX = x + 88;
         for (int i = 0; i < menuCellOffsets.length; i++) {
-            Renderer.addImageRegion(i == menuCursor ? 22 : 21, iconX, y + 47 + 27 * i, 2, 6, menuCellOffsets[i] % 2, menuCellOffsets[i] / 2, (byte) 3, (byte) 0, 10000);
-            Renderer.addDots(iconX - 52, y + 60 + 27 * i, (byte) 0, 12, 13673324, 10000);
+            DrawQueue.addImageCell(i == menuCursor ? 22 : 21, iconX, y + 47 + 27 * i, 2, 6, menuCellOffsets[i] % 2, menuCellOffsets[i] / 2, (byte) 3, (byte) 0, 10000);
+            DrawQueue.addDots(iconX - 52, y + 60 + 27 * i, (byte) 0, 12, 13673324, 10000);
         }
         drawPageArrows(true, true);
     }
@@ -66,7 +68,7 @@ public class TownGameScreen {
         int cnt = menuCellOffsets.length;
         switch (key) {
             case -7:
-                StateManager.setState((byte) 7);
+                MainCanvas.setState((byte) 7);
                 break;
             case -6:
             case -5:
@@ -74,28 +76,28 @@ public class TownGameScreen {
                     case 0:
                         // A remaining count on ITEM_FIRST means that purchase is still pending,
                         // and the store stays closed until it is paid.
-                        if (Billing.smsLeft[Billing.ITEM_FIRST] > 0) {
-                            StateManager.showMessage(new String[]{"商城尚未开启！"});
+                        if (SmsPayForm.smsLeft[SmsPayForm.ITEM_FIRST] > 0) {
+                            MainCanvas.showMessage(new String[]{"商城尚未开启！"});
                             break;
                         } else {
-                            StateManager.setState((byte) 59);
+                            MainCanvas.setState((byte) 59);
                             break;
                         }
                     case 1:
-                        StateManager.setState((byte) 13);
+                        MainCanvas.setState((byte) 13);
                         break;
                     case 2:
-                        StateManager.setState((byte) 19);
+                        MainCanvas.setState((byte) 19);
                         break;
                     case 3:
-                        StateManager.setState((byte) 4);
+                        MainCanvas.setState((byte) 4);
                         break;
                     case 4:
                         scrollLineIndex = 0;
-                        StateManager.setState((byte) 5);
+                        MainCanvas.setState((byte) 5);
                         break;
                     case 5:
-                        StateManager.startFade((byte) 7, (byte) 11);
+                        MainCanvas.startFade((byte) 7, (byte) 11);
                         break;
                 }
                 break;
@@ -111,14 +113,14 @@ public class TownGameScreen {
     }
 
     static void drawCategoryTabs() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(3);
         int iconX = x + 88;
         for (int i = 0; i < menuCellOffsets.length; i++) {
-            Renderer.addImageRegion(i == shopCursor ? 22 : 21, iconX, y + 47 + 27 * i, 2, 6, charMenuOffsets[i] % 2, charMenuOffsets[i] / 2, (byte) 3, (byte) 0, 10000);
-            Renderer.addDots(iconX - 52, y + 60 + 27 * i, (byte) 0, 12, 13673324, 10000);
+            DrawQueue.addImageCell(i == shopCursor ? 22 : 21, iconX, y + 47 + 27 * i, 2, 6, charMenuOffsets[i] % 2, charMenuOffsets[i] / 2, (byte) 3, (byte) 0, 10000);
+            DrawQueue.addDots(iconX - 52, y + 60 + 27 * i, (byte) 0, 12, 13673324, 10000);
         }
         drawPageArrows(true, true);
     }
@@ -127,30 +129,30 @@ public class TownGameScreen {
         int max = shopItemTypes.length;
         switch (key) {
             case -7:
-                StateManager.setState(GameState.inGame ? (byte) 3 : (byte) 11);
+                MainCanvas.setState(GameScreen.newGame ? (byte) 3 : (byte) 11);
                 break;
             case -6:
             case -5:
                 byte itemType = shopItemTypes[shopCursor];
                 // A count of zero or less means this item has already been bought.
-                if (Billing.smsLeft[itemType] <= 0) {
-                    StateManager.showMessage(new String[]{"此功能已开启！"});
+                if (SmsPayForm.smsLeft[itemType] <= 0) {
+                    MainCanvas.showMessage(new String[]{"此功能已开启！"});
                     return;
-                } else if (itemType == Billing.ITEM_SIXTH && GameState.slotCount >= 4) {
-                    StateManager.showMessage(new String[]{"仓库数已达上限！"});
+                } else if (itemType == SmsPayForm.ITEM_SIXTH && GameScreen.slotCount >= 4) {
+                    MainCanvas.showMessage(new String[]{"仓库数已达上限！"});
                     return;
-                } else if (itemType == Billing.ITEM_FIFTH) {
+                } else if (itemType == SmsPayForm.ITEM_FIFTH) {
                     int i;
                     // Counts leading towns already achieved; when all six are achieved, the unlock
                     // purchase is refused.
-                    for (i = 0; i < GameState.achievements.length && GameState.achievements[i] != 0; i++) {
+                    for (i = 0; i < GameScreen.achievements.length && GameScreen.achievements[i] != 0; i++) {
                     }
                     if (i == 6) {
-                        StateManager.showMessage(new String[]{"全部小镇已开启！"});
+                        MainCanvas.showMessage(new String[]{"全部小镇已开启！"});
                         return;
                     }
                 }
-                StateManager.instance.billing.requestPayment(itemType);
+                MainCanvas.instance.soundManager.openPayForm(itemType);
                 break;
             case -1:
                 // Wraps from the first shop entry to the last without going negative.
@@ -169,32 +171,32 @@ public class TownGameScreen {
             return;
         }
         final int thickness = 9;
-        Renderer.addImageRegionCommand(18, x, y, 0, 0, 4, thickness, (byte) 20, (byte) 0, layer);
-        Renderer.addImageRegionCommand(18, x, y + height - thickness, 0, 0, 4, thickness, (byte) 20, (byte) 2, layer);
+        DrawQueue.addImageRegion(18, x, y, 0, 0, 4, thickness, (byte) 20, (byte) 0, layer);
+        DrawQueue.addImageRegion(18, x, y + height - thickness, 0, 0, 4, thickness, (byte) 20, (byte) 2, layer);
         int fill = height - thickness * 2;
-        Renderer.addFilledRect(x, y + thickness, 4, fill, 6833705, (byte) 20, layer);
+        DrawQueue.addFilledRect(x, y + thickness, 4, fill, 6833705, (byte) 20, layer);
         // Thumb position runs from 4 to height-13 as value goes from 0 to max; with height 161,
         // value 6 and max 12 it gives 148 * 6 / 12 + 4 = 78.
         int pos = (height - 17) * value / max + 4;
-        Renderer.addImageRegionCommand(18, x, y + pos, 4, 0, 4, thickness, (byte) 20, (byte) 0, layer);
+        DrawQueue.addImageRegion(18, x, y + pos, 4, 0, 4, thickness, (byte) 20, (byte) 0, layer);
     }
 
     static void showNotEnoughMoney() {
-        StateManager.showMessage(new String[]{"金钱不足！"});
-        StateManager.pendingState = Billing.ITEM_FOURTH;
+        MainCanvas.showMessage(new String[]{"金钱不足！"});
+        MainCanvas.pendingState = SmsPayForm.ITEM_FOURTH;
     }
 
     static void drawOptionsScreen() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(8);
-        Renderer.addImageRegionCommand(4, x + 54, y + 130, 66, 0, 66, 59, (byte) 36, (byte) 0, 10000);
+        DrawQueue.addImageRegion(4, x + 54, y + 130, 66, 0, 66, 59, (byte) 36, (byte) 0, 10000);
         // Fill width follows the same 7-step scale, 9 pixels per step of 14 volume.
-        Renderer.addImageRegionCommand(4, x + 56, y + 130, 2, 0, MusicPlayer.volume / 14 * 9, 59, (byte) 36, (byte) 0, 10000);
-        int active = (StateManager.frameCounter / 2) % 2;
-        Renderer.addImageRegion(19, x + 88 - 50, y + 110, 2, 1, active, 0, (byte) 3, (byte) 0, 10000);
-        Renderer.addImageRegion(19, x + 88 + 50, y + 110, 2, 1, active, 0, (byte) 3, (byte) 1, 10000);
+        DrawQueue.addImageRegion(4, x + 56, y + 130, 2, 0, MusicPlayer.volume / 14 * 9, 59, (byte) 36, (byte) 0, 10000);
+        int active = (MainCanvas.frameCounter / 2) % 2;
+        DrawQueue.addImageCell(19, x + 88 - 50, y + 110, 2, 1, active, 0, (byte) 3, (byte) 0, 10000);
+        DrawQueue.addImageCell(19, x + 88 + 50, y + 110, 2, 1, active, 0, (byte) 3, (byte) 1, 10000);
         drawPageArrows(false, true);
     }
 
@@ -202,7 +204,7 @@ public class TownGameScreen {
         int steps = MusicPlayer.volume;
         switch (key) {
             case -7:
-                StateManager.setState(StateManager.previousState);
+                MainCanvas.setState(MainCanvas.previousState);
                 break;
             case -3:
             case -4:
@@ -214,43 +216,43 @@ public class TownGameScreen {
     }
 
     static void drawItemShop() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(1);
-        Renderer.addFilledRoundRect(x + 9, y + 37, 145, 163, 8, 8, 14994304, (byte) 20, 10000);
+        DrawQueue.addFilledRoundRect(x + 9, y + 37, 145, 163, 8, 8, 14994304, (byte) 20, 10000);
         for (int i = 0; i < 4; i++) {
             int index = firstVisibleIndex + i;
             if (index == selectedIndex) {
-                Renderer.addFilledRect(x + 9, y + 41 + 38 * i, 145, 36, 13931075, (byte) 20, 10000);
+                DrawQueue.addFilledRect(x + 9, y + 41 + 38 * i, 145, 36, 13931075, (byte) 20, 10000);
             }
-            Renderer.addDots(x + 14, y + 77 + 38 * i, (byte) 0, 15, 13673324, 10000);
-            Renderer.addImage(itemTable[index][2], x + 32, y + 59 + 38 * i, (byte) 3, (byte) 0, 10000);
-            Renderer.addString(itemNames[index], x + 52, y + 63 + 38 * i, 4662022, (byte) 36, 10000);
-            Renderer.addImage(10, x + 86, y + 60 + 38 * i, (byte) 20, (byte) 0, 10000);
-            Renderer.addImage(10, x + 110, y + 60 + 38 * i, (byte) 20, (byte) 1, 10000);
-            Renderer.addImage(17, x + 85, y + 59 + 38 * i, (byte) 20, (byte) 0, 10000);
-            Renderer.addImageCell(itemTable[index][3], 29, x + 125, y + 68 + 38 * i, 10, 0, (byte) 3, 10000);
+            DrawQueue.addDots(x + 14, y + 77 + 38 * i, (byte) 0, 15, 13673324, 10000);
+            DrawQueue.addImage(itemTable[index][2], x + 32, y + 59 + 38 * i, (byte) 3, (byte) 0, 10000);
+            DrawQueue.addText(itemNames[index], x + 52, y + 63 + 38 * i, 4662022, (byte) 36, 10000);
+            DrawQueue.addImage(10, x + 86, y + 60 + 38 * i, (byte) 20, (byte) 0, 10000);
+            DrawQueue.addImage(10, x + 110, y + 60 + 38 * i, (byte) 20, (byte) 1, 10000);
+            DrawQueue.addImage(17, x + 85, y + 59 + 38 * i, (byte) 20, (byte) 0, 10000);
+            DrawQueue.addNumberStrip(itemTable[index][3], 29, x + 125, y + 68 + 38 * i, 10, 0, (byte) 3, 10000);
         }
         int maxCount = itemNames.length;
         // While ITEM_SECOND is still unpaid, index 0 (the step purchase) can be reached; once it
         // is bought the list starts at index 1.
-        int offset = Billing.smsLeft[Billing.ITEM_SECOND] > 0 ? 0 : 1;
+        int offset = SmsPayForm.smsLeft[SmsPayForm.ITEM_SECOND] > 0 ? 0 : 1;
         // The scroll range is shrunk by the same offset so the thumb still reaches both ends.
         drawPanelBorder(x + 161, y + 38, selectedIndex - offset, maxCount - 1 - offset, 161, 10000);
         drawPageArrows(true, true);
         if (purchaseConfirmPending) {
             x += 88;
             y += 104;
-            Renderer.addImage(8, x + 8, y, (byte) 10, (byte) 0, 12000);
-            Renderer.addImage(8, x - 8, y, (byte) 6, (byte) 1, 12000);
-            Renderer.addString("确认购买？", x, y, 4662022, (byte) 3, 12000);
+            DrawQueue.addImage(8, x + 8, y, (byte) 10, (byte) 0, 12000);
+            DrawQueue.addImage(8, x - 8, y, (byte) 6, (byte) 1, 12000);
+            DrawQueue.addText("确认购买？", x, y, 4662022, (byte) 3, 12000);
         }
     }
 
     static void onItemShopKey(int key) {
         int max = itemNames.length;
-        int offset = Billing.smsLeft[Billing.ITEM_SECOND] > 0 ? 0 : 1;
+        int offset = SmsPayForm.smsLeft[SmsPayForm.ITEM_SECOND] > 0 ? 0 : 1;
         if (purchaseConfirmPending) {
             switch (key) {
                 case -7:
@@ -261,53 +263,53 @@ public class TownGameScreen {
                     purchaseConfirmPending = false;
                     switch (selectedIndex) {
                         case 0:
-                            GameState.steps += 200;
+                            GameScreen.steps += 200;
                             break;
                         case 12:
-                            GameState.retry = true;
+                            GameScreen.retry = true;
                             StatTracker.recordSell(-1, 11);
-                            StateManager.startFade((byte) 6, (byte) 7);
+                            MainCanvas.startFade((byte) 6, (byte) 7);
                             break;
                         case 13:
-                            StateManager.startFade((byte) 10, (byte) 7);
+                            MainCanvas.startFade((byte) 10, (byte) 7);
                             StatTracker.recordSell(-1, 12);
                             break;
                         default:
                             // The slot's old content is kept in replacedItem before it is
                             // overwritten with the bought item.
-                            GameState.replacedItem = GameState.slots[GameState.selectedSlot];
-                            GameState.slots[GameState.selectedSlot] = new StatTracker(itemTable[selectedIndex][0], itemTable[selectedIndex][1]);
+                            GameScreen.heldTile = GameScreen.slots[GameScreen.selectedSlot];
+                            GameScreen.slots[GameScreen.selectedSlot] = new StatTracker(itemTable[selectedIndex][0], itemTable[selectedIndex][1]);
                             StatTracker.recordSell(itemTable[selectedIndex][0], itemTable[selectedIndex][1]);
                             break;
                     }
                     // A tile still being carried is put back on its grid cell before the new item
                     // is applied, so it is not lost.
-                    if (GameState.carried != null) {
-                        GameState.grid[GameState.carryRow][GameState.carryCol] = GameState.carried;
-                        GameState.carried = null;
+                    if (GameScreen.carried != null) {
+                        GameScreen.board[GameScreen.carryRow][GameScreen.carryCol] = GameScreen.carried;
+                        GameScreen.carried = null;
                     }
                     // Coins were already checked to cover the price when confirmation opened.
-                    GameState.coins -= itemTable[selectedIndex][3];
-                    GameState.progress += itemTable[selectedIndex][3];
-                    SaveManager.saveRecord(1);
-                    SaveManager.saveRecord(GameState.worldIndex + 2);
-                    GameState.instance.applyTile(GameState.slots[GameState.selectedSlot], GameState.cursorRow, GameState.cursorCol);
-                    StateManager.setState((byte) 7);
+                    GameScreen.coins -= itemTable[selectedIndex][3];
+                    GameScreen.progress += itemTable[selectedIndex][3];
+                    RecordStorage.saveRecord(1);
+                    RecordStorage.saveRecord(GameScreen.worldIndex + 2);
+                    GameScreen.instance.applyTile(GameScreen.slots[GameScreen.selectedSlot], GameScreen.cursorRow, GameScreen.cursorCol);
+                    MainCanvas.setState((byte) 7);
                     break;
             }
         } else {
             switch (key) {
                 case -7:
-                    StateManager.setState((byte) 7);
+                    MainCanvas.setState((byte) 7);
                     break;
                 case -6:
                 case -5:
                     // Step purchases are refused once the player already has 30000 steps.
-                    if (selectedIndex == 0 && GameState.steps >= 30000) {
-                        StateManager.showMessage(new String[]{"暂时不能购买"});
+                    if (selectedIndex == 0 && GameScreen.steps >= 30000) {
+                        MainCanvas.showMessage(new String[]{"暂时不能购买"});
                         break;
                     }
-                    if (GameState.coins >= itemTable[selectedIndex][3]) {
+                    if (GameScreen.coins >= itemTable[selectedIndex][3]) {
                         purchaseConfirmPending = true;
                         break;
                     }
@@ -342,54 +344,54 @@ public class TownGameScreen {
     }
 
     static void drawMapNodes() {
-        int x = Renderer.cameraX;
-        int y = Renderer.cameraY;
-        Renderer.addImage(0, x, y, (byte) 20, (byte) 0, 0);
+        int x = DrawQueue.cameraX;
+        int y = DrawQueue.cameraY;
+        DrawQueue.addImage(0, x, y, (byte) 20, (byte) 0, 0);
         for (int i = 0; i < mapNodeTable.length; i++) {
             boolean active = i == mapSelectedIndex;
             if (i <= 6) {
                 // Node 6 is always open; any other town shows as open only when its achievement
                 // value is 2.
-                if (i == 6 || GameState.achievements[i] == 2) {
-                    int bounce = active ? (StateManager.frameCounter / 8) % 2 : 0;
-                    Renderer.addImageRegion(39 + i, x + mapNodeTable[i][0], y + mapNodeTable[i][1] + bounce + 15, 2, 1, active ? 1 : 0, 0, (byte) 33, (byte) 0, 1000);
-                    Renderer.addImageRegion(active ? 47 : 46, x + mapNodeTable[i][0], y + mapNodeTable[i][1] - 30 - bounce, 1, 7, 0, mapNodeTable[i][6], (byte) 3, (byte) 0, 2000);
+                if (i == 6 || GameScreen.achievements[i] == 2) {
+                    int bounce = active ? (MainCanvas.frameCounter / 8) % 2 : 0;
+                    DrawQueue.addImageCell(39 + i, x + mapNodeTable[i][0], y + mapNodeTable[i][1] + bounce + 15, 2, 1, active ? 1 : 0, 0, (byte) 33, (byte) 0, 1000);
+                    DrawQueue.addImageCell(active ? 47 : 46, x + mapNodeTable[i][0], y + mapNodeTable[i][1] - 30 - bounce, 1, 7, 0, mapNodeTable[i][6], (byte) 3, (byte) 0, 2000);
                 } else {
-                    Renderer.addImageRegion(38, x + mapNodeTable[i][0], y + mapNodeTable[i][1], 2, 1, active ? 0 : 1, 0, (byte) 3, (byte) 0, 1000);
-                    Renderer.addImageRegion(active ? 47 : 46, x + mapNodeTable[i][0], y + mapNodeTable[i][1] - 20, 1, 7, 0, mapNodeTable[i][6], (byte) 3, (byte) 0, 2000);
+                    DrawQueue.addImageCell(38, x + mapNodeTable[i][0], y + mapNodeTable[i][1], 2, 1, active ? 0 : 1, 0, (byte) 3, (byte) 0, 1000);
+                    DrawQueue.addImageCell(active ? 47 : 46, x + mapNodeTable[i][0], y + mapNodeTable[i][1] - 20, 1, 7, 0, mapNodeTable[i][6], (byte) 3, (byte) 0, 2000);
                 }
             } else {
                 // Nodes 7 to 9 are the buttons along the bottom, drawn as frames of one 4-frame
                 // strip chosen by column 6.
-                Renderer.addImageRegion(active ? 37 : 36, x + mapNodeTable[i][0], y + mapNodeTable[i][1], 4, 1, mapNodeTable[i][6], 0, (byte) 3, (byte) 0, 10000);
+                DrawQueue.addImageCell(active ? 37 : 36, x + mapNodeTable[i][0], y + mapNodeTable[i][1], 4, 1, mapNodeTable[i][6], 0, (byte) 3, (byte) 0, 10000);
             }
         }
-        GameState.drawLeaves();
+        GameScreen.drawLeaves();
         int gap = 0;
-        if (Billing.smsLeft[Billing.ITEM_SECOND] > 0) {
-            Renderer.addImageRegionCommand(5, x + 2, y + 2, 0, 0, 40, 21, (byte) 20, (byte) 0, 10000);
-            Renderer.addImageRegionCommand(5, x + 42, y + 2, 0, 0, 35, 21, (byte) 20, (byte) 1, 10000);
-            Renderer.addImageRegion(24, x + 66, y + 12, 2, 1, 0, 0, (byte) 3, (byte) 0, 10000);
-            Renderer.addImageCell(GameState.steps, 25, x + 60, y + 12, 10, 1, (byte) 10, 10000);
+        if (SmsPayForm.smsLeft[SmsPayForm.ITEM_SECOND] > 0) {
+            DrawQueue.addImageRegion(5, x + 2, y + 2, 0, 0, 40, 21, (byte) 20, (byte) 0, 10000);
+            DrawQueue.addImageRegion(5, x + 42, y + 2, 0, 0, 35, 21, (byte) 20, (byte) 1, 10000);
+            DrawQueue.addImageCell(24, x + 66, y + 12, 2, 1, 0, 0, (byte) 3, (byte) 0, 10000);
+            DrawQueue.addNumberStrip(GameScreen.steps, 25, x + 60, y + 12, 10, 1, (byte) 10, 10000);
             gap = 77;
         }
-        Renderer.addImageRegionCommand(5, x + gap + 2, y + 2, 0, 0, 40, 21, (byte) 20, (byte) 0, 10000);
-        Renderer.addImageRegionCommand(5, x + gap + 42, y + 2, 0, 0, 35, 21, (byte) 20, (byte) 1, 10000);
-        Renderer.addImage(17, x + gap + 5, y + 3, (byte) 20, (byte) 0, 10000);
-        Renderer.addImageCell(GameState.coins, 25, x + gap + 71, y + 12, 10, 1, (byte) 10, 10000);
+        DrawQueue.addImageRegion(5, x + gap + 2, y + 2, 0, 0, 40, 21, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImageRegion(5, x + gap + 42, y + 2, 0, 0, 35, 21, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addImage(17, x + gap + 5, y + 3, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addNumberStrip(GameScreen.coins, 25, x + gap + 71, y + 12, 10, 1, (byte) 10, 10000);
         // Achievements marked 1 are promoted to 2 one per frame, each with its own message; the
         // flag clears only after a pass finds none left.
         if (newTownUnlockPending) {
             int i;
-            for (i = 0; i < GameState.achievements.length; i++) {
-                if (GameState.achievements[i] == 1) {
-                    GameState.achievements[i] = 2;
-                    StateManager.showMessage(new String[]{"新小镇开启：", townNames[i]});
-                    SaveManager.saveRecord(1);
+            for (i = 0; i < GameScreen.achievements.length; i++) {
+                if (GameScreen.achievements[i] == 1) {
+                    GameScreen.achievements[i] = 2;
+                    MainCanvas.showMessage(new String[]{"新小镇开启：", townNames[i]});
+                    RecordStorage.saveRecord(1);
                     break;
                 }
             }
-            if (i == GameState.achievements.length) {
+            if (i == GameScreen.achievements.length) {
                 newTownUnlockPending = false;
             } else {
                 return;
@@ -400,34 +402,34 @@ public class TownGameScreen {
     static void onMapKey(int key) {
         switch (key) {
             case -7:
-                StateManager.startFade((byte) 5, (byte) 2);
+                MainCanvas.startFade((byte) 5, (byte) 2);
                 break;
             case -6:
             case -5:
                 switch (mapSelectedIndex) {
                     case 7:
-                        if (Billing.smsLeft[Billing.ITEM_FIRST] > 0) {
-                            StateManager.showMessage(new String[]{"商城尚未开启！"});
+                        if (SmsPayForm.smsLeft[SmsPayForm.ITEM_FIRST] > 0) {
+                            MainCanvas.showMessage(new String[]{"商城尚未开启！"});
                             break;
                         } else {
-                            StateManager.setState((byte) 59);
+                            MainCanvas.setState((byte) 59);
                             break;
                         }
                     case 8:
-                        StateManager.setState((byte) 19);
+                        MainCanvas.setState((byte) 19);
                         break;
                     case 9:
-                        StateManager.setState((byte) 12);
+                        MainCanvas.setState((byte) 12);
                         break;
                     default:
                         String desc = townDescriptions[mapSelectedIndex];
                         // For open towns the unlock-condition text after the first newline is
                         // dropped, so only the description is shown.
-                        if (mapSelectedIndex == 6 || GameState.achievements[mapSelectedIndex] == 2) {
+                        if (mapSelectedIndex == 6 || GameScreen.achievements[mapSelectedIndex] == 2) {
                             desc = desc.substring(0, desc.indexOf("\n"));
                         }
-                        popupLines = Renderer.wrapText(desc, 162, 'A');
-                        StateManager.setState((byte) 16);
+                        popupLines = DrawQueue.wrapText(desc, 162, 'A');
+                        MainCanvas.setState((byte) 16);
                         break;
                 }
                 break;
@@ -457,103 +459,103 @@ public class TownGameScreen {
     }
 
     static void drawMapDetail() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
-        Renderer.addImage(1, x, y, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(1, x + 88, y, (byte) 20, (byte) 1, 10000);
-        Renderer.addImage(1, x, y + 89, (byte) 20, (byte) 2, 10000);
-        Renderer.addImage(1, x + 88, y + 89, (byte) 20, (byte) 3, 10000);
-        Renderer.addImageRegion(47, x + 8, y + 10, 1, 7, 0, mapNodeTable[mapSelectedIndex][6], (byte) 20, (byte) 0, 10000);
-        Renderer.addDots(x + 5, y + 32, (byte) 0, 18, 13673324, 10000);
-        Renderer.addFilledRoundRect(x + 7, y + 37, 163, 101, 8, 8, 2954756, (byte) 20, 10000);
-        Renderer.addStringLines(popupLines, x + 8, y + 40, 0, popupLines.length, 19, (byte) 20, 10000);
-        Renderer.addDots(x + 5, y + 141, (byte) 0, 18, 13673324, 10000);
-        Renderer.addFilledRoundRect(x + 7, y + 146, 163, 25, 8, 8, 14994304, (byte) 20, 10000);
-        Renderer.addImageRegion(23, x + 10, y + 150, 1, 3, 0, 2, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(10, x + 85, y + 150, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(10, x + 125, y + 150, (byte) 20, (byte) 1, 10000);
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
+        DrawQueue.addImage(1, x, y, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(1, x + 88, y, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addImage(1, x, y + 89, (byte) 20, (byte) 2, 10000);
+        DrawQueue.addImage(1, x + 88, y + 89, (byte) 20, (byte) 3, 10000);
+        DrawQueue.addImageCell(47, x + 8, y + 10, 1, 7, 0, mapNodeTable[mapSelectedIndex][6], (byte) 20, (byte) 0, 10000);
+        DrawQueue.addDots(x + 5, y + 32, (byte) 0, 18, 13673324, 10000);
+        DrawQueue.addFilledRoundRect(x + 7, y + 37, 163, 101, 8, 8, 2954756, (byte) 20, 10000);
+        DrawQueue.addTextLines(popupLines, x + 8, y + 40, 0, popupLines.length, 19, (byte) 20, 10000);
+        DrawQueue.addDots(x + 5, y + 141, (byte) 0, 18, 13673324, 10000);
+        DrawQueue.addFilledRoundRect(x + 7, y + 146, 163, 25, 8, 8, 14994304, (byte) 20, 10000);
+        DrawQueue.addImageCell(23, x + 10, y + 150, 1, 3, 0, 2, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(10, x + 85, y + 150, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(10, x + 125, y + 150, (byte) 20, (byte) 1, 10000);
         // Best scores exist only for towns 0 to 5.
         if (mapSelectedIndex < 6) {
-            Renderer.addImageCell(GameState.bestScores[mapSelectedIndex], 29, x + 125, y + 153, 10, 0, (byte) 17, 10000);
+            DrawQueue.addNumberStrip(GameScreen.bestScores[mapSelectedIndex], 29, x + 125, y + 153, 10, 0, (byte) 17, 10000);
         }
-        drawPageArrows(mapSelectedIndex == 6 || GameState.achievements[mapSelectedIndex] == 2, true);
+        drawPageArrows(mapSelectedIndex == 6 || GameScreen.achievements[mapSelectedIndex] == 2, true);
     }
 
     static void onStoreKey(int key) {
         switch (key) {
             case -7:
-                StateManager.setState((byte) 11);
+                MainCanvas.setState((byte) 11);
                 break;
             case -6:
             case -5:
                 // Town 6 needs no unlock and no payment.
                 if (mapSelectedIndex == 6) {
-                    GameState.worldIndex = (byte) mapSelectedIndex;
-                    StateManager.startFade((byte) 6, (byte) 7);
-                } else if (GameState.achievements[mapSelectedIndex] == 2) {
+                    GameScreen.worldIndex = (byte) mapSelectedIndex;
+                    MainCanvas.startFade((byte) 6, (byte) 7);
+                } else if (GameScreen.achievements[mapSelectedIndex] == 2) {
                     // Starting a town needs either bonus turns or a paid ITEM_FIRST; otherwise
                     // payment is requested instead.
-                    if (GameState.bonusTurns <= 0 && Billing.smsLeft[Billing.ITEM_FIRST] > 0) {
-                        StateManager.instance.billing.requestPayment(Billing.ITEM_FIRST);
+                    if (GameScreen.bonusTurns <= 0 && SmsPayForm.smsLeft[SmsPayForm.ITEM_FIRST] > 0) {
+                        MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_FIRST);
                     } else {
-                        GameState.worldIndex = (byte) mapSelectedIndex;
-                        StateManager.startFade((byte) 6, (byte) 7);
+                        GameScreen.worldIndex = (byte) mapSelectedIndex;
+                        MainCanvas.startFade((byte) 6, (byte) 7);
                     }
                 }
         }
     }
 
     static void drawStatusScreen() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + 10;
-        Renderer.addImage(8, x, y, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(8, x + 88, y, (byte) 20, (byte) 1, 10000);
-        Renderer.addImage(1, x, y + 46, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(1, x + 88, y + 46, (byte) 20, (byte) 1, 10000);
-        Renderer.addImageRegionCommand(1, x, y + 135, 0, 3, 88, 43, (byte) 20, (byte) 0, 10000);
-        Renderer.addImageRegionCommand(1, x + 88, y + 135, 0, 3, 88, 43, (byte) 20, (byte) 1, 10000);
-        Renderer.addImage(1, x, y + 188, (byte) 20, (byte) 2, 10000);
-        Renderer.addImage(1, x + 88, y + 188, (byte) 20, (byte) 3, 10000);
-        Renderer.addImageRegion(20, x + 3, y + 1, 2, 5, 1, 3, (byte) 20, (byte) 0, 10000);
-        Renderer.addImageCell(GameState.score, 29, x + 172, y + 30, 10, 0, (byte) 24, 10000);
-        int scoreWidth = MathUtil.digitCount(GameState.score);
-        Renderer.addImage(28, x + 168 - scoreWidth * 8, y + 27, (byte) 24, (byte) 0, 10000);
-        Renderer.addImageRegionCommand(13, x + 4, y + 50, 0, 0, 64, 23, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(9, x + 110, y + 50, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(9, x + 141, y + 50, (byte) 20, (byte) 1, 10000);
-        Renderer.addImage(26, x + 135, y + 62, (byte) 3, (byte) 0, 10000);
-        Renderer.addImageCell(GameState.bonusTier, 27, x + 153, y + 62, 10, 0, (byte) 3, 10000);
-        Renderer.addDots(x + 5, y + 74, (byte) 0, 18, 13673324, 10000);
-        Renderer.addImageRegionCommand(13, x + 4, y + 77, 0, 23, 36, 23, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(9, x + 110, y + 77, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(9, x + 141, y + 77, (byte) 20, (byte) 1, 10000);
-        Renderer.addImageCell(GameState.moveCount, 29, x + 141, y + 89, 10, 0, (byte) 3, 10000);
-        Renderer.addDots(x + 5, y + 101, (byte) 0, 18, 13673324, 10000);
-        Renderer.addImage(15, x + 4, y + 105, (byte) 20, (byte) 0, 10000);
-        Renderer.addFilledRoundRect(x + 5, y + 130, 152, 76, 8, 8, 2954756, (byte) 20, 10000);
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + 10;
+        DrawQueue.addImage(8, x, y, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(8, x + 88, y, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addImage(1, x, y + 46, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(1, x + 88, y + 46, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addImageRegion(1, x, y + 135, 0, 3, 88, 43, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImageRegion(1, x + 88, y + 135, 0, 3, 88, 43, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addImage(1, x, y + 188, (byte) 20, (byte) 2, 10000);
+        DrawQueue.addImage(1, x + 88, y + 188, (byte) 20, (byte) 3, 10000);
+        DrawQueue.addImageCell(20, x + 3, y + 1, 2, 5, 1, 3, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addNumberStrip(GameScreen.score, 29, x + 172, y + 30, 10, 0, (byte) 24, 10000);
+        int scoreWidth = MathUtil.digitCount(GameScreen.score);
+        DrawQueue.addImage(28, x + 168 - scoreWidth * 8, y + 27, (byte) 24, (byte) 0, 10000);
+        DrawQueue.addImageRegion(13, x + 4, y + 50, 0, 0, 64, 23, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(9, x + 110, y + 50, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(9, x + 141, y + 50, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addImage(26, x + 135, y + 62, (byte) 3, (byte) 0, 10000);
+        DrawQueue.addNumberStrip(GameScreen.bonusTier, 27, x + 153, y + 62, 10, 0, (byte) 3, 10000);
+        DrawQueue.addDots(x + 5, y + 74, (byte) 0, 18, 13673324, 10000);
+        DrawQueue.addImageRegion(13, x + 4, y + 77, 0, 23, 36, 23, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(9, x + 110, y + 77, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(9, x + 141, y + 77, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addNumberStrip(GameScreen.moveCount, 29, x + 141, y + 89, 10, 0, (byte) 3, 10000);
+        DrawQueue.addDots(x + 5, y + 101, (byte) 0, 18, 13673324, 10000);
+        DrawQueue.addImage(15, x + 4, y + 105, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addFilledRoundRect(x + 5, y + 130, 152, 76, 8, 8, 2954756, (byte) 20, 10000);
         for (int i = 0; i < 3; i++) {
             int iconX = x + 33 + 48 * i;
-            Renderer.addImage(63 + 2 * (i + selectedIndex * 3), iconX, y + 205, (byte) 33, (byte) 0, 10000);
-            Renderer.addImageRegionCommand(10, iconX, y + 132, 0, 0, 20, 17, (byte) 24, (byte) 0, 10000);
-            Renderer.addImageRegionCommand(10, iconX, y + 132, 0, 0, 20, 17, (byte) 20, (byte) 1, 10000);
+            DrawQueue.addImage(63 + 2 * (i + selectedIndex * 3), iconX, y + 205, (byte) 33, (byte) 0, 10000);
+            DrawQueue.addImageRegion(10, iconX, y + 132, 0, 0, 20, 17, (byte) 24, (byte) 0, 10000);
+            DrawQueue.addImageRegion(10, iconX, y + 132, 0, 0, 20, 17, (byte) 20, (byte) 1, 10000);
             // Each of the two pages shows three bonuses, starting at index 2: page 0 covers 2 to 4
             // and page 1 covers 5 to 7.
-            short bonusValue = GameState.coinBonuses[i + selectedIndex * 3 + 2];
+            short bonusValue = GameScreen.coinBonuses[i + selectedIndex * 3 + 2];
             int digits = MathUtil.digitCount(bonusValue);
             int coinWidth = digits * 8 + 9;
-            Renderer.addImageCell(bonusValue, 29, iconX - coinWidth / 2 + 9, y + 135, 10, 0, (byte) 20, 10000);
-            Renderer.addImage(11, iconX - coinWidth / 2, y + 136, (byte) 20, (byte) 0, 10000);
+            DrawQueue.addNumberStrip(bonusValue, 29, iconX - coinWidth / 2 + 9, y + 135, 10, 0, (byte) 20, 10000);
+            DrawQueue.addImage(11, iconX - coinWidth / 2, y + 136, (byte) 20, (byte) 0, 10000);
         }
         drawPanelBorder(x + 163, y + 130, selectedIndex, 1, 75, 10000);
-        Renderer.addDots(x + 5, y + 209, (byte) 0, 18, 13673324, 10000);
-        Renderer.addFilledRoundRect(x + 6, y + 214, 163, 58, 8, 8, 14994304, (byte) 20, 10000);
-        Renderer.addImageRegion(23, x + 11, y + 218, 1, 3, 0, 0, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(10, x + 85, y + 219, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(10, x + 125, y + 219, (byte) 20, (byte) 1, 10000);
-        Renderer.addImage(17, x + 87, y + 218, (byte) 20, (byte) 0, 10000);
-        Renderer.addImageCell(GameState.bonusTotal, 29, x + 133, y + 227, 10, 0, (byte) 3, 10000);
-        Renderer.addImageRegion(23, x + 11, y + 240, 1, 3, 0, 1, (byte) 20, (byte) 0, 10000);
-        Renderer.addImageRegion(30, x + 125, y + 252, 5, 1, GameState.bonusLevel, 0, (byte) 3, (byte) 0, 10000);
+        DrawQueue.addDots(x + 5, y + 209, (byte) 0, 18, 13673324, 10000);
+        DrawQueue.addFilledRoundRect(x + 6, y + 214, 163, 58, 8, 8, 14994304, (byte) 20, 10000);
+        DrawQueue.addImageCell(23, x + 11, y + 218, 1, 3, 0, 0, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(10, x + 85, y + 219, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(10, x + 125, y + 219, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addImage(17, x + 87, y + 218, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addNumberStrip(GameScreen.bonusTotal, 29, x + 133, y + 227, 10, 0, (byte) 3, 10000);
+        DrawQueue.addImageCell(23, x + 11, y + 240, 1, 3, 0, 1, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImageCell(30, x + 125, y + 252, 5, 1, GameScreen.bonusLevel, 0, (byte) 3, (byte) 0, 10000);
         drawPageArrows(true, true);
     }
 
@@ -562,7 +564,7 @@ public class TownGameScreen {
             case -7:
             case -6:
             case -5:
-                StateManager.startFade((byte) 7, (byte) 11);
+                MainCanvas.startFade((byte) 7, (byte) 11);
                 break;
             case -1:
                 selectedIndex = 0;
@@ -582,67 +584,67 @@ public class TownGameScreen {
         int lineHeight = 20;
         int highlighted = 10;
         int colX = y + lineHeight / 2;
-        Renderer.addOutlinedString("最高分", x, colX, 16767575, 8077571, (byte) 6, 10000);
-        Renderer.addImageCell(GameState.topScore, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
-        Renderer.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
+        DrawQueue.addOutlinedText("最高分", x, colX, 16767575, 8077571, (byte) 6, 10000);
+        DrawQueue.addNumberStrip(GameScreen.topScore, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
+        DrawQueue.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
         colX += highlighted + lineHeight;
-        Renderer.addOutlinedString("投放", x, colX, 16767575, 8077571, (byte) 6, 10000);
-        Renderer.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
+        DrawQueue.addOutlinedText("投放", x, colX, 16767575, 8077571, (byte) 6, 10000);
+        DrawQueue.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
         colX += 5;
         // Maps each slot of buildCounts to an item name; it must be at least as long as
         // buildCounts.
         byte[] idx1 = {3, 4, 5, 6, 7, 1, 10, 2};
         for (int i = 0; i < StatTracker.buildCounts.length; i++) {
             colX += lineHeight;
-            Renderer.addString(itemNames[idx1[i]], x, colX, 15720599, (byte) 6, 10000);
-            Renderer.addImageCell(StatTracker.buildCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
+            DrawQueue.addText(itemNames[idx1[i]], x, colX, 15720599, (byte) 6, 10000);
+            DrawQueue.addNumberStrip(StatTracker.buildCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         }
         colX += highlighted + lineHeight;
-        Renderer.addOutlinedString("合成", x, colX, 16767575, 8077571, (byte) 6, 10000);
-        Renderer.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
+        DrawQueue.addOutlinedText("合成", x, colX, 16767575, 8077571, (byte) 6, 10000);
+        DrawQueue.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
         colX += 5;
         // Maps totalCounts slots to building names; it must be at least as long as totalCounts.
         byte[] idx2 = {3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 16, 17, 19};
         for (int i = 0; i < StatTracker.totalCounts.length; i++) {
             colX += lineHeight;
-            Renderer.addString(buildingNames[idx2[i]], x, colX, 15720599, (byte) 6, 10000);
-            Renderer.addImageCell(StatTracker.totalCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
+            DrawQueue.addText(buildingNames[idx2[i]], x, colX, 15720599, (byte) 6, 10000);
+            DrawQueue.addNumberStrip(StatTracker.totalCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         }
         colX += highlighted + lineHeight;
-        Renderer.addOutlinedString("购买", x, colX, 16767575, 8077571, (byte) 6, 10000);
-        Renderer.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
+        DrawQueue.addOutlinedText("购买", x, colX, 16767575, 8077571, (byte) 6, 10000);
+        DrawQueue.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
         colX += 5;
         // Maps sellCounts slots to item names. recordSell uses ids 11 and 12 for restart and
         // refresh, which fall at the last two entries here.
         byte[] idx3 = {3, 4, 5, 6, 7, 8, 9, 1, 10, 2, 11, 12, 13};
         for (int i = 0; i < StatTracker.sellCounts.length; i++) {
             colX += lineHeight;
-            Renderer.addString(itemNames[idx3[i]], x, colX, 15720599, (byte) 6, 10000);
-            Renderer.addImageCell(StatTracker.sellCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
+            DrawQueue.addText(itemNames[idx3[i]], x, colX, 15720599, (byte) 6, 10000);
+            DrawQueue.addNumberStrip(StatTracker.sellCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         }
         colX += highlighted + lineHeight;
-        Renderer.addOutlinedString("消灭", x, colX, 16767575, 8077571, (byte) 6, 10000);
-        Renderer.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
+        DrawQueue.addOutlinedText("消灭", x, colX, 16767575, 8077571, (byte) 6, 10000);
+        DrawQueue.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
         colX += 5;
         colX += lineHeight;
-        Renderer.addString("僵尸", x, colX, 15720599, (byte) 6, 10000);
-        Renderer.addImageCell(StatTracker.currentWave, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
+        DrawQueue.addText("僵尸", x, colX, 15720599, (byte) 6, 10000);
+        DrawQueue.addNumberStrip(StatTracker.currentWave, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         colX += lineHeight;
-        Renderer.addString("飞天僵尸", x, colX, 15720599, (byte) 6, 10000);
-        Renderer.addImageCell(StatTracker.tickCount, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
+        DrawQueue.addText("飞天僵尸", x, colX, 15720599, (byte) 6, 10000);
+        DrawQueue.addNumberStrip(StatTracker.tickCount, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         return colX - startY + lineHeight;
     }
 
     static void drawBuildingGuideScreen() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(2);
         final int contentTop = y + 35;
         final int contentHeight = 170;
-        Renderer.addClip(x, contentTop, 160, contentHeight, 10000);
+        DrawQueue.addClip(x, contentTop, 160, contentHeight, 10000);
         int contentBottom = drawBuildingGuide(x + 15, contentTop - listScrollY, 10000);
-        Renderer.addClip(Renderer.cameraX, Renderer.cameraY, 240, 320, 10000);
+        DrawQueue.addClip(DrawQueue.cameraX, DrawQueue.cameraY, 240, 320, 10000);
         // A direction of ±1 scrolls smoothly at 8 pixels a frame while held; ±2 jumps one page and
         // is then cleared.
         if (Math.abs(scrollDirection) == 1) {
@@ -664,7 +666,7 @@ public class TownGameScreen {
     static void onBuildingGuideKey(int key) {
         switch (key) {
             case -7:
-                StateManager.setState(StateManager.previousState);
+                MainCanvas.setState(MainCanvas.previousState);
                 break;
             case -1:
                 scrollDirection = -1;
@@ -682,8 +684,8 @@ public class TownGameScreen {
     }
 
     static void drawOptionList() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(4);
         final int lineHeight = 20;
@@ -702,7 +704,7 @@ public class TownGameScreen {
         }
         switch (key) {
             case -7:
-                StateManager.setState(StateManager.previousState);
+                MainCanvas.setState(MainCanvas.previousState);
                 break;
             case -1:
                 scrollDirection = 1;
@@ -713,7 +715,7 @@ public class TownGameScreen {
             case -4:
                 // Jumps down 8 lines but stops at the last full page; lastState 5 chooses which
                 // list is being scrolled.
-                scrollLineIndex = (short) Math.min((StateManager.lastState == 5 ? optionLines.length : detailLines.length) - 8, scrollLineIndex + 8);
+                scrollLineIndex = (short) Math.min((MainCanvas.lastState == 5 ? optionLines.length : detailLines.length) - 8, scrollLineIndex + 8);
                 // A list shorter than 8 lines would give a negative index, so it is raised to 0.
                 scrollLineIndex = (short) Math.max(scrollLineIndex, 0);
                 break;
@@ -729,17 +731,17 @@ public class TownGameScreen {
 
     static void drawScrollableList(String[] items, int x, int y, int width, int visibleHeight, int lineHeight, int layer) {
         int visibleLines = visibleHeight / lineHeight;
-        Renderer.addClip(x, y, width, visibleHeight, layer);
+        DrawQueue.addClip(x, y, width, visibleHeight, layer);
         // A positive offset is a downward slide, so one extra line above the first visible one is
         // drawn to fill the gap that opens.
         if (scrollPixelOffset > 0) {
-            Renderer.addStringLines(items, x, y + scrollPixelOffset - lineHeight, scrollLineIndex - 1, visibleLines + 1, lineHeight, (byte) 20, layer);
+            DrawQueue.addTextLines(items, x, y + scrollPixelOffset - lineHeight, scrollLineIndex - 1, visibleLines + 1, lineHeight, (byte) 20, layer);
         } else if (scrollPixelOffset < 0) {
-            Renderer.addStringLines(items, x, y + scrollPixelOffset, scrollLineIndex, visibleLines + 1, lineHeight, (byte) 20, layer);
+            DrawQueue.addTextLines(items, x, y + scrollPixelOffset, scrollLineIndex, visibleLines + 1, lineHeight, (byte) 20, layer);
         } else {
-            Renderer.addStringLines(items, x, y, scrollLineIndex, visibleLines, lineHeight, (byte) 20, layer);
+            DrawQueue.addTextLines(items, x, y, scrollLineIndex, visibleLines, lineHeight, (byte) 20, layer);
         }
-        Renderer.addClip(Renderer.cameraX, Renderer.cameraY, 240, 320, layer);
+        DrawQueue.addClip(DrawQueue.cameraX, DrawQueue.cameraY, 240, 320, layer);
         // Scroll position in pixels, counting the partial line still in motion, so the thumb
         // slides smoothly between whole lines.
         int panelOffset = scrollLineIndex * lineHeight - scrollPixelOffset;
@@ -769,8 +771,8 @@ public class TownGameScreen {
     }
 
     static void drawTechScreenTitle() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(6);
         final int lineHeight = 20;
@@ -794,7 +796,7 @@ public class TownGameScreen {
             // First pass finds the tallest image in the row, so every cell in the row shares one
             // baseline.
             for (int i = 0; i < techTree[row].length; i += 2) {
-                rowHeight = Math.max(rowHeight, Renderer.imageHeight(techTree[row][i]));
+                rowHeight = Math.max(rowHeight, DrawQueue.imageHeight(techTree[row][i]));
             }
             for (int i = 0; i < techTree[row].length; i += 2) {
                 byte image = techTree[row][i];
@@ -802,13 +804,13 @@ public class TownGameScreen {
                     // Image 92 gets a narrower cell, 30 pixels instead of 40, and connector
                     // symbols take 16 pixels.
                     int cellWidth = image == 92 ? 30 : 40;
-                    Renderer.addImage(image, x + cellX + cellWidth / 2, y + rowHeight, (byte) 33, (byte) 0, layer);
-                    Renderer.addString(buildingNames[techTree[row][i + 1]], x + cellX + cellWidth / 2, y + rowHeight, 15720599, (byte) 17, layer);
+                    DrawQueue.addImage(image, x + cellX + cellWidth / 2, y + rowHeight, (byte) 33, (byte) 0, layer);
+                    DrawQueue.addText(buildingNames[techTree[row][i + 1]], x + cellX + cellWidth / 2, y + rowHeight, 15720599, (byte) 17, layer);
                     cellX += cellWidth;
                 } else {
                     // For a connector, the value that follows picks one of its 7 frames instead of
                     // a name.
-                    Renderer.addImageRegion(image, x + cellX, y + rowHeight / 2, 7, 1, techTree[row][i + 1], 0, (byte) 6, (byte) 0, layer);
+                    DrawQueue.addImageCell(image, x + cellX, y + rowHeight / 2, 7, 1, techTree[row][i + 1], 0, (byte) 6, (byte) 0, layer);
                     cellX += 16;
                 }
             }
@@ -819,13 +821,13 @@ public class TownGameScreen {
     }
 
     static void drawTechTreeScreen() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(9);
-        Renderer.addClip(x, y + 34, 160, 170, 10000);
+        DrawQueue.addClip(x, y + 34, 160, 170, 10000);
         int contentHeight = drawTechTree(x, y + 34 - techScrollY, 10000);
-        Renderer.addClip(Renderer.cameraX, Renderer.cameraY, 240, 320, 10000);
+        DrawQueue.addClip(DrawQueue.cameraX, DrawQueue.cameraY, 240, 320, 10000);
         if (Math.abs(scrollDirection) == 1) {
             techScrollY += scrollDirection * 8;
         } else if (scrollDirection != 0) {
@@ -842,7 +844,7 @@ public class TownGameScreen {
     static void onTechTreeKey(int key) {
         switch (key) {
             case -7:
-                StateManager.setState(StateManager.previousState);
+                MainCanvas.setState(MainCanvas.previousState);
                 break;
             case -4:
                 scrollDirection = 2;
@@ -860,43 +862,43 @@ public class TownGameScreen {
     }
 
     static void drawTechTreeTitle() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(5);
         for (int i = 0; i < 3; i++) {
-            Renderer.addFilledRoundRect(x + 12, y + 42 + 54 * i, 150, 45, 8, 8, 14994304, (byte) 20, 10000);
-            byte conditionType = GameState.taskTypes[i];
-            Renderer.addString(new StringBuffer().append(i + 1).append(". ").append(unlockConditions[conditionType]).toString(), x + 15, y + 54 + i * 54, 4662022, (byte) 6, 10000);
+            DrawQueue.addFilledRoundRect(x + 12, y + 42 + 54 * i, 150, 45, 8, 8, 14994304, (byte) 20, 10000);
+            byte conditionType = GameScreen.taskTypes[i];
+            DrawQueue.addText(new StringBuffer().append(i + 1).append(". ").append(unlockConditions[conditionType]).toString(), x + 15, y + 54 + i * 54, 4662022, (byte) 6, 10000);
             // Finished goals, and all goals once tasksComplete is set, show a check mark instead
             // of a progress count.
-            if (!GameState.tasksComplete && !isUnlocked(i)) {
+            if (!GameScreen.tasksComplete && !isUnlocked(i)) {
                 String progressText;
                 switch (conditionType) {
                     case 3:
                     case 4:
                         // Score goals show the current score as progress.
-                        progressText = new StringBuffer().append("(").append(GameState.score).toString();
+                        progressText = new StringBuffer().append("(").append(GameScreen.score).toString();
                         break;
                     case 5:
                     case 6:
                         // Step goals show the move count as progress.
-                        progressText = new StringBuffer().append("(").append(GameState.moveCount).toString();
+                        progressText = new StringBuffer().append("(").append(GameScreen.moveCount).toString();
                         break;
                     default:
-                        progressText = new StringBuffer().append("(").append(GameState.taskDone[i]).toString();
+                        progressText = new StringBuffer().append("(").append(GameScreen.taskDone[i]).toString();
                         break;
                 }
-                Renderer.addString(new StringBuffer().append(progressText).append("/").append(unlockThresholds[conditionType]).append(")").toString(), x + 152, y + 74 + i * 54, 4662022, (byte) 10, 10000);
+                DrawQueue.addText(new StringBuffer().append(progressText).append("/").append(unlockThresholds[conditionType]).append(")").toString(), x + 152, y + 74 + i * 54, 4662022, (byte) 10, 10000);
             } else {
-                Renderer.addImage(16, x + 160, y + 86 + 54 * i, (byte) 40, (byte) 0, 10000);
+                DrawQueue.addImage(16, x + 160, y + 86 + 54 * i, (byte) 40, (byte) 0, 10000);
             }
         }
         drawPageArrows(false, true);
     }
 
     static boolean isUnlocked(int index) {
-        byte conditionType = GameState.taskTypes[index];
+        byte conditionType = GameScreen.taskTypes[index];
         switch (conditionType) {
             case 3:
             case 4:
@@ -904,44 +906,44 @@ public class TownGameScreen {
             case 6:
                 // For score and step goals, taskDone holds a finished flag of 1 rather than a
                 // count.
-                return GameState.taskDone[index] == 1;
+                return GameScreen.taskDone[index] == 1;
             default:
                 // Other goals keep a running count, compared against the threshold for that goal
                 // type.
-                return GameState.taskDone[index] >= unlockThresholds[conditionType];
+                return GameScreen.taskDone[index] >= unlockThresholds[conditionType];
         }
     }
 
     static void onIdleKey(int key) {
         switch (key) {
             case -7:
-                StateManager.setState(StateManager.previousState);
+                MainCanvas.setState(MainCanvas.previousState);
                 break;
         }
     }
 
     static void drawWindowFrame(int x, int y, int layer) {
-        Renderer.addImage(7, x, y, (byte) 20, (byte) 0, layer);
-        Renderer.addImage(7, x + 88, y, (byte) 20, (byte) 1, layer);
-        Renderer.addImage(1, x, y + 30, (byte) 20, (byte) 0, layer);
-        Renderer.addImage(1, x + 88, y + 30, (byte) 20, (byte) 1, layer);
-        Renderer.addImage(1, x, y + 119, (byte) 20, (byte) 2, layer);
-        Renderer.addImage(1, x + 88, y + 119, (byte) 20, (byte) 3, layer);
+        DrawQueue.addImage(7, x, y, (byte) 20, (byte) 0, layer);
+        DrawQueue.addImage(7, x + 88, y, (byte) 20, (byte) 1, layer);
+        DrawQueue.addImage(1, x, y + 30, (byte) 20, (byte) 0, layer);
+        DrawQueue.addImage(1, x + 88, y + 30, (byte) 20, (byte) 1, layer);
+        DrawQueue.addImage(1, x, y + 119, (byte) 20, (byte) 2, layer);
+        DrawQueue.addImage(1, x + 88, y + 119, (byte) 20, (byte) 3, layer);
     }
 
     public static void drawTabIndicator(int i) {
         // Tab images are a 2-column grid: i = 5 picks column 1, row 2.
-        Renderer.addImageRegion(20, Renderer.cameraX + offsetX + 88, Renderer.cameraY + offsetY + 15, 2, 5, i % 2, i / 2, (byte) 3, (byte) 0, 10000);
+        DrawQueue.addImageCell(20, DrawQueue.cameraX + offsetX + 88, DrawQueue.cameraY + offsetY + 15, 2, 5, i % 2, i / 2, (byte) 3, (byte) 0, 10000);
     }
 
     static void drawPageArrows(boolean showLeft, boolean showRight) {
-        int x = Renderer.cameraX;
-        int y = Renderer.cameraY + 320 - 2;
+        int x = DrawQueue.cameraX;
+        int y = DrawQueue.cameraY + 320 - 2;
         if (showLeft) {
-            Renderer.addImageRegion(12, x + 3, y, 1, 2, 0, 0, (byte) 36, (byte) 0, 10000);
+            DrawQueue.addImageCell(12, x + 3, y, 1, 2, 0, 0, (byte) 36, (byte) 0, 10000);
         }
         if (showRight) {
-            Renderer.addImageRegion(12, x + 240 - 3, y, 1, 2, 0, 1, (byte) 40, (byte) 0, 10000);
+            DrawQueue.addImageCell(12, x + 240 - 3, y, 1, 2, 0, 1, (byte) 40, (byte) 0, 10000);
         }
     }
 
@@ -968,7 +970,7 @@ public class TownGameScreen {
         if (lines == null) {
             return;
         }
-        Renderer.addClip(x, y, width, lineHeight * visibleLines, layer);
+        DrawQueue.addClip(x, y, width, lineHeight * visibleLines, layer);
         // Ticks up to scrollAnimLimit hold the current page still; a negative tick slides the page
         // in from below over 5 frames.
         if (scrollAnimTick <= scrollAnimLimit) {
@@ -976,11 +978,11 @@ public class TownGameScreen {
             if (scrollAnimTick < 0) {
                 py -= scrollAnimTick * lineHeight * visibleLines / 5;
             }
-            Renderer.addStringLines(lines, x, py, scrollAnimIndex, visibleLines, lineHeight, (byte) 6, layer);
+            DrawQueue.addTextLines(lines, x, py, scrollAnimIndex, visibleLines, lineHeight, (byte) 6, layer);
         } else {
             // After the hold, the old page and the next one slide up together over 5 frames and
             // then advance one page.
-            Renderer.addStringLines(lines, x, y - lineHeight * visibleLines * (scrollAnimTick - scrollAnimLimit - 5) / 5, scrollAnimIndex, visibleLines * 2, lineHeight, (byte) 6, layer);
+            DrawQueue.addTextLines(lines, x, y - lineHeight * visibleLines * (scrollAnimTick - scrollAnimLimit - 5) / 5, scrollAnimIndex, visibleLines * 2, lineHeight, (byte) 6, layer);
             if (scrollAnimTick - scrollAnimLimit >= 5) {
                 scrollAnimTick = 0;
                 scrollAnimIndex = (byte) (scrollAnimIndex + visibleLines);
@@ -997,24 +999,24 @@ public class TownGameScreen {
         if (lines.length - restartLine > visibleLines) {
             scrollAnimTick = (short) (scrollAnimTick + 1);
         }
-        Renderer.addClip(Renderer.cameraX, Renderer.cameraY, 240, 320, layer);
+        DrawQueue.addClip(DrawQueue.cameraX, DrawQueue.cameraY, 240, 320, layer);
     }
 
     public static void drawHighScoreScreen() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
-        Renderer.addString("你的最高分为：", x + 10, y + 35, 15720599, (byte) 20, 10000);
-        Renderer.addString(new StringBuffer().append(GameState.topScore).append("").toString(), x + 10, y + 55, 15720599, (byte) 20, 10000);
-        String[] text = Renderer.wrapText("上传积分即可保存至社区请与其他QQ玩家分享！\\是否立即上传？", 155, 'A');
-        Renderer.addStringLines(text, x + 10, y + 75, 0, text.length, 20, (byte) 20, 10000);
+        DrawQueue.addText("你的最高分为：", x + 10, y + 35, 15720599, (byte) 20, 10000);
+        DrawQueue.addText(new StringBuffer().append(GameScreen.topScore).append("").toString(), x + 10, y + 55, 15720599, (byte) 20, 10000);
+        String[] text = DrawQueue.wrapText("上传积分即可保存至社区请与其他QQ玩家分享！\\是否立即上传？", 155, 'A');
+        DrawQueue.addTextLines(text, x + 10, y + 75, 0, text.length, 20, (byte) 20, 10000);
         drawPageArrows(true, true);
     }
 
     public static void onBackKey(int key) {
         switch (key) {
             case -7:
-                StateManager.setState(StateManager.previousState);
+                MainCanvas.setState(MainCanvas.previousState);
                 break;
         }
     }
@@ -1032,14 +1034,14 @@ public class TownGameScreen {
     }
 
     public static void drawTabMenu() {
-        int x = Renderer.cameraX + offsetX;
-        int y = Renderer.cameraY + offsetY;
+        int x = DrawQueue.cameraX + offsetX;
+        int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
-        Renderer.addImageRegionCommand(83, x + 33, y + 7, 0, 70, 110, 14, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(10, x + 8, y + 106, (byte) 20, (byte) 0, 10000);
-        Renderer.addImage(10, x + 83, y + 106, (byte) 20, (byte) 1, 10000);
+        DrawQueue.addImageRegion(83, x + 33, y + 7, 0, 70, 110, 14, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(10, x + 8, y + 106, (byte) 20, (byte) 0, 10000);
+        DrawQueue.addImage(10, x + 83, y + 106, (byte) 20, (byte) 1, 10000);
         for (int i = 0; i < tabIcons.length; i++) {
-            Renderer.addImageRegion(5, x + 33, y + 43 + 21 * i, 1, 10, 0, tabIcons[i], (byte) 20, (byte) 0, 10000);
+            DrawQueue.addImageCell(5, x + 33, y + 43 + 21 * i, 1, 10, 0, tabIcons[i], (byte) 20, (byte) 0, 10000);
         }
         drawPageArrows(tabIndex == 1, true);
     }
@@ -1047,11 +1049,11 @@ public class TownGameScreen {
     public static void onTabKey(int key) {
         switch (key) {
             case -7:
-                StateManager.setState((byte) 29);
+                MainCanvas.setState((byte) 29);
                 break;
             case -6:
                 if (tabIndex == 1) {
-                    StateManager.setState((byte) 101);
+                    MainCanvas.setState((byte) 101);
                 }
                 break;
             case -2:

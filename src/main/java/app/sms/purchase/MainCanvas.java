@@ -1,3 +1,5 @@
+package app.sms.purchase;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -201,7 +203,7 @@ public final class MainCanvas
         backGraphics.setClip(0, 0, 240, 320);
         backGraphics.setFont(smallFont);
         frameCounter++;
-        TimedEffects.updateFlash();
+        EffectManager.updateFlash();
         // States 7, 27, 29, 52 and 53 only paint the game view; others add a screen-specific
         // overlay after the base layer. Unlisted states draw nothing but the popup layer.
         switch(lastState)
@@ -247,7 +249,7 @@ public final class MainCanvas
 
         case 6: 
             drawIntro();
-            TownGameScreen.drawDetailsScreen();
+            TownGameScreen.drawTechScreenTitle();
             break;
 
         case 7: 
@@ -276,7 +278,7 @@ public final class MainCanvas
 
         case 13: 
             gameCore.paint(backGraphics);
-            TownGameScreen.drawAchievementScreen();
+            TownGameScreen.drawTechTreeTitle();
             break;
 
         case 15: 
@@ -319,7 +321,7 @@ public final class MainCanvas
 
         case 12: 
             paintGame(backGraphics);
-            TownGameScreen.drawTechScreen();
+            TownGameScreen.drawTechTreeScreen();
             break;
 
         case 14: 
@@ -450,7 +452,7 @@ public final class MainCanvas
             break;
 
         case 6: // '\006'
-            TownGameScreen.onDetailsKey(ni);
+            TownGameScreen.onDetailListKey(ni);
             break;
 
         case 7: // '\007'
@@ -466,7 +468,7 @@ public final class MainCanvas
             break;
 
         case 19: // '\023'
-            TownGameScreen.onGuideKey(ni);
+            TownGameScreen.onBuildingGuideKey(ni);
             break;
 
         case 10: // '\n'
@@ -482,7 +484,7 @@ public final class MainCanvas
             break;
 
         case 12: // '\f'
-            TownGameScreen.onTechKey(ni);
+            TownGameScreen.onTechTreeKey(ni);
             break;
 
         case 101: 
@@ -564,7 +566,7 @@ public final class MainCanvas
         default:
             break;
         }
-        TownGameScreen.onKeyReleased();
+        TownGameScreen.resetScrollDirection();
     }
 
     /**
@@ -617,9 +619,9 @@ public final class MainCanvas
                     logoImage = Image.createImage("/cp.png");
                 if(logoImage != null)
                     graphics.drawImage(logoImage, 120, 160, 1 | 2);
-                // The second splash waits both 20 frames and for GameScreen.loadFinished, so a
+                // The second splash waits both 20 frames and for GameScreen.timerDone, so a
                 // slow load holds this screen longer.
-                if(++stateTimer >= 20 && GameScreen.loadFinished)
+                if(++stateTimer >= 20 && GameScreen.timerDone)
                 {
                     setState((byte)-2);
                     logoImage = null;
@@ -640,10 +642,10 @@ public final class MainCanvas
         DrawQueue.addFilledRect(cx, cy, 240, 320, 0, (byte)20, 0);
         DrawQueue.addImage(8, cx + 120, cy + 160, (byte)10, (byte)0, 10000);
         DrawQueue.addImage(8, cx + 120, cy + 160, (byte)6, (byte)1, 10000);
-        DrawQueue.addString("\u662F\u5426\u5F00\u542F\u97F3\u4E50\uFF1F", cx + 120, cy + 160, 0x472306, (byte)3, 10000);
-        int keyColor = DrawQueue.pickColor('A', true);
-        DrawQueue.addString("\u662F", cx + 5, cy + 320 - 5, keyColor, (byte)36, 10000);
-        DrawQueue.addString("\u5426", cx + 240 - 5, cy + 320 - 5, keyColor, (byte)40, 10000);
+        DrawQueue.addText("\u662F\u5426\u5F00\u542F\u97F3\u4E50\uFF1F", cx + 120, cy + 160, 0x472306, (byte)3, 10000);
+        int keyColor = DrawQueue.colorFor('A', true);
+        DrawQueue.addText("\u662F", cx + 5, cy + 320 - 5, keyColor, (byte)36, 10000);
+        DrawQueue.addText("\u5426", cx + 240 - 5, cy + 320 - 5, keyColor, (byte)40, 10000);
     }
 
     private void handleMenuKey(int key)
@@ -678,14 +680,14 @@ public final class MainCanvas
         // For introFrame 0..9 a black overlay fades out; alpha is 255*(10-f)/10, e.g. f=0 gives
         // 255, f=5 gives 127.
         if(introFrame < 10)
-            DrawQueue.addSolidRow(0, 0, 240, 320, 255 * (10 - introFrame) / 10 << 24, 0);
+            DrawQueue.addSolidRect(0, 0, 240, 320, 255 * (10 - introFrame) / 10 << 24, 0);
         else
         if(introFrame < 16)
         {
             // For frames 10..15 the title slides down to y=126: f=10 gives 0, f=13 gives 63.
             int n = 126 * (introFrame - 10) / 6;
             DrawQueue.addImage(104, 120, n, (byte)33, (byte)0, 0);
-            DrawQueue.addImageFrame(105, 217, n - 19, 1, 3, 0, 0, (byte)40, (byte)0, 0);
+            DrawQueue.addImageCell(105, 217, n - 19, 1, 3, 0, 0, (byte)40, (byte)0, 0);
         } else
         if(introFrame < 32)
         {
@@ -699,21 +701,21 @@ public final class MainCanvas
             // would index past the end, but that branch only runs below 32.
             int n1 = (introFrame - 16) / 2;
             DrawQueue.addImage(104, 120, 126 + bounce[n1], (byte)33, (byte)0, 0);
-            DrawQueue.addImageFrame(105, 217, 126 + bounce[n1] - 19, 1, 3, 0, 1 + n1 % 2, (byte)40, (byte)0, 0);
+            DrawQueue.addImageCell(105, 217, 126 + bounce[n1] - 19, 1, 3, 0, 1 + n1 % 2, (byte)40, (byte)0, 0);
         } else
         {
             DrawQueue.addImage(104, 120, 126, (byte)33, (byte)0, 0);
-            DrawQueue.addImageFrame(105, 217, 107, 1, 3, 0, 0, (byte)40, (byte)0, 0);
+            DrawQueue.addImageCell(105, 217, 107, 1, 3, 0, 0, (byte)40, (byte)0, 0);
             // keyTable[stateTimer] picks the highlighted menu frame; stateTimer must stay within
             // keyTable.length, which handleIntroKey guarantees with modulo.
-            DrawQueue.addImageFrame(102, 120, 275, 1, 7, 0, keyTable[stateTimer], (byte)33, (byte)0, 0);
+            DrawQueue.addImageCell(102, 120, 275, 1, 7, 0, keyTable[stateTimer], (byte)33, (byte)0, 0);
             if(introFrame >= 34)
                 DrawQueue.addImage(103, 120, 280, (byte)33, (byte)0, 0);
             if(introFrame >= 36)
             {
                 int n2 = frameCounter / 3 % 2;
-                DrawQueue.addImageFrame(101, 65 - n2, 265, 2, 1, n2, 0, (byte)3, (byte)0, 0);
-                DrawQueue.addImageFrame(101, 175 + n2, 265, 2, 1, n2, 0, (byte)3, (byte)1, 0);
+                DrawQueue.addImageCell(101, 65 - n2, 265, 2, 1, n2, 0, (byte)3, (byte)0, 0);
+                DrawQueue.addImageCell(101, 175 + n2, 265, 2, 1, n2, 0, (byte)3, (byte)1, 0);
             }
         }
         // introFrame stops at 36, the frame from which the menu is fully shown and keys are
@@ -841,7 +843,7 @@ public final class MainCanvas
             "\u8F9B\u82E6\u4E86", "\u656C\u8BF7\u671F\u5F85\u4E0B\u4E00\u90E8", "\u611F\u8C22\u4F7F\u7528\uFF01"
         };
         for(int i = 0; i < s.length; i++)
-            DrawQueue.addString(s[i], 120, 130 + i * 20, 0xffffff, (byte)3, 20);
+            DrawQueue.addText(s[i], 120, 130 + i * 20, 0xffffff, (byte)3, 20);
 
         // After 30 frames the ending hands off to action (5, 2).
         if(++stateTimer >= 30)
@@ -854,15 +856,15 @@ public final class MainCanvas
         int px = 60;
         int py = 145;
         drawPanel(cx + px, cy + py, 120, 30, 1);
-        DrawQueue.addString("\u6E38\u620F\u5931\u8D25", cx + 120, cy + py + 15, DrawQueue.pickColor('A', true), (byte)3, 2);
+        DrawQueue.addText("\u6E38\u620F\u5931\u8D25", cx + 120, cy + py + 15, DrawQueue.colorFor('A', true), (byte)3, 2);
         // The hint flashes white every third frame and grey otherwise.
-        DrawQueue.addString("\u6309\u4EFB\u610F\u952E\u56DE\u4E3B\u83DC\u5355", cx + 120, (cy + 320) - 30, frameCounter % 3 == 0 ? 0xffffff : 0xbbb4b5, (byte)3, 2);
+        DrawQueue.addText("\u6309\u4EFB\u610F\u952E\u56DE\u4E3B\u83DC\u5355", cx + 120, (cy + 320) - 30, frameCounter % 3 == 0 ? 0xffffff : 0xbbb4b5, (byte)3, 2);
     }
 
     private void drawQuitting(int cx, int cy)
     {
         clearUi();
-        DrawQueue.addString("\u6B63\u5728\u9000\u51FA\u6E38\u620F", cx + 50 + 70, cy + 148 + 12, 0, (byte)3, 2);
+        DrawQueue.addText("\u6B63\u5728\u9000\u51FA\u6E38\u620F", cx + 50 + 70, cy + 148 + 12, 0, (byte)3, 2);
         // Exit runs after 11 frames so the quitting message is shown first.
         if(++stateTimer > 10)
             GMIDlet.exitGame();
@@ -879,7 +881,7 @@ public final class MainCanvas
         int n = 3;
         if(fadeCounter <= 15)
         {
-            DrawQueue.addBackdrop(2, fadeCounter, 0, true, 20000);
+            DrawQueue.addTransition(2, fadeCounter, 0, true, 20000);
             fadeCounter++;
             return false;
         } else
@@ -908,7 +910,7 @@ public final class MainCanvas
         if(stateTimer <= 15)
         {
             int n = stepLength * 2;
-            DrawQueue.addBackdrop(2, stateTimer, 0, false, 20000);
+            DrawQueue.addTransition(2, stateTimer, 0, false, 20000);
         } else
         {
             DrawQueue.addFilledRect(DrawQueue.cameraX, DrawQueue.cameraY, 240, 320, 0, (byte)20, 20000);
@@ -931,9 +933,9 @@ public final class MainCanvas
     public void drawSoftKeys(String s, String s1, int i)
     {
         if(s != null)
-            DrawQueue.addString(s, DrawQueue.cameraX + 2, (DrawQueue.cameraY + 320) - 2, 0xfff8a9, (byte)36, i);
+            DrawQueue.addText(s, DrawQueue.cameraX + 2, (DrawQueue.cameraY + 320) - 2, 0xfff8a9, (byte)36, i);
         if(s1 != null)
-            DrawQueue.addString(s1, (DrawQueue.cameraX + 240) - 2, (DrawQueue.cameraY + 320) - 2, 0xfff8a9, (byte)40, i);
+            DrawQueue.addText(s1, (DrawQueue.cameraX + 240) - 2, (DrawQueue.cameraY + 320) - 2, 0xfff8a9, (byte)40, i);
     }
 
     public static String[] wrapText(String text, int maxChars)
@@ -1044,7 +1046,7 @@ public final class MainCanvas
         if(lastState == 1)
             return;
         // Alpha steps by 255/8: level 4 gives 127, level 8 gives 255 (opaque).
-        DrawQueue.addSolidRow(cx, cy, 240, 320, 255 * fadeLevel >> 3 << 24, 20000);
+        DrawQueue.addSolidRect(cx, cy, 240, 320, 255 * fadeLevel >> 3 << 24, 20000);
         if(fadeActive)
         {
             // At full darkness the target action runs once; the following frames count fadeLevel
@@ -1095,11 +1097,11 @@ public final class MainCanvas
     {
         if(toastText != null)
         {
-            DrawQueue.addString(toastText, cx + toastX, cy + toastY, 0xffffff, (byte)3, nrd);
+            DrawQueue.addText(toastText, cx + toastX, cy + toastY, 0xffffff, (byte)3, nrd);
             // A red copy offset by one pixel is drawn every other two-frame period, making the
             // text flicker.
             if(frameCounter / 2 % 2 == 0)
-                DrawQueue.addString(toastText, (cx + toastX) - 1, (cy + toastY) - 1, 0xff0000, (byte)3, nrd);
+                DrawQueue.addText(toastText, (cx + toastX) - 1, (cy + toastY) - 1, 0xff0000, (byte)3, nrd);
         }
     }
 
@@ -1120,7 +1122,7 @@ public final class MainCanvas
     {
         listStep = 0;
         lineWidth = i;
-        messageLines = DrawQueue.wrapTextLines(strings, i, 'B');
+        messageLines = DrawQueue.wrapLines(strings, i, 'B');
         popupMode = 1;
     }
 
@@ -1137,41 +1139,41 @@ public final class MainCanvas
         {
         case 0: // '\0'
         case 4: // '\004'
-            DrawQueue.addImageRegionCommand(7, cx, cy - 7, 0, 0, lineWidth / 2, 2, (byte)24, (byte)0, 12000);
-            DrawQueue.addImageRegionCommand(7, cx, cy - 7, 0, 0, lineWidth / 2, 2, (byte)20, (byte)1, 12000);
-            DrawQueue.addImageRegionCommand(7, cx - lineWidth / 2, cy - 5, 0, 2, 2, 5, (byte)20, (byte)0, 12000);
-            DrawQueue.addImageRegionCommand(7, (cx + lineWidth / 2) - 2, cy - 5, 0, 2, 2, 5, (byte)20, (byte)1, 12000);
-            DrawQueue.addImageRegionCommand(7, cx - lineWidth / 2, cy, 0, 22, 2, 6, (byte)20, (byte)0, 12000);
-            DrawQueue.addImageRegionCommand(7, (cx + lineWidth / 2) - 2, cy, 0, 22, 2, 6, (byte)20, (byte)1, 12000);
-            DrawQueue.addImageRegionCommand(7, cx, cy - 5, 2, 10, lineWidth / 2 - 2, 11, (byte)24, (byte)0, 12000);
-            DrawQueue.addImageRegionCommand(7, cx, cy - 5, 2, 10, lineWidth / 2 - 2, 11, (byte)20, (byte)0, 12000);
-            DrawQueue.addImageRegionCommand(7, cx, cy + 6, 0, 28, lineWidth / 2, 3, (byte)24, (byte)0, 12000);
-            DrawQueue.addImageRegionCommand(7, cx, cy + 6, 0, 28, lineWidth / 2, 3, (byte)20, (byte)1, 12000);
+            DrawQueue.addImageRegion(7, cx, cy - 7, 0, 0, lineWidth / 2, 2, (byte)24, (byte)0, 12000);
+            DrawQueue.addImageRegion(7, cx, cy - 7, 0, 0, lineWidth / 2, 2, (byte)20, (byte)1, 12000);
+            DrawQueue.addImageRegion(7, cx - lineWidth / 2, cy - 5, 0, 2, 2, 5, (byte)20, (byte)0, 12000);
+            DrawQueue.addImageRegion(7, (cx + lineWidth / 2) - 2, cy - 5, 0, 2, 2, 5, (byte)20, (byte)1, 12000);
+            DrawQueue.addImageRegion(7, cx - lineWidth / 2, cy, 0, 22, 2, 6, (byte)20, (byte)0, 12000);
+            DrawQueue.addImageRegion(7, (cx + lineWidth / 2) - 2, cy, 0, 22, 2, 6, (byte)20, (byte)1, 12000);
+            DrawQueue.addImageRegion(7, cx, cy - 5, 2, 10, lineWidth / 2 - 2, 11, (byte)24, (byte)0, 12000);
+            DrawQueue.addImageRegion(7, cx, cy - 5, 2, 10, lineWidth / 2 - 2, 11, (byte)20, (byte)0, 12000);
+            DrawQueue.addImageRegion(7, cx, cy + 6, 0, 28, lineWidth / 2, 3, (byte)24, (byte)0, 12000);
+            DrawQueue.addImageRegion(7, cx, cy + 6, 0, 28, lineWidth / 2, 3, (byte)20, (byte)1, 12000);
             break;
 
         case 1: // '\001'
         case 3: // '\003'
-            DrawQueue.addImageRegionCommand(7, cx, cy, 0, 0, lineWidth / 2, 31, (byte)10, (byte)0, 12000);
-            DrawQueue.addImageRegionCommand(7, cx, cy, 0, 0, lineWidth / 2, 31, (byte)6, (byte)1, 12000);
+            DrawQueue.addImageRegion(7, cx, cy, 0, 0, lineWidth / 2, 31, (byte)10, (byte)0, 12000);
+            DrawQueue.addImageRegion(7, cx, cy, 0, 0, lineWidth / 2, 31, (byte)6, (byte)1, 12000);
             break;
 
         case 2: // '\002'
-            DrawQueue.addImageRegionCommand(8, cx, cy, 0, 0, lineWidth / 2, 46, (byte)10, (byte)0, 12000);
-            DrawQueue.addImageRegionCommand(8, cx, cy, 0, 0, lineWidth / 2, 46, (byte)6, (byte)1, 12000);
+            DrawQueue.addImageRegion(8, cx, cy, 0, 0, lineWidth / 2, 46, (byte)10, (byte)0, 12000);
+            DrawQueue.addImageRegion(8, cx, cy, 0, 0, lineWidth / 2, 46, (byte)6, (byte)1, 12000);
             break;
         }
         // Only step 2 holds still; text is drawn only there and a key press moves on to 3.
         if(listStep != 2)
             listStep++;
         else
-            DrawQueue.addStringLines(messageLines, cx, cy, 0, messageLines.length, 20, (byte)3, drawOrder);
+            DrawQueue.addTextLines(messageLines, cx, cy, 0, messageLines.length, 20, (byte)3, drawOrder);
         if(listStep == 5)
             popupMode = 0;
     }
 
     static void drawPanel(int px, int py, int w, int h, int drawOrder)
     {
-        DrawQueue.addSolidRow(px + 1, py + 1, w - 2, h - 2, 0xaa604431, drawOrder);
+        DrawQueue.addSolidRect(px + 1, py + 1, w - 2, h - 2, 0xaa604431, drawOrder);
         DrawQueue.addRoundRect(px, py, w - 1, h - 1, 6, 10, 0x2e1b0f, (byte)20, drawOrder);
         DrawQueue.addRoundRect(px + 1, py + 1, w - 3, h - 3, 6, 10, 0xa47734, (byte)20, drawOrder);
     }
@@ -1222,7 +1224,7 @@ public final class MainCanvas
             firstLine = Math.min(creditText.length - 1, firstLine);
             int lastLine = Math.max(0, scrollOffset * scrollSpeed / 100 / 23);
             lastLine = Math.min(creditText.length - 1, lastLine);
-            DrawQueue.addStringLines(creditText, cx + 20, (cy + 320) - 72 - scrollOffset * scrollSpeed / 100 + firstLine * 23, firstLine, lastLine - firstLine + 1, 23, (byte)20, drawOrder);
+            DrawQueue.addTextLines(creditText, cx + 20, (cy + 320) - 72 - scrollOffset * scrollSpeed / 100 + firstLine * 23, firstLine, lastLine - firstLine + 1, 23, (byte)20, drawOrder);
             DrawQueue.addClip(cx, cy, 240, 320, drawOrder);
             for(int i = 0; i < 8; i++)
             {
@@ -1244,7 +1246,7 @@ public final class MainCanvas
             }
         }
         if(!creditFinished)
-            DrawQueue.addString("\u5FEB\u8FDB", cx + 12, (cy + 320) - 10 + fontHeight / 2, 0xffffff, (byte)36, drawOrder);
+            DrawQueue.addText("\u5FEB\u8FDB", cx + 12, (cy + 320) - 10 + fontHeight / 2, 0xffffff, (byte)36, drawOrder);
     }
 
     void handleCreditsKey(int key)
@@ -1333,7 +1335,7 @@ public final class MainCanvas
         int y = cy + 320;
         drawStoryTitle(cx, y, nrd, storyImageSide == 0);
         advanceText();
-        DrawQueue.addStringLinesAt(storyPages, x, y - 46, storyPageBase, storyPageIndex, storyCharIndex, 20, nrd);
+        DrawQueue.addTextLinesAt(storyPages, x, y - 46, storyPageBase, storyPageIndex, storyCharIndex, 20, nrd);
     }
 
     void handleStoryKey(int key)
@@ -1358,8 +1360,8 @@ public final class MainCanvas
         if(!storyTitle.equals("null"))
         {
             DrawQueue.addImage(12, onLeft ? cx : cx + 240, cy - 48, onLeft ? (byte)36 : (byte)40, (byte)0, nrd);
-            DrawQueue.addString(storyTitle, cx + (onLeft ? 38 : 202), cy - 62, 0xf9d900, (byte)3, nrd);
-            DrawQueue.addString(storyTitle, cx + (onLeft ? 39 : 201), cy - 62, 0xf9d900, (byte)3, nrd);
+            DrawQueue.addText(storyTitle, cx + (onLeft ? 38 : 202), cy - 62, 0xf9d900, (byte)3, nrd);
+            DrawQueue.addText(storyTitle, cx + (onLeft ? 39 : 201), cy - 62, 0xf9d900, (byte)3, nrd);
         }
     }
 
@@ -1407,7 +1409,7 @@ public final class MainCanvas
             headerHeight = menuHeader.length * fontHeight + 4;
             int py = cy + (320 - headerHeight - boxHeight - 16) / 2;
             drawPanel(cx + 20, py, 200, headerHeight, nrd);
-            DrawQueue.addStringLines(menuHeader, cx + 20 + 10, py + headerHeight / 2, 0, menuHeader.length, fontHeight, (byte)6, nrd);
+            DrawQueue.addTextLines(menuHeader, cx + 20 + 10, py + headerHeight / 2, 0, menuHeader.length, fontHeight, (byte)6, nrd);
             headerHeight += 16;
         }
         int x = cx + (240 - boxWidth) / 2;
@@ -1417,15 +1419,15 @@ public final class MainCanvas
         // Each channel runs from a base up by the given span as pulse goes 0..16; e.g. red is 96
         // at pulse 0 and 153 at 16.
         int cur = 0xaa000000 | (96 + pulse * 57 / 16 << 16) | (68 + pulse * 75 / 16 << 8) | 49 + pulse * 46 / 16;
-        DrawQueue.addSolidRow(x + 2, y + 2 + (menuCursor - menuScroll) * fontHeight, boxWidth - 4, fontHeight, cur, nrd);
+        DrawQueue.addSolidRect(x + 2, y + 2 + (menuCursor - menuScroll) * fontHeight, boxWidth - 4, fontHeight, cur, nrd);
         int visible = Math.min(menuItems.length, menuVisibleRows);
         for(int row = 0; row < visible; row++)
         {
             if(menuScroll + row == menuCursor)
-                DrawQueue.addString(menuItems[row + menuScroll], x + boxWidth / 2 + 1, y + 2 + fontHeight / 2 + row * fontHeight + 1, 0x402d21, (byte)3, nrd);
+                DrawQueue.addText(menuItems[row + menuScroll], x + boxWidth / 2 + 1, y + 2 + fontHeight / 2 + row * fontHeight + 1, 0x402d21, (byte)3, nrd);
             else
-                DrawQueue.addSolidRow(x + 2, y + 2 + row * fontHeight, boxWidth - 4, fontHeight, 0xaa604431, nrd);
-            DrawQueue.addString(menuItems[row + menuScroll], x + boxWidth / 2, y + 2 + fontHeight / 2 + row * fontHeight, 0xefe097, (byte)3, nrd);
+                DrawQueue.addSolidRect(x + 2, y + 2 + row * fontHeight, boxWidth - 4, fontHeight, 0xaa604431, nrd);
+            DrawQueue.addText(menuItems[row + menuScroll], x + boxWidth / 2, y + 2 + fontHeight / 2 + row * fontHeight, 0xefe097, (byte)3, nrd);
         }
 
         DrawQueue.addRoundRect(x, y, boxWidth - 1, boxHeight - 1, 6, 10, 0x2e1b0f, (byte)20, nrd);
@@ -1612,7 +1614,7 @@ public final class MainCanvas
         DrawQueue.addFilledRect(cx, cy, 240, 320, 0, (byte)20, 0);
         DrawQueue.addImage(8, cx + 120, cy + 160, (byte)10, (byte)0, 10000);
         DrawQueue.addImage(8, cx + 120, cy + 160, (byte)6, (byte)1, 10000);
-        DrawQueue.addString("\u6E38\u620F\u6682\u505C", cx + 120, cy + 160, 0x472306, (byte)3, 10000);
+        DrawQueue.addText("\u6E38\u620F\u6682\u505C", cx + 120, cy + 160, 0x472306, (byte)3, 10000);
         TownGameScreen.drawPageArrows(false, true);
     }
 
@@ -1634,16 +1636,16 @@ public final class MainCanvas
         DrawQueue.addFilledRect(cx, cy, 240, 320, 0, (byte)20, 0);
         DrawQueue.addImage(8, cx + 120, cy + 160, (byte)10, (byte)0, 10000);
         DrawQueue.addImage(8, cx + 120, cy + 160, (byte)6, (byte)1, 10000);
-        DrawQueue.addString("\u662F\u5426\u9000\u51FA\u6E38\u620F\uFF1F", cx + 120, cy + 160, 0x472306, (byte)3, 10000);
+        DrawQueue.addText("\u662F\u5426\u9000\u51FA\u6E38\u620F\uFF1F", cx + 120, cy + 160, 0x472306, (byte)3, 10000);
         TownGameScreen.drawPageArrows(true, true);
     }
 
     void drawReturnConfirm()
     {
         DrawQueue.addFilledRect(DrawQueue.cameraX, DrawQueue.cameraY, 240, 320, 0, (byte)20, 0);
-        DrawQueue.addString("\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355", DrawQueue.cameraX + 120, DrawQueue.cameraY + 160, 0xffffff, (byte)3, 1);
-        DrawQueue.addString("\u662F", DrawQueue.cameraX, (DrawQueue.cameraY + 320) - fontHeight, 0xffffff, (byte)20, 1);
-        DrawQueue.addString("\u5426", (DrawQueue.cameraX + 240) - cjkCharWidth, (DrawQueue.cameraY + 320) - fontHeight, 0xffffff, (byte)20, 1);
+        DrawQueue.addText("\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355", DrawQueue.cameraX + 120, DrawQueue.cameraY + 160, 0xffffff, (byte)3, 1);
+        DrawQueue.addText("\u662F", DrawQueue.cameraX, (DrawQueue.cameraY + 320) - fontHeight, 0xffffff, (byte)20, 1);
+        DrawQueue.addText("\u5426", (DrawQueue.cameraX + 240) - cjkCharWidth, (DrawQueue.cameraY + 320) - fontHeight, 0xffffff, (byte)20, 1);
     }
 
     static 

@@ -1,3 +1,5 @@
+package app.sms.purchase;
+
 import java.util.Timer;
 import java.util.Vector;
 
@@ -282,14 +284,14 @@ public final class GameScreen
   public void paint(Graphics graphics)
   {
 	drawGame();
-	TimedEffects.drawEffects();
+	EffectManager.drawEffects();
   }
   
   public void resume()
   {
 	tickShake();
-	TimedEffects.updateEffects();
-	TimedEffects.updateShake();
+	EffectManager.updateEffects();
+	EffectManager.updateShake();
     if (worldIndex == 6) {
       updateTutorial();
 
@@ -859,9 +861,9 @@ public final class GameScreen
 
     // board.length (rows) sets how many bar segments are drawn across the top and bottom.
     for (int i = 0; i < board.length; i++) {
-      DrawQueue.addImageRegionCommand(barImage, x + i * 38 + 6, y + 27, 5, 3, 1, 1, (byte)20, (byte)0, 0);
+      DrawQueue.addImageCell(barImage, x + i * 38 + 6, y + 27, 5, 3, 1, 1, (byte)20, (byte)0, 0);
 
-      DrawQueue.addImageRegionCommand(barImage, x + i * 38 + 6, y + 293, 5, 3, 1, 1, (byte)20, (byte)0, 0);
+      DrawQueue.addImageCell(barImage, x + i * 38 + 6, y + 293, 5, 3, 1, 1, (byte)20, (byte)0, 0);
     }
 
     DrawQueue.addImage(iconImage, x + 8, y + 40, (byte)20, (byte)0, 0);
@@ -909,28 +911,28 @@ public final class GameScreen
         }
         // The sprite index picks a cell in the 5x3 sheet grid: column spriteIndex % 5, row
         // spriteIndex / 5.
-        DrawQueue.addImageRegionCommand(image, x + col * 38, y + row * 38, 5, 3, spriteIndex % 5, spriteIndex / 5, (byte)20, frame, 0);
+        DrawQueue.addImageCell(image, x + col * 38, y + row * 38, 5, 3, spriteIndex % 5, spriteIndex / 5, (byte)20, frame, 0);
 
         // inner corners where two open sides meet a closed diagonal
         if (edgeMask > 0)
         {
           if (((edgeMask & 0x8) != 0) && (!isOpenCell(row - 1, col + 1)))
           {
-            DrawQueue.addImageRegionCommand(image, x + col * 38, y + row * 38, 5, 3, 4, 1, (byte)20, (byte)2, 5);
+            DrawQueue.addImageCell(image, x + col * 38, y + row * 38, 5, 3, 4, 1, (byte)20, (byte)2, 5);
           }
 
           if (((edgeMask & 0x4) != 0) && (!isOpenCell(row + 1, col + 1)))
           {
-            DrawQueue.addImageRegionCommand(image, x + col * 38, y + row * 38, 5, 3, 4, 1, (byte)20, (byte)0, 5);
+            DrawQueue.addImageCell(image, x + col * 38, y + row * 38, 5, 3, 4, 1, (byte)20, (byte)0, 5);
           }
 
           if (((edgeMask & 0x2) != 0) && (!isOpenCell(row + 1, col - 1)))
           {
-            DrawQueue.addImageRegionCommand(image, x + col * 38, y + row * 38, 5, 3, 4, 1, (byte)20, (byte)1, 5);
+            DrawQueue.addImageCell(image, x + col * 38, y + row * 38, 5, 3, 4, 1, (byte)20, (byte)1, 5);
           }
 
           if (((edgeMask & 0x1) != 0) && (!isOpenCell(row - 1, col - 1))) {
-            DrawQueue.addImageRegionCommand(image, x + col * 38, y + row * 38, 5, 3, 4, 1, (byte)20, (byte)3, 5);
+            DrawQueue.addImageCell(image, x + col * 38, y + row * 38, 5, 3, 4, 1, (byte)20, (byte)3, 5);
           }
 
         }
@@ -956,16 +958,16 @@ public final class GameScreen
 
   public void drawHud(int x, int y)
   {
-    DrawQueue.addImageRect(5, x, y, 0, 0, 42, 21, (byte)20, (byte)0, 10000);
-    DrawQueue.addImageRect(5, x + 42, y, 0, 0, 42, 21, (byte)20, (byte)1, 10000);
-    DrawQueue.addImageRect(5, x, y + 20, 0, 0, 42, 21, (byte)20, (byte)0, 10000);
-    DrawQueue.addImageRect(5, x + 42, y + 20, 0, 0, 42, 21, (byte)20, (byte)1, 10000);
-    DrawQueue.addImageRegionCommand(24, x + 68, y + 10, 2, 1, 1, 0, (byte)6, (byte)0, 10000);
-    DrawQueue.addImageCell(score, 25, x + 67, y + 10, 10, 1, (byte)10, 10000);
-    DrawQueue.addImageRegionCommand(24, x + 68, y + 30, 2, 1, 0, 0, (byte)6, (byte)0, 10000);
+    DrawQueue.addImageRegion(5, x, y, 0, 0, 42, 21, (byte)20, (byte)0, 10000);
+    DrawQueue.addImageRegion(5, x + 42, y, 0, 0, 42, 21, (byte)20, (byte)1, 10000);
+    DrawQueue.addImageRegion(5, x, y + 20, 0, 0, 42, 21, (byte)20, (byte)0, 10000);
+    DrawQueue.addImageRegion(5, x + 42, y + 20, 0, 0, 42, 21, (byte)20, (byte)1, 10000);
+    DrawQueue.addImageCell(24, x + 68, y + 10, 2, 1, 1, 0, (byte)6, (byte)0, 10000);
+    DrawQueue.addNumberStrip(score, 25, x + 67, y + 10, 10, 1, (byte)10, 10000);
+    DrawQueue.addImageCell(24, x + 68, y + 30, 2, 1, 0, 0, (byte)6, (byte)0, 10000);
     // Shows the remaining steps while the second SMS item has sends left, otherwise the move
     // count, matching the step gate on the confirm key.
-    DrawQueue.addImageCell(SmsPayForm.smsLeft[SmsPayForm.ITEM_SECOND] > 0 ? steps : moveCount, 25, x + 67, y + 30, 10, 1, (byte)10, 10000);
+    DrawQueue.addNumberStrip(SmsPayForm.smsLeft[SmsPayForm.ITEM_SECOND] > 0 ? steps : moveCount, 25, x + 67, y + 30, 10, 1, (byte)10, 10000);
 
     for (int i = 0; i < slots.length; i++) {
       int slotBaseX = x + i * 38;
@@ -973,7 +975,7 @@ public final class GameScreen
       DrawQueue.addImage(i >= slotCount ? 31 : 6, x + 83 + i * 39, y + 1, (byte)20, (byte)0, 10000);
       if (i == selectedSlot)
       {
-        DrawQueue.addImageRegionCommand(34, x + 83 + i * 39 + 1, y + 2, 3, 1, 1, 0, (byte)20, (byte)0, 10000);
+        DrawQueue.addImageCell(34, x + 83 + i * 39 + 1, y + 2, 3, 1, 1, 0, (byte)20, (byte)0, 10000);
       }
       if (slots[i] != null) {
         DrawQueue.addImage(slots[i].getAltSpriteId(), x + 103 + i * 39, y + 21, (byte)3, (byte)0, 10000);
@@ -981,15 +983,15 @@ public final class GameScreen
     }
     DrawQueue.addImage(5, x + 120, y + 320 - 3, (byte)33, (byte)0, 10000);
     DrawQueue.addImage(17, x + 120 - 30, y + 320 - 4, (byte)33, (byte)0, 10000);
-    DrawQueue.addImageCell(coins, 29, x + 120 + 9, y + 320 - 7, 10, 1, (byte)33, 10000);
+    DrawQueue.addNumberStrip(coins, 29, x + 120 + 9, y + 320 - 7, 10, 1, (byte)33, 10000);
   }
 
   public void drawFooter() {
     int x = DrawQueue.cameraX;
     int y = DrawQueue.cameraY + 320;
     if (MainCanvas.lastState == 7) {
-      DrawQueue.addImageRegionCommand(32, x + 5, y - 2, 2, 1, 0, 0, (byte)36, (byte)0, 10000);
-      DrawQueue.addImageRegionCommand(32, x + 240 - 5, y - 2, 2, 1, 1, 0, (byte)40, (byte)0, 10000);
+      DrawQueue.addImageCell(32, x + 5, y - 2, 2, 1, 0, 0, (byte)36, (byte)0, 10000);
+      DrawQueue.addImageCell(32, x + 240 - 5, y - 2, 2, 1, 1, 0, (byte)40, (byte)0, 10000);
     }
   }
 
@@ -1040,7 +1042,7 @@ public final class GameScreen
   public void drawCursorBox(int x, int y) {
     if (cursorSpecial)
     {
-      DrawQueue.addImageRegionCommand(34, x, y, 3, 1, 1, 0, (byte)20, (byte)0, 2000);
+      DrawQueue.addImageCell(34, x, y, 3, 1, 1, 0, (byte)20, (byte)0, 2000);
     } else if (cursorEmpty) {
       int spriteId = slots[selectedSlot].getAltSpriteId();
       if (carried != null) {
@@ -1067,12 +1069,12 @@ public final class GameScreen
         DrawQueue.addRoundRect(boxX + 2, boxY + 2, colSpan * 38 - 5, rowSpan * 38 - 5, 2, 2, 4015956, (byte)20, 2000);
       }
       else {
-        DrawQueue.addImageRegionCommand(34, x, y, 3, 1, 1, 0, (byte)20, (byte)0, 2000);
+        DrawQueue.addImageCell(34, x, y, 3, 1, 1, 0, (byte)20, (byte)0, 2000);
       }
       DrawQueue.addImage(spriteId, x + 19, y + 19, (byte)3, (byte)0, 2000);
     }
     else {
-      DrawQueue.addImageRegionCommand(34, x, y, 3, 1, 2, 0, (byte)20, (byte)0, 2000);
+      DrawQueue.addImageCell(34, x, y, 3, 1, 2, 0, (byte)20, (byte)0, 2000);
     }
   }
 
@@ -1371,7 +1373,7 @@ public final class GameScreen
       carried = board[row][col];
       board[row][col] = null;
 
-      TimedEffects.addTimedEffect(1, DrawQueue.cameraX + offsetX + 19 + 38 * col, DrawQueue.cameraY + offsetY + 38 + 38 * row, (byte)0, 2000);
+      EffectManager.addTimedEffect(1, DrawQueue.cameraX + offsetX + 19 + 38 * col, DrawQueue.cameraY + offsetY + 38 + 38 * row, (byte)0, 2000);
       return;
     }
 
@@ -1412,7 +1414,7 @@ public final class GameScreen
   {
     if (SmsPayForm.smsLeft[SmsPayForm.ITEM_FIRST] <= 0) {
       MainCanvas.rewardFlag = true;
-      MainCanvas.instance.soundManager.showPayItem(SmsPayForm.ITEM_THIRD);
+      MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_THIRD);
     } else {
       computeBonus();
       TownGameScreen.selectedIndex = 0;
@@ -1434,7 +1436,7 @@ public final class GameScreen
       if (board[row][col] != null) {
         board[row][col] = null;
 
-        TimedEffects.addTimedEffect(0, x + 38 * col, y + 38 * row, (byte)0, 2000);
+        EffectManager.addTimedEffect(0, x + 38 * col, y + 38 * row, (byte)0, 2000);
       } else {
         i--;
       }
@@ -1473,7 +1475,7 @@ public final class GameScreen
               scoreDelta = (-StatTracker.calculateCost(board[r][c]) / 2);
               board[r][c] = null;
 
-              TimedEffects.addTimedEffect(0, x + 38 * c, y + 38 * r, (byte)0, 2000);
+              EffectManager.addTimedEffect(0, x + 38 * c, y + 38 * r, (byte)0, 2000);
             }
           }
         }
@@ -1482,7 +1484,7 @@ public final class GameScreen
     else {
       scoreDelta = (-StatTracker.calculateCost(board[row][col]) / 2);
 
-      TimedEffects.addTimedEffect(0, x + 38 * col, y + 38 * row, (byte)0, 2000);
+      EffectManager.addTimedEffect(0, x + 38 * col, y + 38 * row, (byte)0, 2000);
       if (board[row][col].type == 1) {
         collectCount++;
         if (board[row][col].level == 0) {
@@ -1970,16 +1972,16 @@ public final class GameScreen
       particles[i][5] = ((short)MathUtil.randomUpTo(359));
       // Columns hold x, y, base x, fall speed, sway amplitude and phase in degrees. sinDegrees is
       // shifted right by 8, so it is taken to be fixed point scaled by 256.
-      particles[i][0] = ((short)(particles[i][2] + (MathUtil.sinDegrees(particles[i][5]) * particles[i][4] >> 8)));
+      particles[i][0] = ((short)(particles[i][2] + (MathUtil.sin(particles[i][5]) * particles[i][4] >> 8)));
     }
   }
 
   public static void updateFlowers() {
-    DrawQueue.addTileMap(108, null, particles, 3000);
+    DrawQueue.addImageList(108, null, particles, 3000);
     for (int i = 0; i < particles.length; i++) {
       particles[i][5] = ((short)((particles[i][5] + MathUtil.randomRange(3, 6)) % 360));
       particles[i][1] = ((short)(particles[i][1] + particles[i][3]));
-      particles[i][0] = ((short)(particles[i][2] + (MathUtil.sinDegrees(particles[i][5]) * particles[i][4] >> 8)));
+      particles[i][0] = ((short)(particles[i][2] + (MathUtil.sin(particles[i][5]) * particles[i][4] >> 8)));
       // A flower that passes the bottom (y = 320) restarts just above the top with new values.
       if (particles[i][1] >= 320) {
         particles[i][1] = -5;

@@ -1,3 +1,5 @@
+package app.sms.purchase;
+
 import java.util.TimerTask;
 
 /**
