@@ -1,0 +1,85 @@
+package app.sms.purchase;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+
+/** Plays the game as a user does: starts GMIDlet headless in MicroEmulator and presses its keys. */
+final class Play {
+
+    private Play() {
+    }
+
+    /** Starts the game, answers the music prompt with key and waits for the title menu. */
+    static GMIDlet start(int musicKey) {
+        GMIDlet.frameIntervalMs = 20;
+        GMIDlet midlet = MicroEmu.start(GMIDlet.class, "--resizableDevice", "240", "320");
+        await("music prompt", () -> MainCanvas.lastState == -2);
+        key(musicKey);
+        await("title menu", () -> MainCanvas.lastState == 2 && MainCanvas.introFrame >= 36);
+        return midlet;
+    }
+
+    /** From the title: starts through the fade and waits for the map. */
+    static void toMap() {
+        key(-5);
+        await("map", () -> MainCanvas.lastState == 11 && MainCanvas.popupMode == 0);
+    }
+
+    /** From the map, town on the map chosen: opens its detail and starts it. */
+    static void startTown(int town) {
+        TownGameScreen.mapSelectedIndex = town;
+        key(-5);
+        key(-5);
+        await("game", () -> MainCanvas.lastState != 1 && MainCanvas.popupMode != 8);
+    }
+
+    /** Presses and releases a key. */
+    static void key(int keyCode) {
+        MicroEmu.key(keyCode);
+    }
+
+    /** Holds a key down for a few frames, as a player's press lasts. */
+    static void hold(int keyCode) {
+        MicroEmu.displayAccess().keyPressed(keyCode);
+        sleep(5 * GMIDlet.frameIntervalMs);
+        MicroEmu.displayAccess().keyReleased(keyCode);
+        MicroEmu.flush();
+    }
+
+    /** Dismisses the message box once it is fully open. */
+    static void dismiss() {
+        await("message", () -> MainCanvas.popupMode == 1 && MainCanvas.listStep == 2);
+        key(-5);
+        await("message closed", () -> MainCanvas.popupMode == 0);
+    }
+
+    static void frames(int count) {
+        int end = GMIDlet.frameCount + count;
+        await(count + " frames", () -> GMIDlet.frameCount >= end);
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + MainCanvas.lastState + ", popup " + MainCanvas.popupMode + ")");
+            }
+            sleep(10);
+        }
+    }
+
+    static boolean ended(GMIDlet midlet) {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
