@@ -36,6 +36,41 @@ final class Play {
         await("game", () -> MainCanvas.lastState != 1 && MainCanvas.popupMode != 8);
     }
 
+    /** Starts the game and plays the first town, open as after the tutorial, on a cleared board. */
+    static GMIDlet playFirstTown() {
+        GMIDlet midlet = start(-6);
+        GameScreen.achievements[0] = 2;
+        toMap();
+        startTown(0);
+        dismiss();
+        key(-7);
+        await("play", () -> MainCanvas.lastState == 7);
+        clearBoard();
+        return midlet;
+    }
+
+    static void clearBoard() {
+        for (int row = 0; row < 6; row++) {
+            for (int col = 0; col < 6; col++) {
+                GameScreen.board[row][col] = null;
+            }
+        }
+    }
+
+    /** Puts the tile in the selected slot and moves the cursor onto the cell with the arrow keys. */
+    static void aim(int row, int col, StatTracker tile) {
+        GameScreen.slots[GameScreen.selectedSlot] = tile;
+        GameScreen.cursorRow = (byte) ((row + 1) % 6);
+        GameScreen.cursorCol = (byte) col;
+        key(-1);
+    }
+
+    /** Places the tile on the cell with the fire key. */
+    static void place(int row, int col, StatTracker tile) {
+        aim(row, col, tile);
+        key(-5);
+    }
+
     /** Presses and releases a key. */
     static void key(int keyCode) {
         MicroEmu.key(keyCode);
