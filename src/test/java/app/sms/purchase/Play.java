@@ -71,6 +71,17 @@ final class Play {
         key(-5);
     }
 
+    /** Fills the board with tiles that do not merge and places the last one: the game ends. */
+    static void fillBoard() {
+        for (int row = 0; row < 6; row++) {
+            for (int col = 0; col < 6; col++) {
+                GameScreen.board[row][col] = new StatTracker((row + col) % 2 == 0 ? 0 : 2, 0);
+            }
+        }
+        GameScreen.board[0][0] = null;
+        place(0, 0, new StatTracker(0, 0));
+    }
+
     /** Presses and releases a key. */
     static void key(int keyCode) {
         MicroEmu.key(keyCode);

@@ -163,18 +163,11 @@ public class PlayTest {
 
     @Test
     public void i_aFullBoardEndsTheGameWithResults() {
-        // no two alike side by side, but the cell under the cursor
-        for (int row = 0; row < 6; row++) {
-            for (int col = 0; col < 6; col++) {
-                GameScreen.board[row][col] = new StatTracker((row + col) % 2 == 0 ? 0 : 2, 0);
-            }
-        }
-        GameScreen.board[0][0] = null;
         GameScreen.score = 12345;
         GameScreen.bestScores[0] = 1000;
         int coins = GameScreen.coins;
         int turns = GameScreen.bonusTurns;
-        Play.place(0, 0, new StatTracker(0, 0));
+        Play.fillBoard();
         assertEquals(18, MainCanvas.lastState);
         assertEquals(GameScreen.score, GameScreen.bestScores[0]);
         assertEquals(coins + GameScreen.bonusTotal, GameScreen.coins);
