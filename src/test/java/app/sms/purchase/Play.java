@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 
 /** Plays the game as a user does: starts GMIDlet headless in MicroEmulator and presses its keys. */
 final class Play {
@@ -14,8 +15,13 @@ final class Play {
 
     /** Starts the game, answers the music prompt with key and waits for the title menu. */
     static GMIDlet start(int musicKey) {
+        return start(musicKey, null);
+    }
+
+    /** rms: the record stores, kept for a start again; null for new ones. */
+    static GMIDlet start(int musicKey, RecordStoreManager rms) {
         GMIDlet.frameIntervalMs = 20;
-        GMIDlet midlet = MicroEmu.start(GMIDlet.class, "--resizableDevice", "240", "320");
+        GMIDlet midlet = MicroEmu.start(GMIDlet.class, rms, "--resizableDevice", "240", "320");
         await("music prompt", () -> MainCanvas.lastState == -2);
         key(musicKey);
         await("title menu", () -> MainCanvas.lastState == 2 && MainCanvas.introFrame >= 36);
@@ -38,7 +44,11 @@ final class Play {
 
     /** Starts the game and plays the first town, open as after the tutorial, on a cleared board. */
     static GMIDlet playFirstTown() {
-        GMIDlet midlet = start(-6);
+        return playFirstTown(null);
+    }
+
+    static GMIDlet playFirstTown(RecordStoreManager rms) {
+        GMIDlet midlet = start(-6, rms);
         GameScreen.achievements[0] = 2;
         toMap();
         startTown(0);
