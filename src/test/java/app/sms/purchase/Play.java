@@ -100,7 +100,8 @@ final class Play {
     /** Holds a key down for a few frames, as a player's press lasts. */
     static void hold(int keyCode) {
         MicroEmu.displayAccess().keyPressed(keyCode);
-        sleep(5 * GMIDlet.frameIntervalMs);
+        MicroEmu.flush();
+        frames(4);
         MicroEmu.displayAccess().keyReleased(keyCode);
         MicroEmu.flush();
     }

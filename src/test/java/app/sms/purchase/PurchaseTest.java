@@ -109,6 +109,13 @@ public class PurchaseTest {
 
     @Test
     public void d_tooFewCoinsOpenTheCoinsPayPointAndAPaidOneAdds2000() throws Exception {
+        // the SMS shop opens from the in-game menu now
+        Play.key(-6);
+        Play.key(-5);
+        assertEquals(59, MainCanvas.lastState);
+        Play.key(-7);
+        Play.key(-7);
+        assertEquals(7, MainCanvas.lastState);
         GameScreen.coins = 100;
         Play.key(-7);
         Play.key(-1);
@@ -135,5 +142,22 @@ public class PurchaseTest {
         Play.key(-7);
         assertSame(GMIDlet.gameCanvas, current());
         assertEquals(18, MainCanvas.lastState);
+    }
+
+    @Test
+    public void f_theSmsShopOnTheMapAsksForItsItems() {
+        Play.key(-5);
+        Play.await("map", () -> MainCanvas.lastState == 11 && MainCanvas.popupMode == 0);
+        TownGameScreen.mapSelectedIndex = 7;
+        Play.key(-5);
+        assertEquals(59, MainCanvas.lastState);
+        Play.key(-2);
+        Play.key(-5);
+        awaitCanvas(SmsPayForm.ITEM_SIXTH);
+        Play.key(-7);
+        Play.key(-7);
+        assertSame(GMIDlet.gameCanvas, current());
+        Play.key(-7);
+        assertEquals(11, MainCanvas.lastState);
     }
 }

@@ -20,6 +20,8 @@ public class TownMapTest {
 
     @Test
     public void a_tutorialRunsToTheEndAndUnlocksTheFirstTown() {
+        // the music prompt's "no" still plays the title track, silent
+        assertEquals(0, MusicPlayer.volume);
         assertEquals(6, TownGameScreen.mapSelectedIndex);
         Play.key(-5);
         assertEquals(16, MainCanvas.lastState);
