@@ -104,6 +104,19 @@ public class PlayTest {
         Play.await("refreshed", () -> MainCanvas.lastState == 7 && MainCanvas.popupMode == 0);
         assertEquals(0, GameScreen.coins);
         assertEquals(16, 36 - GameScreen.emptyCells);
+        // restart begins the town again with new tasks
+        GameScreen.coins = 50;
+        GameScreen.score = 999;
+        Play.key(-7);
+        Play.key(-1);
+        Play.key(-1);
+        Play.key(-5);
+        Play.key(-5);
+        Play.await("restarted", () -> MainCanvas.lastState == 13 && MainCanvas.popupMode == 0);
+        assertEquals(0, GameScreen.score);
+        assertEquals(1, StatTracker.sellCounts[11]);
+        Play.key(-7);
+        Play.clearBoard();
     }
 
     @Test
