@@ -25,7 +25,8 @@ public class TextLayout {
     }
 
     /**
-     * Draws the lines that fit in height, starting at line scroll (clamped so the window never
+     * Draws the lines that fit between y and height (the bottom of the text area, which the
+     * purchase canvas computes as the screen less its footer and a margin), starting at line scroll (clamped so the window never
      * runs past the last line), in the current colour. Returns {number of lines, number of lines
      * still below the window}; null text draws nothing and returns {0, 0}.
      */
@@ -41,7 +42,7 @@ public class TextLayout {
         Vector lines = wrap(text, font, width - margin);
         int count = lines.size();
         int lineHeight = font.getHeight();
-        int visible = height / lineHeight;
+        int visible = (height - y) / lineHeight;
         if (visible < 1) {
             visible = 1;
         }

@@ -39,7 +39,6 @@ public class GMIDlet extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         loop = null;
-        gameCanvas = null;
         MusicPlayer.stopPlayback();
     }
 
