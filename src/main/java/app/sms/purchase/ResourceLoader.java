@@ -47,7 +47,7 @@ final class ResourceLoader {
                 try {
                     DrawQueue.images[ids[i]] = Image.createImage("/img/" + ids[i] + ".png");
                 } catch (IOException e) {
-                    DrawQueue.images[ids[i]] = null;
+                    // a missing image stays null; the drawing code skips it
                 }
             }
         }
