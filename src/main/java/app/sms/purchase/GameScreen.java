@@ -75,6 +75,8 @@ public final class GameScreen
   static final byte ITEM_CRYSTAL = 9;
   static final byte ITEM_HOUSE = 10;
   static boolean timerDone;
+  /** One Timer thread runs every scheduled action. */
+  static Timer timer = new Timer();
   static byte pendingAction;
   byte actionCode;
   static int offsetX = 6;
@@ -457,8 +459,8 @@ public final class GameScreen
 
   /**
    * Picks three distinct task types from 0-9 without repeats. Each draw is taken from a shrinking
-   * range and shifted up past every earlier pick that is less than or equal to it. For example,
-   * picks 4 and then 4 give 4 and 5.
+   * range and shifted up past every earlier pick that is less than or equal to it, the earlier
+   * picks taken from the smallest up. For example, picks 4 and then 4 give 4 and 5.
    */
   public void shuffleTasks()
   {
@@ -467,9 +469,11 @@ public final class GameScreen
     for (int i = 0; i < taskTypes.length; i++) {
       taskTypes[i] = ((byte)MathUtil.randomUpTo(9 - i));
       taskDone[i] = 0;
-      for (int j = 0; j < i; j++) {
-        if (taskTypes[j] <= taskTypes[i]) {
-          taskTypes[i] = ((byte)(taskTypes[i] + 1));
+      for (int v = 0; v <= taskTypes[i]; v++) {
+        for (int j = 0; j < i; j++) {
+          if (taskTypes[j] == v) {
+            taskTypes[i] = ((byte)(taskTypes[i] + 1));
+          }
         }
       }
     }
@@ -525,14 +529,14 @@ public final class GameScreen
       board[tr][tc] = tile;
     }
 
-    // Moves whatever sat in the centre 2x2 to the bottom row's last four columns, cols-5 to cols-2
-    // (1..4 on a 6-wide board), and fills the centre with type 6 blockers that drawing and
+    // Moves whatever sat in the centre 2x2 to the bottom row's last four columns, cols-4 to cols-1
+    // (2..5 on a 6-wide board), and fills the centre with type 6 blockers that drawing and
     // clearArea leave alone.
     if (worldIndex == 4) {
       for (int i = 0; i < 4; i++) {
         int r2 = 2 + i / 2;
         int c2 = 2 + i % 2;
-        board[(board.length - 1)][(cols - 5 + i)] = board[r2][c2];
+        board[(board.length - 1)][(cols - 4 + i)] = board[r2][c2];
         board[r2][c2] = new StatTracker(6, 0);
       }
     }
@@ -740,7 +744,7 @@ public final class GameScreen
 
 
   /**
-   * The action runs later on a separate Timer thread. timerDone stays false until
+   * The action runs later on the Timer thread. timerDone stays false until
    * ScheduledAction.run finishes.
    */
   public void scheduleAction(byte type)
@@ -748,7 +752,7 @@ public final class GameScreen
     timerDone = false;
     pendingAction = 0;
     MainCanvas.messageIndex = 0;
-    new Timer().schedule(new ScheduledAction(this,type), GMIDlet.frameIntervalMs);
+    timer.schedule(new ScheduledAction(this,type), GMIDlet.frameIntervalMs);
     Object obj = null;
   }
   

@@ -191,4 +191,43 @@ public class PlayTest {
         Play.await("map", () -> MainCanvas.lastState == 11 && MainCanvas.popupMode == 0);
         assertEquals(1, MusicPlayer.track);
     }
+
+    @Test
+    public void j_aNewBoardHasThreeDifferentTasksAndTheLastTownKeepsAllSixteenTiles() {
+        for (int round = 0; round < 200; round++) {
+            GameScreen.instance.shuffleTasks();
+            byte[] t = GameScreen.taskTypes;
+            assertTrue(t[0] != t[1] && t[0] != t[2] && t[1] != t[2]);
+        }
+        GameScreen.worldIndex = 4;
+        for (int round = 0; round < 30; round++) {
+            GameScreen.instance.setupBoard();
+            int tiles = 0;
+            for (int row = 0; row < 6; row++) {
+                for (int col = 0; col < 6; col++) {
+                    StatTracker tile = GameScreen.board[row][col];
+                    tiles += tile != null && tile.type != 6 ? 1 : 0;
+                }
+            }
+            assertEquals(16, tiles);
+        }
+        GameScreen.worldIndex = 0;
+    }
+
+    @Test
+    public void k_screenChangesShareOneTimerThread() {
+        int timers = timerThreads();
+        Play.startTown(0);
+        Play.key(-7);
+        assertEquals(7, MainCanvas.lastState);
+        assertEquals(timers, timerThreads());
+    }
+
+    static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return count;
+    }
 }
