@@ -333,7 +333,7 @@ public final class DrawQueue {
                     } else {
                         short cell = cells[j][0];
                         drawImageIndexed(g, imgIndex, cells[j][0], cells[j][1],
-                                region[cell][2], region[cell][1],
+                                region[cell][0], region[cell][1],
                                 region[cell][2], region[cell][3],
                                 ANCHOR_TOP_LEFT, 0);
                     }
@@ -791,7 +791,7 @@ public final class DrawQueue {
     public static void addComposite(int imageIndex, byte[][] parts, byte[][] layouts, int x, int y, int index,
             byte flip, byte anchor, int depth) {
         // The layout's header bytes give the size passed to the visibility test.
-        if (isVisible(x, y, readSecondShort(layouts[index]), packShortsFromBytes(layouts[index]), anchor)) {
+        if (isVisible(x, y, packShortsFromBytes(layouts[index]), readSecondShort(layouts[index]), anchor)) {
             kinds[writeIndex] = KIND_COMPOSITE;
             depths[writeIndex] = (short) depth;
             xs[writeIndex] = (short) x;
@@ -1227,8 +1227,8 @@ public final class DrawQueue {
     /** On-screen test used before queueing; also sets originX/originY. */
     public static final boolean isVisible(int x, int y, int w, int h, byte anchor) {
         computeOrigin(x, y, w, h, anchor);
-        if (originX - cameraX > -w && originX - cameraX < 240 || originY - cameraY <= -h
-                || originY - cameraY >= 320) {
+        if (originX - cameraX > -w && originX - cameraX < 240 && originY - cameraY > -h
+                && originY - cameraY < 320) {
             return true;
         }
         return false;
