@@ -29,7 +29,7 @@ public class SmsPurchaseCanvas extends Canvas implements Runnable {
    private static final int STATE_SENDING = 1;
    private static final int STATE_DONE = 2;
    /**
-    * Static, so every instance shares the latest measured size; the constructor and layoutOnResize
+    * Static, so every instance shares the latest measured size; the constructor and sizeChanged
     * overwrite these defaults.
     */
    private static int screenWidth = 240;
@@ -110,7 +110,7 @@ public class SmsPurchaseCanvas extends Canvas implements Runnable {
 
    }
 
-   protected void layoutOnResize(int w, int h) {
+   protected void sizeChanged(int w, int h) {
       super.sizeChanged(w, h);
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
@@ -438,7 +438,7 @@ public class SmsPurchaseCanvas extends Canvas implements Runnable {
    private void notifyCallback() {
       if (this.callback != null) {
          // Reports true only when the full fee has been paid.
-         this.callback.onResult(this.smsOrder.getPaidFee() >= this.totalFee);
+         this.callback.onResult(this.smsOrder != null && this.smsOrder.getPaidFee() >= this.totalFee);
       }
 
    }
@@ -569,7 +569,7 @@ public class SmsPurchaseCanvas extends Canvas implements Runnable {
       if ("返回".equals(this.rightLabel)) {
          // Leaving before full payment first asks for confirmation; the right label becomes "退出",
          // and a second press leaves.
-         if (this.smsOrder.getPaidFee() < this.totalFee) {
+         if (this.smsOrder != null && this.smsOrder.getPaidFee() < this.totalFee) {
             this.leftLabel = "确定";
             this.rightLabel = "退出";
             this.setStatus("您还未完成付费，建议您继续付费。");

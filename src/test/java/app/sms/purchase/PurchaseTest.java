@@ -14,6 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * SMS purchases: the pay canvas opened from the game's requests. Sends fail under MicroEmulator;
@@ -159,5 +162,36 @@ public class PurchaseTest {
         assertSame(GMIDlet.gameCanvas, current());
         Play.key(-7);
         assertEquals(11, MainCanvas.lastState);
+    }
+
+    @Test
+    public void g_withoutAnOrderTheBackKeyLeavesUnpaid() {
+        SmsPayForm.prices[SmsPayForm.ITEM_SIXTH] = 0;
+        assertTrue(MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_SIXTH));
+        Play.await("pay canvas", () -> current() == SmsPayForm.smsForm);
+        Play.key(-7);
+        assertSame(GMIDlet.gameCanvas, current());
+        assertEquals(1, SmsPayForm.smsLeft[SmsPayForm.ITEM_SIXTH]);
+        SmsPayForm.prices[SmsPayForm.ITEM_SIXTH] = 2;
+    }
+
+    @Test
+    public void h_theSoftKeysFollowATurnedScreen() {
+        assertTrue(MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_SIXTH));
+        Play.await("pay canvas", () -> current() == SmsPayForm.smsForm);
+        turn(320, 240);
+        MicroEmu.displayAccess().pointerPressed(315, 235);
+        MicroEmu.flush();
+        assertEquals("退出", canvasText("rightLabel"));
+        turn(240, 320);
+        Play.key(-7);
+        assertSame(GMIDlet.gameCanvas, current());
+    }
+
+    static void turn(int width, int height) {
+        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, width, height));
+        MicroEmu.displayAccess().sizeChanged();
+        MicroEmu.flush();
     }
 }
