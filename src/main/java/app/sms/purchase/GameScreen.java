@@ -321,6 +321,7 @@ public final class GameScreen
       {
         moved = 1;
         collectCoins();
+        applyTile(slots[selectedSlot], cursorRow, cursorCol);
       }
       else if (cursorEmpty) {
         // Placement is refused at zero steps only while the second SMS item still has sends left;
@@ -1653,6 +1654,7 @@ public final class GameScreen
   public void finishMerge(int row, int col) {
     if ((board[row][col] != null) && (board[row][col].type == 3) && (board[row][col].level == 0))
     {
+      clearVisited();
       mergeChain(3, 0, row, col);
       if (mergeDone) {
         createMerged(row, col);

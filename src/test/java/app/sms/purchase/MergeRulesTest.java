@@ -115,6 +115,21 @@ public class MergeRulesTest {
         Play.place(row, col, new StatTracker(4, 0));
         assertTile(3, 0, row, col);
         assertEquals(zombies + 2, StatTracker.currentWave);
+        // the bombed zombie's grave merges; a zombie beside it in the open stays
+        Play.clearBoard();
+        put(2, 0, 3, 0);
+        put(2, 1, 3, 0);
+        put(2, 2, 1, 0);
+        put(1, 2, 1, 0);
+        Play.place(2, 2, new StatTracker(4, 0));
+        assertTile(3, 1, 2, 2);
+        int left = 0;
+        for (int r = 0; r < 6; r++) {
+            for (int c = 0; c < 6; c++) {
+                left += GameScreen.board[r][c] != null && GameScreen.board[r][c].type == 1 ? 1 : 0;
+            }
+        }
+        assertEquals(1, left);
     }
 
     @Test

@@ -53,6 +53,9 @@ public class PlayTest {
         assertNull(GameScreen.board[2][2]);
         assertEquals(coins + 150, GameScreen.coins);
         Play.dismiss();
+        // the freed cell takes the slot's tile
+        Play.key(-5);
+        assertEquals(0, GameScreen.board[2][2].type);
     }
 
     @Test
