@@ -205,14 +205,9 @@ public class PlayTest {
         GameScreen.worldIndex = 4;
         for (int round = 0; round < 30; round++) {
             GameScreen.instance.setupBoard();
-            int tiles = 0;
-            for (int row = 0; row < 6; row++) {
-                for (int col = 0; col < 6; col++) {
-                    StatTracker tile = GameScreen.board[row][col];
-                    tiles += tile != null && tile.type != 6 ? 1 : 0;
-                }
-            }
-            assertEquals(16, tiles);
+            GameScreen.instance.countEmpty();
+            // 16 tiles beside the four centre blockers
+            assertEquals(16, 36 - 4 - GameScreen.emptyCells);
         }
         GameScreen.worldIndex = 0;
     }
