@@ -1,9 +1,13 @@
 package app.sms.purchase;
 
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import sms.pay.sdk.ui.form.SmsPayListener;
-import app.sms.purchase.SmsPurchaseCanvas;
 
 /**
  * Pay-point form. The sendState field drives it: 0 shows the scrollable text, 1 shows progress
@@ -442,5 +446,32 @@ public class SmsPayForm implements SmsPayListener {
         serialCode = "001";
         modelCode = "Z600";
         wrappedLines = null;
+    }
+
+    /**
+     * Timer task for the send step. It writes sendState 3 when there is no address and 2 otherwise,
+     * unless an exception occurs.
+     */
+    class SendTask extends TimerTask {
+
+        public void run() {
+            // A blank address counts as a failure, and no connection is opened.
+            if (SmsPayForm.smsAddresses[SmsPayForm.selectedIndex].trim().equals("")) {
+                SmsPayForm.sendState = 3;
+                return;
+            }
+            try {
+                String addr = new StringBuffer().append("sms://").append(SmsPayForm.smsAddresses[SmsPayForm.selectedIndex]).toString();
+                String payload = SmsPayForm.smsMessages[SmsPayForm.selectedIndex];
+                MessageConnection msgConn = (MessageConnection) Connector.open(addr);
+                TextMessage txtMsg = (TextMessage) msgConn.newMessage("text");
+                txtMsg.setAddress(addr);
+                txtMsg.setPayloadText(payload);
+                SmsPayForm.sendState = 2;
+            } catch (Exception e) {
+                SmsPayForm.sendState = 3;
+            }
+        }
+
     }
 }
