@@ -209,7 +209,6 @@ public class MathUtil {
         }
         String[] result = new String[parts.size()];
         parts.copyInto(result);
-        Object cleared = null;
         return result;
     }
 

@@ -22,7 +22,6 @@ public final class RecordStorage {
      */
     private static void openStore() {
         try {
-            RecordStore recordstore = store;
             store = RecordStore.openRecordStore(storeName, true);
             return;
         } catch (Exception exception) {
