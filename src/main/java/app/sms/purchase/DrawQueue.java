@@ -60,9 +60,9 @@ public final class DrawQueue {
     /** Region of an indexed preloaded image. */
     public static final byte KIND_IMAGE_REGION = 5;
     /** Packed-digit number rendering. */
-    public static final byte KIND_PACKED_IMAGE = 6;
+    public static final byte KIND_NUMBER = 6;
     /** Bordered panel built from an image's corner and edge tiles. */
-    public static final byte KIND_SPRITE = 7;
+    public static final byte KIND_FRAME = 7;
     /** Multi-part composite of overlaid image cells. */
     public static final byte KIND_COMPOSITE = 8;
     /** Outlined text (drawn as a shadow ring plus the fill). */
@@ -72,13 +72,13 @@ public final class DrawQueue {
     /** Multi-line text shown up to a given line and character. */
     public static final byte KIND_STRING_LINES_AT = 11;
     /** Rectangle filled with one ARGB colour. */
-    public static final byte KIND_SOLID_ROW = 12;
+    public static final byte KIND_SOLID_RECT = 12;
     /** Animation frame of a sprite. */
-    public static final byte KIND_ICON = 13;
+    public static final byte KIND_SPRITE = 13;
     /** Screen transition pattern. */
-    public static final byte KIND_BACKDROP = 14;
+    public static final byte KIND_TRANSITION = 14;
     /** Series of short edge segments. */
-    public static final byte KIND_VERTEX_LINES = 15;
+    public static final byte KIND_EDGES = 15;
     /** One image drawn at a list of positions. */
     public static final byte KIND_TILEMAP = 16;
     /** Image-object draw. */
@@ -86,14 +86,14 @@ public final class DrawQueue {
     /** Raw RGB block. */
     public static final byte KIND_RGB = 18;
     /** Snapshot of the back buffer, optionally greyed. */
-    public static final byte KIND_RGB_ALPHA = 19;
+    public static final byte KIND_SNAPSHOT = 19;
     /** Row or column of small dots (selection indicators). */
     public static final byte KIND_DOTS = 20;
     private static final int CAPACITY = 400;
     private static int writeIndex = 0;
     static short queueSize = 0;
     // Draw order: indices into the parallel arrays below, kept depth-sorted.
-    static short[] order = new short[400];
+    static short[] order = new short[CAPACITY];
     /** Current command kind in each queue slot. */
     private static byte[] kinds = new byte[CAPACITY];
     private static short[] xs = new short[CAPACITY];
@@ -209,15 +209,15 @@ public final class DrawQueue {
             case KIND_ARC: {
                 short w = sizeW[i];
                 short h = sizeH[i];
-                short a1 = sizeU[i];
-                short a2 = sizeS[i];
+                short startAngle = sizeU[i];
+                short arcAngle = sizeS[i];
                 boolean fill = modes[i] > 0;
                 computeOrigin(x, y, w, h, anchors[i]);
                 g.setColor(payload[i]);
                 if (fill) {
-                    g.fillArc(originX, originY, w, h, a1, a2);
+                    g.fillArc(originX, originY, w, h, startAngle, arcAngle);
                 } else {
-                    g.drawArc(originX, originY, w, h, a1, a2);
+                    g.drawArc(originX, originY, w, h, startAngle, arcAngle);
                 }
                 break;
             }
@@ -248,7 +248,7 @@ public final class DrawQueue {
                         sizeU[i], sizeS[i], anchors[i], modes[i]);
                 break;
             }
-            case KIND_PACKED_IMAGE: {
+            case KIND_NUMBER: {
                 // sizeH and sizeU each carry two bytes: rows and row in sizeH, columns and spacing
                 // in sizeU (the high byte first).
                 drawDigits(g, payload[i], sizeW[i], x, y,
@@ -256,7 +256,7 @@ public final class DrawQueue {
                         sizeU[i] >>> 8, (byte) (sizeU[i] & 0xFF), anchors[i]);
                 break;
             }
-            case KIND_SPRITE: {
+            case KIND_FRAME: {
                 drawFrame(g, payload[i], x, y, sizeW[i], sizeH[i]);
                 break;
             }
@@ -264,7 +264,7 @@ public final class DrawQueue {
                 byte[][] data = (byte[][]) refs.elementAt(sizeW[i]);
                 byte[][] spec = (byte[][]) refs.elementAt(sizeH[i]);
                 short index = sizeU[i];
-                computeOrigin(x, y, packShortsFromBytes(spec[index]),
+                computeOrigin(x, y, readFirstShort(spec[index]),
                         readSecondShort(spec[index]), anchors[i]);
                 drawComposite(g, payload[i], data, spec, originX, originY,
                         index, modes[i]);
@@ -295,7 +295,7 @@ public final class DrawQueue {
                         x, y, sizeW[i], sizeH[i], sizeU[i], sizeS[i]);
                 break;
             }
-            case KIND_SOLID_ROW: {
+            case KIND_SOLID_RECT: {
                 // The row buffer is refilled only when its first or last pixel differs from the
                 // wanted colour. Because drawRGB gets scanlength 0, this single row is repeated
                 // for all h rows, and w can be at most rowPixels.length (240).
@@ -308,15 +308,15 @@ public final class DrawQueue {
                 g.drawRGB(rowPixels, 0, 0, x, y, sizeW[i], sizeH[i], true);
                 break;
             }
-            case KIND_ICON: {
+            case KIND_SPRITE: {
                 drawSprite(g, sizeW[i], x, y, sizeH[i], modes[i]);
                 break;
             }
-            case KIND_BACKDROP: {
+            case KIND_TRANSITION: {
                 drawPattern(g, sizeW[i], sizeH[i], payload[i], modes[i] > 0);
                 break;
             }
-            case KIND_VERTEX_LINES: {
+            case KIND_EDGES: {
                 drawEdges(g, (short[][]) refs.elementAt(sizeW[i]), modes[i]);
                 break;
             }
@@ -353,7 +353,7 @@ public final class DrawQueue {
                         x, y, sizeW[i], sizeH[i], modes[i] == 1);
                 break;
             }
-            case KIND_RGB_ALPHA: {
+            case KIND_SNAPSHOT: {
                 int[] pixels = (int[]) refs.elementAt(payload[i]);
                 // The pixels are read from the back buffer into the caller's array at the time of
                 // flush. Nothing is drawn by this command.
@@ -380,7 +380,7 @@ public final class DrawQueue {
     }
 
     /** Read bytes 0..1 as a big-endian short. */
-    public static short packShortsFromBytes(byte[] b) {
+    public static short readFirstShort(byte[] b) {
         return (short) ((toUnsigned(b[0]) << 8) | toUnsigned(b[1]));
     }
 
@@ -392,7 +392,7 @@ public final class DrawQueue {
     /** Widen one byte to its unsigned int value (0..255). */
     public static int toUnsigned(byte b) {
         // Maps -128..-1 to 128..255.
-        return b >= 0 ? (int) b : (int) b + 256;
+        return b >= 0 ? b : b + 256;
     }
 
     /** Read a big-endian value from the first two bytes of the array. */
@@ -754,7 +754,7 @@ public final class DrawQueue {
     /** Queue a number drawn with digit cells from a rows × columns image. */
     public static void addNumber(int value, int imageIndex, int x, int y, int rows, int row, int columns,
             int spacing, byte anchor, int depth) {
-        kinds[writeIndex] = KIND_PACKED_IMAGE;
+        kinds[writeIndex] = KIND_NUMBER;
         depths[writeIndex] = (short) depth;
         xs[writeIndex] = (short) x;
         ys[writeIndex] = (short) y;
@@ -776,7 +776,7 @@ public final class DrawQueue {
 
     /** Queue a bordered panel built from the tiles of an image. */
     public static void addFrame(int imageIndex, int x, int y, int w, int h, int depth) {
-        kinds[writeIndex] = KIND_SPRITE;
+        kinds[writeIndex] = KIND_FRAME;
         depths[writeIndex] = (short) depth;
         xs[writeIndex] = (short) x;
         ys[writeIndex] = (short) y;
@@ -791,7 +791,7 @@ public final class DrawQueue {
     public static void addComposite(int imageIndex, byte[][] parts, byte[][] layouts, int x, int y, int index,
             byte flip, byte anchor, int depth) {
         // The layout's header bytes give the size passed to the visibility test.
-        if (isVisible(x, y, packShortsFromBytes(layouts[index]), readSecondShort(layouts[index]), anchor)) {
+        if (isVisible(x, y, readFirstShort(layouts[index]), readSecondShort(layouts[index]), anchor)) {
             kinds[writeIndex] = KIND_COMPOSITE;
             depths[writeIndex] = (short) depth;
             xs[writeIndex] = (short) x;
@@ -901,7 +901,7 @@ public final class DrawQueue {
 
     /** Queue a copy of a back-buffer area into the given array, greyed when grey > 0. */
     public static void addSnapshot(int[] buffer, int x, int y, int w, int h, int grey, int depth) {
-        kinds[writeIndex] = KIND_RGB_ALPHA;
+        kinds[writeIndex] = KIND_SNAPSHOT;
         depths[writeIndex] = (short) depth;
         // x and y are taken relative to the screen. Adding the camera here cancels the subtraction
         // in drawCommand.
@@ -918,7 +918,7 @@ public final class DrawQueue {
     /** Queue a rectangle filled with one ARGB colour. */
     public static void addSolidRect(int x, int y, int w, int h, int color, int depth) {
         if (isVisible(x, y, w, h, ANCHOR_TOP_LEFT)) {
-            kinds[writeIndex] = KIND_SOLID_ROW;
+            kinds[writeIndex] = KIND_SOLID_RECT;
             depths[writeIndex] = (short) depth;
             xs[writeIndex] = (short) x;
             ys[writeIndex] = (short) y;
@@ -931,7 +931,7 @@ public final class DrawQueue {
 
     /** Queue an animation frame of a sprite. */
     public static void addSprite(int spriteId, int x, int y, int frame, byte flip, int depth) {
-        kinds[writeIndex] = KIND_ICON;
+        kinds[writeIndex] = KIND_SPRITE;
         depths[writeIndex] = (short) depth;
         xs[writeIndex] = (short) x;
         ys[writeIndex] = (short) y;
@@ -943,7 +943,7 @@ public final class DrawQueue {
 
     /** Queue a step of a screen transition pattern. */
     public static void addTransition(int type, int step, int color, boolean reverse, int depth) {
-        kinds[writeIndex] = KIND_BACKDROP;
+        kinds[writeIndex] = KIND_TRANSITION;
         depths[writeIndex] = (short) depth;
         modes[writeIndex] = (byte) (reverse ? 1 : 0);
         sizeW[writeIndex] = (short) type;
@@ -954,7 +954,7 @@ public final class DrawQueue {
 
     /** Queue edge segments given as {x, y, length}; the first entry is skipped. */
     public static void addEdges(short[][] segments, int vertical, int depth) {
-        kinds[writeIndex] = KIND_VERTEX_LINES;
+        kinds[writeIndex] = KIND_EDGES;
         depths[writeIndex] = (short) depth;
         modes[writeIndex] = (byte) vertical;
         sizeW[writeIndex] = (short) refs.size();
@@ -992,7 +992,6 @@ public final class DrawQueue {
             digit--;
             offset += digitWidth + gap;
         }
-        tick++;
     }
 
     /**
@@ -1138,9 +1137,8 @@ public final class DrawQueue {
         if (buffer.length() <= 0) {
             return;
         }
-        // 20 is top-left and 36 is bottom-left. The horizontal alignment was already applied to x
-        // by the caller.
-        int anchor = top ? 20 : 36;
+        // The horizontal alignment was already applied to x by the caller.
+        int anchor = top ? ANCHOR_TOP_LEFT : ANCHOR_BOTTOM_LEFT;
         String text = buffer.toString();
         // Style 1 draws the text again one pixel to the right in the text colour. Style 2 draws a
         // four-way ring in the shadow colour. Style 3 draws one shadow at +1,+1. Every style then
@@ -1329,8 +1327,8 @@ public final class DrawQueue {
     }
 
     static void drawSprite(Graphics g, int spriteId, int x, int y, int frame, int flip) {
-        byte[][] regions = EffectManager.spriteFrames[spriteId];
-        byte[][] layouts = EffectManager.colorTables[spriteId];
+        byte[][] regions = EffectManager.spriteRegions[spriteId];
+        byte[][] layouts = EffectManager.spriteLayouts[spriteId];
         byte[][] motions = EffectManager.animationSequences[spriteId];
         // The frame number wraps over the motion steps, so any non-negative frame is accepted.
         int step = frame % motions.length;
@@ -1340,17 +1338,17 @@ public final class DrawQueue {
         int mirroredOffsetX = getMotionValue(motions[step], 4);
         int offsetY = getMotionValue(motions[step], 5);
         int mirroredOffsetY = getMotionValue(motions[step], 6);
-        short imageIndex = EffectManager.sequenceChannels[spriteId];
+        short imageIndex = EffectManager.spriteImageIds[spriteId];
         // The x offset is chosen by the caller's flip alone. The y offset is chosen by the
         // combined flip.
         int drawX = x - (flip % 2 == 0 ? offsetX : mirroredOffsetX);
         int drawY = y - (totalFlip / 2 == 0 ? offsetY : mirroredOffsetY);
         if (regions == null) {
-            drawImageIndexed(g, (int) imageIndex, drawX, drawY, 0, 0, images[imageIndex].getWidth(),
-                    images[imageIndex].getHeight(), ANCHOR_BOTTOM_LEFT, (int) totalFlip);
+            drawImageIndexed(g, imageIndex, drawX, drawY, 0, 0, images[imageIndex].getWidth(),
+                    images[imageIndex].getHeight(), ANCHOR_BOTTOM_LEFT, totalFlip);
         } else if (layouts == null) {
-            drawImageIndexed(g, (int) imageIndex, drawX, drawY, (int) regions[cell][0], (int) regions[cell][1],
-                    (int) regions[cell][2], (int) regions[cell][3], ANCHOR_BOTTOM_LEFT, (int) totalFlip);
+            drawImageIndexed(g, imageIndex, drawX, drawY, regions[cell][0], regions[cell][1],
+                    regions[cell][2], regions[cell][3], ANCHOR_BOTTOM_LEFT, totalFlip);
         } else {
             // The composite is lifted by its layout height, so drawY acts as its bottom edge, like
             // the bottom anchor used in the other branches.

@@ -18,9 +18,9 @@ public final class EffectManager {
     public static Vector activeEffects = new Vector();
     public static Vector pendingEffects = new Vector();
 
-    static short[] sequenceChannels = {35, 3};
+    static short[] spriteImageIds = {35, 3};
 
-    static byte[][][] spriteFrames = {
+    static byte[][][] spriteRegions = {
         {
             {0, 0, 37, 41}, {37, 0, 40, 51}, {77, 0, 45, 53}, {122, 0, 47, 55},
             {34, 53, 45, 53}, {122, 55, 47, 49}, {79, 55, 42, 49},
@@ -32,7 +32,7 @@ public final class EffectManager {
         }
     };
 
-    static byte[][][] colorTables = {
+    static byte[][][] spriteLayouts = {
         null,
         {
             {0, 30, 0, 32, 0, 0, 0, 0, 0},
@@ -110,7 +110,7 @@ public final class EffectManager {
                 byte[][] frames = animationSequences[sequence];
                 // An effect whose sprite image is not loaded is dropped here in drawing, not in
                 // updating.
-                if (DrawQueue.images[sequenceChannels[sequence]] == null) {
+                if (DrawQueue.images[spriteImageIds[sequence]] == null) {
                     activeEffects.removeElementAt(index);
                     index--;
                 } else if (effect[6] < frames.length) {
@@ -143,31 +143,31 @@ public final class EffectManager {
         int sequence,
         int x,
         int y,
-        int duration,
-        byte layer,
-        int tag,
+        int loops,
+        byte flip,
+        int depth,
         int delay,
         int frames,
         int group
     ) {
-        // Layout: [0] sequence, [1] x, [2] y, [3] remaining loops, [4] layer, [5] tag,
+        // Layout: [0] sequence, [1] x, [2] y, [3] remaining loops, [4] flip, [5] depth,
         // [6] current frame, [7] ticks left on frame, [8] start delay, [9] minimum frames, [10] group
         short[] effect = new short[11];
         effect[0] = (short) sequence;
         effect[1] = (short) x;
         effect[2] = (short) y;
-        effect[3] = (short) duration;
-        effect[4] = (short) layer;
-        effect[5] = (short) tag;
+        effect[3] = (short) loops;
+        effect[4] = flip;
+        effect[5] = (short) depth;
         effect[8] = (short) delay;
         effect[9] = (short) frames;
         effect[10] = (short) group;
         activeEffects.addElement(effect);
     }
 
-    public static void addTimedEffect(int sequence, int x, int y, byte layer, int tag) {
+    public static void addTimedEffect(int sequence, int x, int y, byte flip, int depth) {
         // Plays the sequence once with no delay, no minimum frame count and group -1.
-        addEffect(sequence, x, y, 1, layer, tag, 0, 0, -1);
+        addEffect(sequence, x, y, 1, flip, depth, 0, 0, -1);
     }
 
     public static void removeEffectsByGroup(int group) {
