@@ -211,7 +211,7 @@ public final class GameScreen
   /**
    * Runs only until tasksComplete is set, so the reward is paid at most once per game. Task types
    * 3 and 4 are measured against score and 5 and 6 against moveCount, each using the threshold at
-   * index taskTypes[i] in TownGameScreen.unlockThresholds; other types keep their taskDone value.
+   * index taskTypes[i] in TownGameScreen.taskTargets; other types keep their taskDone value.
    */
   public void checkTasks()
   {
@@ -220,17 +220,17 @@ public final class GameScreen
     }
     for (int i = 0; i < taskTypes.length; i++) {
       if ((taskTypes[i] == 3) || (taskTypes[i] == 4)) {
-        taskDone[i] = ((byte)(score >= TownGameScreen.unlockThresholds[taskTypes[i]] ? 1 : 0));
+        taskDone[i] = ((byte)(score >= TownGameScreen.taskTargets[taskTypes[i]] ? 1 : 0));
       }
       else if ((taskTypes[i] == 5) || (taskTypes[i] == 6)) {
-        taskDone[i] = ((byte)(moveCount >= TownGameScreen.unlockThresholds[taskTypes[i]] ? 1 : 0));
+        taskDone[i] = ((byte)(moveCount >= TownGameScreen.taskTargets[taskTypes[i]] ? 1 : 0));
       }
     }
 
     // i stops at the first task not unlocked, so it reaches taskTypes.length only when all three
     // pass.
     int i = 0; for (; i < taskTypes.length; i++) {
-      if (!TownGameScreen.isUnlocked(i))
+      if (!TownGameScreen.isTaskDone(i))
       {
         break;
       }
@@ -258,8 +258,8 @@ public final class GameScreen
 	  }
 	  ResourceLoader.loadImages(new short[] { 8 });
 	  // substring(1) drops the file's first character before wrapping to 146 pixels.
-	  TownGameScreen.optionLines = DrawQueue.wrapText(ResourceLoader.readTextResource("/help.txt").substring(1), 146, 'A');
-	  TownGameScreen.detailLines = DrawQueue.wrapText(ResourceLoader.readTextResource("/about.txt").substring(1), 146, 'A');
+	  TownGameScreen.helpLines = DrawQueue.wrapText(ResourceLoader.readTextResource("/help.txt").substring(1), 146, 'A');
+	  TownGameScreen.aboutLines = DrawQueue.wrapText(ResourceLoader.readTextResource("/about.txt").substring(1), 146, 'A');
       break;
     case 2: 
       ResourceLoader.loadAllImages();
@@ -1976,7 +1976,7 @@ public final class GameScreen
       particles[i][3] = ((short)MathUtil.randomRange(2, 4));
       particles[i][4] = ((short)MathUtil.randomRange(4, 15));
       particles[i][5] = ((short)MathUtil.randomUpTo(359));
-      // Columns hold x, y, base x, fall speed, sway amplitude and phase in degrees. sinDegrees is
+      // Columns hold x, y, base x, fall speed, sway amplitude and phase in degrees. MathUtil.sin is
       // shifted right by 8, so it is taken to be fixed point scaled by 256.
       particles[i][0] = ((short)(particles[i][2] + (MathUtil.sin(particles[i][5]) * particles[i][4] >> 8)));
     }

@@ -244,12 +244,12 @@ public final class MainCanvas
 
         case 5: 
             paintGame(backGraphics);
-            TownGameScreen.drawOptionList();
+            TownGameScreen.drawHelpScreen();
             break;
 
         case 6: 
             drawIntro();
-            TownGameScreen.drawTechScreenTitle();
+            TownGameScreen.drawAboutScreen();
             break;
 
         case 7: 
@@ -278,7 +278,7 @@ public final class MainCanvas
 
         case 13: 
             gameCore.paint(backGraphics);
-            TownGameScreen.drawTechTreeTitle();
+            TownGameScreen.drawTaskScreen();
             break;
 
         case 15: 
@@ -303,7 +303,7 @@ public final class MainCanvas
 
         case 19: 
             paintGame(backGraphics);
-            TownGameScreen.drawBuildingGuideScreen();
+            TownGameScreen.drawRecordScreen();
             break;
 
         case 27: 
@@ -331,7 +331,7 @@ public final class MainCanvas
 
         case 59: 
             paintGame(backGraphics);
-            TownGameScreen.drawCategoryTabs();
+            TownGameScreen.drawBuyMenu();
             break;
 
         case 75: 
@@ -452,7 +452,7 @@ public final class MainCanvas
             break;
 
         case 6: // '\006'
-            TownGameScreen.onDetailListKey(ni);
+            TownGameScreen.onAboutKey(ni);
             break;
 
         case 7: // '\007'
@@ -460,7 +460,7 @@ public final class MainCanvas
             break;
 
         case 16: // '\020'
-            TownGameScreen.onStoreKey(ni);
+            TownGameScreen.onMapDetailKey(ni);
             break;
 
         case 45: // '-'
@@ -468,7 +468,7 @@ public final class MainCanvas
             break;
 
         case 19: // '\023'
-            TownGameScreen.onBuildingGuideKey(ni);
+            TownGameScreen.onRecordScreenKey(ni);
             break;
 
         case 10: // '\n'
@@ -496,7 +496,7 @@ public final class MainCanvas
             break;
 
         case 13: // '\r'
-            TownGameScreen.onIdleKey(ni);
+            TownGameScreen.onTaskScreenKey(ni);
             break;
 
         case 102: 
@@ -1432,7 +1432,7 @@ public final class MainCanvas
 
         DrawQueue.addRoundRect(x, y, boxWidth - 1, boxHeight - 1, 6, 10, 0x2e1b0f, (byte)20, nrd);
         DrawQueue.addRoundRect(x + 1, y + 1, boxWidth - 3, boxHeight - 3, 6, 10, 0xa47734, (byte)20, nrd);
-        TownGameScreen.drawPanelBorder(x + boxWidth - 6, y + 1, menuScroll, menuItems.length - menuVisibleRows, boxHeight - 3, nrd);
+        TownGameScreen.drawScrollBar(x + boxWidth - 6, y + 1, menuScroll, menuItems.length - menuVisibleRows, boxHeight - 3, nrd);
     }
 
     static void handleListKey(int key)

@@ -191,7 +191,7 @@ final class StatTracker {
     static void countTask(int taskType, int count) {
         for (int i = 0; i < GameScreen.taskTypes.length; i++) {
             if (GameScreen.taskTypes[i] == taskType) {
-                GameScreen.taskDone[i] = (byte) Math.min(GameScreen.taskDone[i] + count, TownGameScreen.unlockThresholds[taskType]);
+                GameScreen.taskDone[i] = (byte) Math.min(GameScreen.taskDone[i] + count, TownGameScreen.taskTargets[taskType]);
             }
         }
     }

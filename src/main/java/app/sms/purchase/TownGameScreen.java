@@ -3,8 +3,8 @@ package app.sms.purchase;
 import java.util.Vector;
 
 public class TownGameScreen {
-    static final int screenWidth = 176;
-    static final int screenHeight = 208;
+    static final int windowWidth = 176;
+    static final int windowHeight = 208;
     static final byte defaultAnchor = 20;
     static int offsetX = 32;
     static int offsetY = 56;
@@ -25,8 +25,8 @@ public class TownGameScreen {
     static String[] townDescriptions = {"普普通通的小镇，一切都是那么平凡。\n", "大雪覆盖的寒冷小镇，僵尸不会光顾，获得分数和金币减半。\n解锁条件：一局分数低于10000分。", "富有的小镇，稀有物品出现几率更高，获得分数和金币减半。\n解锁条件：一局购买至少2000金币道具。", "僵尸的老巢，更高的几率出现僵尸，获得分数1.5倍。\n解锁条件：一次杀死至少8个僵尸。", "中心有一个小湖的美丽小镇，获得分数2倍。\n解锁条件：一局分数超过2500000分。", "飞天僵尸的天堂，噩梦般的小镇，获得分数3倍。\n解锁条件：一局分数超过10000000分。", "不知道该怎么玩？来新手镇学习一下吧！\n"};
     static boolean newTownUnlockPending = false;
     static int listScrollY = 0;
-    static String[] optionLines;
-    static String[] detailLines;
+    static String[] helpLines;
+    static String[] aboutLines;
     static int scrollPixelOffset;
     static short scrollLineIndex;
     static final byte tabCount = 3;
@@ -36,8 +36,8 @@ public class TownGameScreen {
     static byte[][] techTree = {{54, 0, 33, 4, 33, 0, 33, 6, 55, 1}, {55, 1, 33, 4, 33, 0, 33, 6, 57, 2}, {57, 2, 33, 4, 33, 0, 33, 6, 59, 3}, {59, 3, 33, 4, 33, 0, 33, 6, 61, 4}, {61, 4, 33, 4, 33, 0, 33, 6, 63, 5}, {63, 5, 33, 4, 33, 0, 33, 6, 65, 6}, {65, 6, 33, 4, 33, 0, 33, 6, 67, 7}, {67, 7, 33, 4, 33, 1, 33, 6, 69, 8}, {69, 8, 33, 4, 33, 2, 33, 6, 71, 9}, {71, 9, 33, 4, 33, 3, 33, 6, 73, 10}, {90, 11, 33, 5, 92, 12, 33, 6, 75, 13}, {75, 13, 33, 4, 33, 0, 33, 6, 76, 14}, {76, 14, 33, 4, 33, 0, 33, 6, 78, 15}, {78, 15, 33, 4, 33, 0, 33, 6, 80, 16}, {80, 16, 33, 4, 33, 0, 33, 6, 81, 17}, {51, 18, 33, 4, 33, 0, 33, 6, 52, 19}, {52, 19, 33, 4, 33, 0, 33, 6, 81, 17}, {52, 19, 33, 5, 92, 12, 33, 6, 80, 16}};
     static String[] buildingNames = {"小草", "灌木", "大树", "茅屋", "木屋", "平房", "公寓", "洋房", "别墅", "城堡", "天空之城", "僵尸", "炸弹", "墓碑", "石像", "金像", "小宝箱", "大宝箱", "小石头", "大石头"};
     static int techScrollY = 0;
-    static String[] unlockConditions = {"合成10个茅屋", "合成5个公寓", "合成2个洋房", "达到200000分", "达到400000分", "走完500步", "走完1000步", "合成2个大石头", "使用5个彩虹", "使用5次炸弹"};
-    static int[] unlockThresholds = {10, 5, 2, 200000, 400000, 500, 1000, 2, 5, 5};
+    static String[] taskDescriptions = {"合成10个茅屋", "合成5个公寓", "合成2个洋房", "达到200000分", "达到400000分", "走完500步", "走完1000步", "合成2个大石头", "使用5个彩虹", "使用5次炸弹"};
+    static int[] taskTargets = {10, 5, 2, 200000, 400000, 500, 1000, 2, 5, 5};
     static Vector menuItems;
     static short[] itemRowHeights;
     static int firstVisibleIndex;
@@ -112,7 +112,7 @@ public class TownGameScreen {
         }
     }
 
-    static void drawCategoryTabs() {
+    static void drawBuyMenu() {
         int x = DrawQueue.cameraX + offsetX;
         int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
@@ -164,7 +164,7 @@ public class TownGameScreen {
         }
     }
 
-    static void drawPanelBorder(int x, int y, int value, int max, int height, int layer) {
+    static void drawScrollBar(int x, int y, int value, int max, int height, int layer) {
         // A zero or negative range would divide by zero below, so nothing is drawn when the
         // content fits.
         if (max <= 0) {
@@ -201,7 +201,7 @@ public class TownGameScreen {
     }
 
     static void onSliderKey(int key) {
-        int steps = MusicPlayer.volume;
+        int volume = MusicPlayer.volume;
         switch (key) {
             case -7:
                 MainCanvas.setState(MainCanvas.previousState);
@@ -210,7 +210,7 @@ public class TownGameScreen {
             case -4:
                 // Volume is kept in 0..100 but the slider has 7 steps of 14: volume 57 is step 4,
                 // and pressing right gives 100 * 5 / 7 = 71, clamped to 0..100.
-                MusicPlayer.setVolume(Math.max(Math.min(100 * (steps / 14 + (key == -3 ? -1 : 1)) / 7, 100), 0));
+                MusicPlayer.setVolume(Math.max(Math.min(100 * (volume / 14 + (key == -3 ? -1 : 1)) / 7, 100), 0));
                 break;
         }
     }
@@ -239,7 +239,7 @@ public class TownGameScreen {
         // is bought the list starts at index 1.
         int offset = SmsPayForm.smsLeft[SmsPayForm.ITEM_SECOND] > 0 ? 0 : 1;
         // The scroll range is shrunk by the same offset so the thumb still reaches both ends.
-        drawPanelBorder(x + 161, y + 38, selectedIndex - offset, maxCount - 1 - offset, 161, 10000);
+        drawScrollBar(x + 161, y + 38, selectedIndex - offset, maxCount - 1 - offset, 161, 10000);
         drawPageArrows(true, true);
         if (purchaseConfirmPending) {
             x += 88;
@@ -275,7 +275,7 @@ public class TownGameScreen {
                             StatTracker.recordSell(-1, 12);
                             break;
                         default:
-                            // The slot's old content is kept in replacedItem before it is
+                            // The slot's old content is kept in heldTile before it is
                             // overwritten with the bought item.
                             GameScreen.heldTile = GameScreen.slots[GameScreen.selectedSlot];
                             GameScreen.slots[GameScreen.selectedSlot] = new StatTracker(itemTable[selectedIndex][0], itemTable[selectedIndex][1]);
@@ -481,7 +481,7 @@ public class TownGameScreen {
         drawPageArrows(mapSelectedIndex == 6 || GameScreen.achievements[mapSelectedIndex] == 2, true);
     }
 
-    static void onStoreKey(int key) {
+    static void onMapDetailKey(int key) {
         switch (key) {
             case -7:
                 MainCanvas.setState((byte) 11);
@@ -518,8 +518,8 @@ public class TownGameScreen {
         DrawQueue.addImage(1, x + 88, y + 188, (byte) 20, (byte) 3, 10000);
         DrawQueue.addImageCell(20, x + 3, y + 1, 2, 5, 1, 3, (byte) 20, (byte) 0, 10000);
         DrawQueue.addNumberStrip(GameScreen.score, 29, x + 172, y + 30, 10, 0, (byte) 24, 10000);
-        int scoreWidth = MathUtil.digitCount(GameScreen.score);
-        DrawQueue.addImage(28, x + 168 - scoreWidth * 8, y + 27, (byte) 24, (byte) 0, 10000);
+        int scoreDigits = MathUtil.digitCount(GameScreen.score);
+        DrawQueue.addImage(28, x + 168 - scoreDigits * 8, y + 27, (byte) 24, (byte) 0, 10000);
         DrawQueue.addImageRegion(13, x + 4, y + 50, 0, 0, 64, 23, (byte) 20, (byte) 0, 10000);
         DrawQueue.addImage(9, x + 110, y + 50, (byte) 20, (byte) 0, 10000);
         DrawQueue.addImage(9, x + 141, y + 50, (byte) 20, (byte) 1, 10000);
@@ -546,7 +546,7 @@ public class TownGameScreen {
             DrawQueue.addNumberStrip(bonusValue, 29, iconX - coinWidth / 2 + 9, y + 135, 10, 0, (byte) 20, 10000);
             DrawQueue.addImage(11, iconX - coinWidth / 2, y + 136, (byte) 20, (byte) 0, 10000);
         }
-        drawPanelBorder(x + 163, y + 130, selectedIndex, 1, 75, 10000);
+        drawScrollBar(x + 163, y + 130, selectedIndex, 1, 75, 10000);
         DrawQueue.addDots(x + 5, y + 209, (byte) 0, 18, 13673324, 10000);
         DrawQueue.addFilledRoundRect(x + 6, y + 214, 163, 58, 8, 8, 14994304, (byte) 20, 10000);
         DrawQueue.addImageCell(23, x + 11, y + 218, 1, 3, 0, 0, (byte) 20, (byte) 0, 10000);
@@ -579,7 +579,7 @@ public class TownGameScreen {
      * Lays out the statistics list from top to bottom and returns its total height, which callers
      * use as the scroll range.
      */
-    static int drawBuildingGuide(int x, int y, int layer) {
+    static int drawRecordList(int x, int y, int layer) {
         int startY = y;
         int lineHeight = 20;
         int highlighted = 10;
@@ -593,10 +593,10 @@ public class TownGameScreen {
         colX += 5;
         // Maps each slot of buildCounts to an item name; it must be at least as long as
         // buildCounts.
-        byte[] idx1 = {3, 4, 5, 6, 7, 1, 10, 2};
+        byte[] placedNames = {3, 4, 5, 6, 7, 1, 10, 2};
         for (int i = 0; i < StatTracker.buildCounts.length; i++) {
             colX += lineHeight;
-            DrawQueue.addText(itemNames[idx1[i]], x, colX, 15720599, (byte) 6, 10000);
+            DrawQueue.addText(itemNames[placedNames[i]], x, colX, 15720599, (byte) 6, 10000);
             DrawQueue.addNumberStrip(StatTracker.buildCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         }
         colX += highlighted + lineHeight;
@@ -604,10 +604,10 @@ public class TownGameScreen {
         DrawQueue.addDots(x, colX + highlighted + 1, (byte) 0, 15, 13673324, 10000);
         colX += 5;
         // Maps totalCounts slots to building names; it must be at least as long as totalCounts.
-        byte[] idx2 = {3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 16, 17, 19};
+        byte[] mergedNames = {3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 16, 17, 19};
         for (int i = 0; i < StatTracker.totalCounts.length; i++) {
             colX += lineHeight;
-            DrawQueue.addText(buildingNames[idx2[i]], x, colX, 15720599, (byte) 6, 10000);
+            DrawQueue.addText(buildingNames[mergedNames[i]], x, colX, 15720599, (byte) 6, 10000);
             DrawQueue.addNumberStrip(StatTracker.totalCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         }
         colX += highlighted + lineHeight;
@@ -616,10 +616,10 @@ public class TownGameScreen {
         colX += 5;
         // Maps sellCounts slots to item names. recordSell uses ids 11 and 12 for restart and
         // refresh, which fall at the last two entries here.
-        byte[] idx3 = {3, 4, 5, 6, 7, 8, 9, 1, 10, 2, 11, 12, 13};
+        byte[] boughtNames = {3, 4, 5, 6, 7, 8, 9, 1, 10, 2, 11, 12, 13};
         for (int i = 0; i < StatTracker.sellCounts.length; i++) {
             colX += lineHeight;
-            DrawQueue.addText(itemNames[idx3[i]], x, colX, 15720599, (byte) 6, 10000);
+            DrawQueue.addText(itemNames[boughtNames[i]], x, colX, 15720599, (byte) 6, 10000);
             DrawQueue.addNumberStrip(StatTracker.sellCounts[i], 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         }
         colX += highlighted + lineHeight;
@@ -635,7 +635,7 @@ public class TownGameScreen {
         return colX - startY + lineHeight;
     }
 
-    static void drawBuildingGuideScreen() {
+    static void drawRecordScreen() {
         int x = DrawQueue.cameraX + offsetX;
         int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
@@ -643,7 +643,7 @@ public class TownGameScreen {
         final int contentTop = y + 35;
         final int contentHeight = 170;
         DrawQueue.addClip(x, contentTop, 160, contentHeight, 10000);
-        int contentBottom = drawBuildingGuide(x + 15, contentTop - listScrollY, 10000);
+        int contentBottom = drawRecordList(x + 15, contentTop - listScrollY, 10000);
         DrawQueue.addClip(DrawQueue.cameraX, DrawQueue.cameraY, 240, 320, 10000);
         // A direction of ±1 scrolls smoothly at 8 pixels a frame while held; ±2 jumps one page and
         // is then cleared.
@@ -659,11 +659,11 @@ public class TownGameScreen {
         // Clamped to the bottom first and then to 0, so content shorter than the view stays at 0.
         listScrollY = Math.min(listScrollY, contentBottom - contentHeight);
         listScrollY = Math.max(listScrollY, 0);
-        drawPanelBorder(x + 160, y + 38, listScrollY, contentBottom - contentHeight, 160, 10000);
+        drawScrollBar(x + 160, y + 38, listScrollY, contentBottom - contentHeight, 160, 10000);
         drawPageArrows(false, true);
     }
 
-    static void onBuildingGuideKey(int key) {
+    static void onRecordScreenKey(int key) {
         switch (key) {
             case -7:
                 MainCanvas.setState(MainCanvas.previousState);
@@ -683,17 +683,17 @@ public class TownGameScreen {
         }
     }
 
-    static void drawOptionList() {
+    static void drawHelpScreen() {
         int x = DrawQueue.cameraX + offsetX;
         int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(4);
         final int lineHeight = 20;
         int width = 148;
-        int visibleLines = 160;
+        int visibleHeight = 160;
         int lineX = x + 88 - width / 2;
         int lineY = y + 38;
-        drawScrollableList(optionLines, lineX, lineY, width, visibleLines, lineHeight, 10000);
+        drawScrollableList(helpLines, lineX, lineY, width, visibleHeight, lineHeight, 10000);
         drawPageArrows(false, true);
     }
 
@@ -715,7 +715,7 @@ public class TownGameScreen {
             case -4:
                 // Jumps down 8 lines but stops at the last full page; lastState 5 chooses which
                 // list is being scrolled.
-                scrollLineIndex = (short) Math.min((MainCanvas.lastState == 5 ? optionLines.length : detailLines.length) - 8, scrollLineIndex + 8);
+                scrollLineIndex = (short) Math.min((MainCanvas.lastState == 5 ? helpLines.length : aboutLines.length) - 8, scrollLineIndex + 8);
                 // A list shorter than 8 lines would give a negative index, so it is raised to 0.
                 scrollLineIndex = (short) Math.max(scrollLineIndex, 0);
                 break;
@@ -746,14 +746,14 @@ public class TownGameScreen {
         // slides smoothly between whole lines.
         int panelOffset = scrollLineIndex * lineHeight - scrollPixelOffset;
         int totalOffset = (items.length - visibleLines) * lineHeight;
-        drawPanelBorder(x + width, y, panelOffset, totalOffset, visibleHeight, layer);
+        drawScrollBar(x + width, y, panelOffset, totalOffset, visibleHeight, layer);
         if (scrollDirection != 0 || scrollPixelOffset != 0) {
             int step = lineHeight / 3;
             byte delta = scrollDirection != 0 ? scrollDirection : (byte) (scrollPixelOffset > 0 ? 1 : -1);
             // Pads the first few steps by one pixel so the whole line height is covered: with
             // lineHeight 20, step is 6 and 20 % 3 is 2, so the offset moves 7, 14, then 20 and
             // reaches the line height exactly.
-            scrollPixelOffset += Math.abs(scrollPixelOffset / step) < lineHeight % 3 ? delta : (byte) 0;
+            scrollPixelOffset += Math.abs(scrollPixelOffset / step) < lineHeight % 3 ? delta : 0;
             scrollPixelOffset += delta * step;
             // The line index changes only when the offset lands exactly on ±lineHeight; a step
             // size that skips past that value would let the offset grow without bound.
@@ -770,21 +770,21 @@ public class TownGameScreen {
         atScrollEnd = scrollLineIndex >= items.length - visibleLines;
     }
 
-    static void drawTechScreenTitle() {
+    static void drawAboutScreen() {
         int x = DrawQueue.cameraX + offsetX;
         int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
         drawTabIndicator(6);
         final int lineHeight = 20;
         int width = 148;
-        int visibleLines = 160;
+        int visibleHeight = 160;
         int lineX = x + 88 - width / 2;
         int lineY = y + 38;
-        drawScrollableList(detailLines, lineX, lineY, width, visibleLines, lineHeight, 10000);
+        drawScrollableList(aboutLines, lineX, lineY, width, visibleHeight, lineHeight, 10000);
         drawPageArrows(false, true);
     }
 
-    static void onDetailListKey(int key) {
+    static void onAboutKey(int key) {
         onListScrollKey(key);
     }
 
@@ -837,7 +837,7 @@ public class TownGameScreen {
         }
         techScrollY = Math.min(techScrollY, contentHeight - 170);
         techScrollY = Math.max(techScrollY, 0);
-        drawPanelBorder(x + 165, y + 38, techScrollY, contentHeight - 170, 160, 10000);
+        drawScrollBar(x + 165, y + 38, techScrollY, contentHeight - 170, 160, 10000);
         drawPageArrows(false, true);
     }
 
@@ -861,7 +861,7 @@ public class TownGameScreen {
         }
     }
 
-    static void drawTechTreeTitle() {
+    static void drawTaskScreen() {
         int x = DrawQueue.cameraX + offsetX;
         int y = DrawQueue.cameraY + offsetY;
         drawWindowFrame(x, y, 10000);
@@ -869,10 +869,10 @@ public class TownGameScreen {
         for (int i = 0; i < 3; i++) {
             DrawQueue.addFilledRoundRect(x + 12, y + 42 + 54 * i, 150, 45, 8, 8, 14994304, (byte) 20, 10000);
             byte conditionType = GameScreen.taskTypes[i];
-            DrawQueue.addText(new StringBuffer().append(i + 1).append(". ").append(unlockConditions[conditionType]).toString(), x + 15, y + 54 + i * 54, 4662022, (byte) 6, 10000);
+            DrawQueue.addText(new StringBuffer().append(i + 1).append(". ").append(taskDescriptions[conditionType]).toString(), x + 15, y + 54 + i * 54, 4662022, (byte) 6, 10000);
             // Finished goals, and all goals once tasksComplete is set, show a check mark instead
             // of a progress count.
-            if (!GameScreen.tasksComplete && !isUnlocked(i)) {
+            if (!GameScreen.tasksComplete && !isTaskDone(i)) {
                 String progressText;
                 switch (conditionType) {
                     case 3:
@@ -889,7 +889,7 @@ public class TownGameScreen {
                         progressText = new StringBuffer().append("(").append(GameScreen.taskDone[i]).toString();
                         break;
                 }
-                DrawQueue.addText(new StringBuffer().append(progressText).append("/").append(unlockThresholds[conditionType]).append(")").toString(), x + 152, y + 74 + i * 54, 4662022, (byte) 10, 10000);
+                DrawQueue.addText(new StringBuffer().append(progressText).append("/").append(taskTargets[conditionType]).append(")").toString(), x + 152, y + 74 + i * 54, 4662022, (byte) 10, 10000);
             } else {
                 DrawQueue.addImage(16, x + 160, y + 86 + 54 * i, (byte) 40, (byte) 0, 10000);
             }
@@ -897,7 +897,7 @@ public class TownGameScreen {
         drawPageArrows(false, true);
     }
 
-    static boolean isUnlocked(int index) {
+    static boolean isTaskDone(int index) {
         byte conditionType = GameScreen.taskTypes[index];
         switch (conditionType) {
             case 3:
@@ -910,11 +910,11 @@ public class TownGameScreen {
             default:
                 // Other goals keep a running count, compared against the threshold for that goal
                 // type.
-                return GameScreen.taskDone[index] >= unlockThresholds[conditionType];
+                return GameScreen.taskDone[index] >= taskTargets[conditionType];
         }
     }
 
-    static void onIdleKey(int key) {
+    static void onTaskScreenKey(int key) {
         switch (key) {
             case -7:
                 MainCanvas.setState(MainCanvas.previousState);

@@ -156,7 +156,7 @@ public class MergeRulesTest {
         int coins = GameScreen.coins;
         Play.place(5, 5, new StatTracker(5, 0));
         assertEquals(5, GameScreen.taskDone[0]);
-        assertTrue(TownGameScreen.isUnlocked(0));
+        assertTrue(TownGameScreen.isTaskDone(0));
         assertTrue(GameScreen.tasksComplete);
         assertEquals(coins + 200, GameScreen.coins);
         Play.dismiss();

@@ -23,9 +23,9 @@ public class ResourceTest {
     public void helpTextLoadsAndWrapsIntoPages() {
         String help = ResourceLoader.readTextResource("/help.txt");
         assertEquals('\uFEFF', help.charAt(0));
-        assertArrayEquals(DrawQueue.wrapText(help.substring(1), 146, 'A'), TownGameScreen.optionLines);
+        assertArrayEquals(DrawQueue.wrapText(help.substring(1), 146, 'A'), TownGameScreen.helpLines);
         // more than the eight lines of one page
-        assertTrue(TownGameScreen.optionLines.length > 8);
+        assertTrue(TownGameScreen.helpLines.length > 8);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class TitleMenuTest {
             }
             Play.key(-5);
             assertEquals(entry + 3, MainCanvas.lastState);
-            String[] lines = entry == 2 ? TownGameScreen.optionLines : TownGameScreen.detailLines;
+            String[] lines = entry == 2 ? TownGameScreen.helpLines : TownGameScreen.aboutLines;
             assertTrue(lines.length > 8);
             Play.key(-4);
             assertEquals(Math.min(8, lines.length - 8), TownGameScreen.scrollLineIndex);
