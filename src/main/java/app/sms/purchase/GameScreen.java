@@ -1419,7 +1419,7 @@ public final class GameScreen
   {
     if (SmsPayForm.smsLeft[SmsPayForm.ITEM_FIRST] <= 0) {
       MainCanvas.rewardFlag = true;
-      MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_THIRD);
+      MainCanvas.instance.payForm.openPayForm(SmsPayForm.ITEM_THIRD);
     } else {
       computeBonus();
       TownGameScreen.selectedIndex = 0;

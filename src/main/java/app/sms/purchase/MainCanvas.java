@@ -17,12 +17,12 @@ public final class MainCanvas
     protected static final Font largeFont;
     public static int fontHeight;
     public static int cjkCharWidth;
-    public static final int KEY_SOFT_LEFT_ALT = -1;
-    public static final int KEY_SOFT_RIGHT_ALT = -2;
-    public static final int KEY_FIRE_ALT = -3;
-    public static final int KEY_UP_ALT = -4;
-    public static final int KEY_SOFT_RIGHT = -6;
-    public static final int KEY_SOFT_LEFT = -7;
+    public static final int KEY_UP = -1;
+    public static final int KEY_DOWN = -2;
+    public static final int KEY_LEFT = -3;
+    public static final int KEY_RIGHT = -4;
+    public static final int KEY_SOFT_LEFT = -6;
+    public static final int KEY_SOFT_RIGHT = -7;
     public static final int KEY_FIRE = -5;
     public static final int KEY_BACK = -11;
     public static final byte KEY_0 = 48;
@@ -96,12 +96,12 @@ public final class MainCanvas
     protected static final byte STATE_ACT_103 = 103;
     static byte lastState = -4;
     static byte previousState = -4;
-    static byte pendingState = -1;
+    static byte pendingPayItem = -1;
     static int stateTimer;
     static int frameCounter;
     GameScreen gameCore;
     static MainCanvas instance;
-    SmsPayForm soundManager;
+    SmsPayForm payForm;
     static Image backBuffer;
     static Graphics backGraphics;
     static boolean useBackBuffer = false;
@@ -110,13 +110,13 @@ public final class MainCanvas
     Image logoImage;
     static boolean flagG;
     static byte loadIndex;
-    private static byte keyTable[];
+    private static byte introMenuFrames[];
     static byte introFrame;
     boolean flagAz;
     protected static final byte STATE_ACT_115 = 115;
     static String menuLabels[];
     static String creditLines[];
-    byte scrollCounter;
+    byte labelTimer;
     static String helpLines[];
     String storyLines[];
     static int messageIndex;
@@ -141,9 +141,9 @@ public final class MainCanvas
     static String toastText;
     static int toastX;
     static int toastY;
-    static int toastDuration;
+    static int toastDismissKey;
     public static int lineWidth = 160;
-    public static byte listStep;
+    public static byte messageStep;
     static String messageLines[];
     static final byte STATE_ACT_23 = 23;
     static final short PANEL_H = 72;
@@ -183,18 +183,18 @@ public final class MainCanvas
         gameCore = new GameScreen();
         new MusicPlayer();
         if(!debugMode)
-            soundManager = new SmsPayForm();
+            payForm = new SmsPayForm();
     }
 
     protected void paint(Graphics graphics)
     {
         gameCore.regenSteps();
-        // A queued pay-form request is only opened when no popup is showing; pendingState is reset
+        // A queued pay-form request is only opened when no popup is showing; pendingPayItem is reset
         // to -1 so it fires once.
-        if(pendingState >= 0 && popupMode == 0)
+        if(pendingPayItem >= 0 && popupMode == 0)
         {
-            soundManager.openPayForm(pendingState);
-            pendingState = -1;
+            payForm.openPayForm(pendingPayItem);
+            pendingPayItem = -1;
         }
         // Without a back buffer the platform Graphics is reused as the draw target for this frame;
         // it must be refreshed every paint because it is only valid during this call.
@@ -344,7 +344,7 @@ public final class MainCanvas
 
         case 99: 
             paintGame(backGraphics);
-            soundManager.paint(DrawQueue.cameraX + TownGameScreen.offsetX, DrawQueue.cameraY + TownGameScreen.offsetY, 12000);
+            payForm.paint(DrawQueue.cameraX + TownGameScreen.offsetX, DrawQueue.cameraY + TownGameScreen.offsetY, 12000);
             break;
 
         case 101: 
@@ -380,7 +380,7 @@ public final class MainCanvas
         // The popup layer is skipped while paused (state 9) so a message box or fade cannot
         // advance during the pause screen.
         if(lastState != 9)
-            drawByMode();
+            drawPopup();
         // DrawQueue collects all commands queued above and by the popup layer; flushing it last
         // lets the draw-order values sort overlays above the scene.
         DrawQueue.flush(backGraphics);
@@ -396,23 +396,23 @@ public final class MainCanvas
         switch(keyCode)
         {
         case -5: 
-        case 53: // '5'
+        case KEY_5:
             return -5;
 
         case -4: 
-        case 54: // '6'
+        case KEY_6:
             return -4;
 
         case -3: 
-        case 52: // '4'
+        case KEY_4:
             return -3;
 
         case -2: 
-        case 56: // '8'
+        case KEY_8:
             return -2;
 
         case -1: 
-        case 50: // '2'
+        case KEY_2:
             return -1;
         }
         return keyCode;
@@ -420,103 +420,103 @@ public final class MainCanvas
 
     public void keyPressed(int keyCode)
     {
-        int ni = normalizeKey(keyCode);
+        int key = normalizeKey(keyCode);
         // In the pause state only the pause handler sees keys, so no popup or screen reacts until
         // the game resumes.
         if(lastState == 9)
         {
-            handlePauseKey(ni);
+            handlePauseKey(key);
             return;
         }
-        // An active popup swallows the key: handleTransitionKey returns true for every popupMode
+        // An active popup swallows the key: handlePopupKey returns true for every popupMode
         // except 0, even for modes with no handler such as 8 during a fade.
-        if(handleTransitionKey(ni))
+        if(handlePopupKey(key))
             return;
         // keyConsumed is set only for fire (-5) and the -6 soft key while the game accepts input;
         // keyReleased and setState clear it.
-        if(GameScreen.inputEnabled && (ni == -5 || ni == -6))
+        if(GameScreen.inputEnabled && (key == -5 || key == -6))
             keyConsumed = true;
         keyHeld = true;
         switch(lastState)
         {
         case 3: // '\003'
-            TownGameScreen.onMainMenuKey(ni);
+            TownGameScreen.onMainMenuKey(key);
             break;
 
         case 4: // '\004'
-            TownGameScreen.onSliderKey(ni);
+            TownGameScreen.onSliderKey(key);
             break;
 
         case 5: // '\005'
-            TownGameScreen.onListScrollKey(ni);
+            TownGameScreen.onListScrollKey(key);
             break;
 
         case 6: // '\006'
-            TownGameScreen.onAboutKey(ni);
+            TownGameScreen.onAboutKey(key);
             break;
 
         case 7: // '\007'
-            gameCore.onKeyPressed(ni);
+            gameCore.onKeyPressed(key);
             break;
 
         case 16: // '\020'
-            TownGameScreen.onMapDetailKey(ni);
+            TownGameScreen.onMapDetailKey(key);
             break;
 
         case 45: // '-'
-            TownGameScreen.onTabKey(ni);
+            TownGameScreen.onTabKey(key);
             break;
 
         case 19: // '\023'
-            TownGameScreen.onRecordScreenKey(ni);
+            TownGameScreen.onRecordScreenKey(key);
             break;
 
         case 10: // '\n'
-            TownGameScreen.onItemShopKey(ni);
+            TownGameScreen.onItemShopKey(key);
             break;
 
         case 18: // '\022'
-            TownGameScreen.onStatusKey(ni);
+            TownGameScreen.onStatusKey(key);
             break;
 
         case 11: // '\013'
-            TownGameScreen.onMapKey(ni);
+            TownGameScreen.onMapKey(key);
             break;
 
         case 12: // '\f'
-            TownGameScreen.onTechTreeKey(ni);
+            TownGameScreen.onTechTreeKey(key);
             break;
 
         case 101: 
-            TownGameScreen.onBackKey(ni);
+            TownGameScreen.onBackKey(key);
             break;
 
         case 59: // ';'
-            TownGameScreen.onBuyKey(ni);
+            TownGameScreen.onBuyKey(key);
             break;
 
         case 13: // '\r'
-            TownGameScreen.onTaskScreenKey(ni);
+            TownGameScreen.onTaskScreenKey(key);
             break;
 
         case 102: 
-            TownGameScreen.handleNoOpKey(ni);
+            TownGameScreen.handleNoOpKey(key);
             break;
 
         case 103: 
-            TownGameScreen.noopKey(ni);
+            TownGameScreen.noopKey(key);
             break;
 
         case 115: 
-            handleHelpKey(ni);
+            handleHelpKey(key);
             break;
 
         case -2: 
-            handleMenuKey(ni);
+            handleSoundPromptKey(key);
             break;
 
         case 99: 
-            soundManager.handleKey(ni);
+            payForm.handleKey(key);
             break;
 
         case 75: 
@@ -535,7 +535,7 @@ public final class MainCanvas
             break;
 
         case 2: // '\002'
-            handleIntroKey(ni);
+            handleIntroKey(key);
             break;
 
         case 76: 
@@ -648,7 +648,7 @@ public final class MainCanvas
         DrawQueue.addText("\u5426", cx + 240 - 5, cy + 320 - 5, keyColor, (byte)40, 10000);
     }
 
-    private void handleMenuKey(int key)
+    private void handleSoundPromptKey(int key)
     {
         switch(key)
         {
@@ -660,7 +660,6 @@ public final class MainCanvas
         case -5: 
             MusicPlayer.play(0, -1);
             setState((byte)-1);
-            GameScreen gameCore = this.gameCore;
             gameCore.scheduleAction((byte)1);
             break;
 
@@ -685,37 +684,34 @@ public final class MainCanvas
         if(introFrame < 16)
         {
             // For frames 10..15 the title slides down to y=126: f=10 gives 0, f=13 gives 63.
-            int n = 126 * (introFrame - 10) / 6;
-            DrawQueue.addImage(104, 120, n, (byte)33, (byte)0, 0);
-            DrawQueue.addImageCell(105, 217, n - 19, 1, 3, 0, 0, (byte)40, (byte)0, 0);
+            int titleY = 126 * (introFrame - 10) / 6;
+            DrawQueue.addImage(104, 120, titleY, (byte)33, (byte)0, 0);
+            DrawQueue.addImageCell(105, 217, titleY - 19, 1, 3, 0, 0, (byte)40, (byte)0, 0);
         } else
         if(introFrame < 32)
         {
             byte bounce[] = {
                 2, -2, 1, -1, 0, 0, 0, 0
             };
-            byte blink[] = {
-                1, 2, 1, 2, 1, 0, 2, 0
-            };
-            // For frames 16..31 n1 runs 0..7, matching the eight-entry bounce table; frame 32
-            // would index past the end, but that branch only runs below 32.
-            int n1 = (introFrame - 16) / 2;
-            DrawQueue.addImage(104, 120, 126 + bounce[n1], (byte)33, (byte)0, 0);
-            DrawQueue.addImageCell(105, 217, 126 + bounce[n1] - 19, 1, 3, 0, 1 + n1 % 2, (byte)40, (byte)0, 0);
+            // For frames 16..31 bounceIndex runs 0..7, matching the eight-entry bounce table; frame
+            // 32 would index past the end, but that branch only runs below 32.
+            int bounceIndex = (introFrame - 16) / 2;
+            DrawQueue.addImage(104, 120, 126 + bounce[bounceIndex], (byte)33, (byte)0, 0);
+            DrawQueue.addImageCell(105, 217, 126 + bounce[bounceIndex] - 19, 1, 3, 0, 1 + bounceIndex % 2, (byte)40, (byte)0, 0);
         } else
         {
             DrawQueue.addImage(104, 120, 126, (byte)33, (byte)0, 0);
             DrawQueue.addImageCell(105, 217, 107, 1, 3, 0, 0, (byte)40, (byte)0, 0);
-            // keyTable[stateTimer] picks the highlighted menu frame; stateTimer must stay within
-            // keyTable.length, which handleIntroKey guarantees with modulo.
-            DrawQueue.addImageCell(102, 120, 275, 1, 7, 0, keyTable[stateTimer], (byte)33, (byte)0, 0);
+            // introMenuFrames[stateTimer] picks the highlighted menu frame; stateTimer must stay within
+            // introMenuFrames.length, which handleIntroKey guarantees with modulo.
+            DrawQueue.addImageCell(102, 120, 275, 1, 7, 0, introMenuFrames[stateTimer], (byte)33, (byte)0, 0);
             if(introFrame >= 34)
                 DrawQueue.addImage(103, 120, 280, (byte)33, (byte)0, 0);
             if(introFrame >= 36)
             {
-                int n2 = frameCounter / 3 % 2;
-                DrawQueue.addImageCell(101, 65 - n2, 265, 2, 1, n2, 0, (byte)3, (byte)0, 0);
-                DrawQueue.addImageCell(101, 175 + n2, 265, 2, 1, n2, 0, (byte)3, (byte)1, 0);
+                int arrowFrame = frameCounter / 3 % 2;
+                DrawQueue.addImageCell(101, 65 - arrowFrame, 265, 2, 1, arrowFrame, 0, (byte)3, (byte)0, 0);
+                DrawQueue.addImageCell(101, 175 + arrowFrame, 265, 2, 1, arrowFrame, 0, (byte)3, (byte)1, 0);
             }
         }
         // introFrame stops at 36, the frame from which the menu is fully shown and keys are
@@ -729,7 +725,7 @@ public final class MainCanvas
         // Keys are ignored until the intro animation reaches frame 36.
         if(introFrame < 36)
             return;
-        int n = keyTable.length;
+        int n = introMenuFrames.length;
         switch(key)
         {
         case -4: 
@@ -785,9 +781,9 @@ public final class MainCanvas
         fillScreen(graphics, 0);
         // The hint rotates to the next label every 51 frames and wraps from the last index back to
         // 0.
-        if(++scrollCounter > 50)
+        if(++labelTimer > 50)
         {
-            scrollCounter = 0;
+            labelTimer = 0;
             // menuLabels must be non-null and non-empty here, or this throws.
             stateTimer = stateTimer != menuLabels.length - 1 ? stateTimer + 1 : 0;
         }
@@ -799,12 +795,12 @@ public final class MainCanvas
         switch(key)
         {
         case -4: 
-            scrollCounter = 0;
+            labelTimer = 0;
             stateTimer = stateTimer != menuLabels.length - 1 ? stateTimer + 1 : 0;
             break;
 
         case -3: 
-            scrollCounter = 0;
+            labelTimer = 0;
             stateTimer = stateTimer != 0 ? stateTimer - 1 : menuLabels.length - 1;
             break;
 
@@ -877,8 +873,6 @@ public final class MainCanvas
      */
     static boolean fadeStep()
     {
-        byte s = (byte)(240 / stepLength + 1);
-        int n = 3;
         if(fadeCounter <= 15)
         {
             DrawQueue.addTransition(2, fadeCounter, 0, true, 20000);
@@ -909,7 +903,6 @@ public final class MainCanvas
         // to 1 and action 6 is scheduled.
         if(stateTimer <= 15)
         {
-            int n = stepLength * 2;
             DrawQueue.addTransition(2, stateTimer, 0, false, 20000);
         } else
         {
@@ -930,12 +923,12 @@ public final class MainCanvas
     {
     }
 
-    public void drawSoftKeys(String s, String s1, int i)
+    public void drawSoftKeys(String leftLabel, String rightLabel, int drawOrder)
     {
-        if(s != null)
-            DrawQueue.addText(s, DrawQueue.cameraX + 2, (DrawQueue.cameraY + 320) - 2, 0xfff8a9, (byte)36, i);
-        if(s1 != null)
-            DrawQueue.addText(s1, (DrawQueue.cameraX + 240) - 2, (DrawQueue.cameraY + 320) - 2, 0xfff8a9, (byte)40, i);
+        if(leftLabel != null)
+            DrawQueue.addText(leftLabel, DrawQueue.cameraX + 2, (DrawQueue.cameraY + 320) - 2, 0xfff8a9, (byte)36, drawOrder);
+        if(rightLabel != null)
+            DrawQueue.addText(rightLabel, (DrawQueue.cameraX + 240) - 2, (DrawQueue.cameraY + 320) - 2, 0xfff8a9, (byte)40, drawOrder);
     }
 
     public static String[] wrapText(String text, int maxChars)
@@ -944,14 +937,14 @@ public final class MainCanvas
         // count is cast to byte, so text longer than 127 chunks wraps to a wrong size; empty text
         // gives an empty array; maxChars must be positive.
         byte sz = (byte)((text.length() + maxChars - 1) / maxChars);
-        String sSplit[] = new String[sz];
-        for(int i = 0; i < sSplit.length; i++)
-            sSplit[i] = text.substring(i * maxChars, Math.min(i * maxChars + maxChars, text.length()));
+        String chunks[] = new String[sz];
+        for(int i = 0; i < chunks.length; i++)
+            chunks[i] = text.substring(i * maxChars, Math.min(i * maxChars + maxChars, text.length()));
 
-        return sSplit;
+        return chunks;
     }
 
-    private void drawByMode()
+    private void drawPopup()
     {
         int cx = DrawQueue.cameraX;
         int cy = DrawQueue.cameraY;
@@ -989,7 +982,7 @@ public final class MainCanvas
         }
     }
 
-    public boolean handleTransitionKey(int key)
+    public boolean handlePopupKey(int key)
     {
         // Returns false only when no popup is open; every other mode, handled or not, consumes the
         // key.
@@ -1002,10 +995,10 @@ public final class MainCanvas
             return false;
 
         case 1: // '\001'
-            // A message box can only be dismissed once fully open (listStep 2); the key moves it
+            // A message box can only be dismissed once fully open (messageStep 2); the key moves it
             // to the closing frames.
-            if(listStep == 2)
-                listStep = 3;
+            if(messageStep == 2)
+                messageStep = 3;
             break;
 
         case 7: // '\007'
@@ -1084,32 +1077,31 @@ public final class MainCanvas
         }
     }
 
-    public static void startToast(String s, int x, int y, int duration)
+    public static void startToast(String s, int x, int y, int dismissKey)
     {
         toastText = s;
         toastX = x;
         toastY = y;
-        toastDuration = duration;
+        toastDismissKey = dismissKey;
         popupMode = 7;
     }
 
-    public static void drawToast(int cx, int cy, int nrd)
+    public static void drawToast(int cx, int cy, int drawOrder)
     {
         if(toastText != null)
         {
-            DrawQueue.addText(toastText, cx + toastX, cy + toastY, 0xffffff, (byte)3, nrd);
+            DrawQueue.addText(toastText, cx + toastX, cy + toastY, 0xffffff, (byte)3, drawOrder);
             // A red copy offset by one pixel is drawn every other two-frame period, making the
             // text flicker.
             if(frameCounter / 2 % 2 == 0)
-                DrawQueue.addText(toastText, (cx + toastX) - 1, (cy + toastY) - 1, 0xff0000, (byte)3, nrd);
+                DrawQueue.addText(toastText, (cx + toastX) - 1, (cy + toastY) - 1, 0xff0000, (byte)3, drawOrder);
         }
     }
 
     public static void dismissToast(int keycode)
     {
-        // The toast closes only when the pressed key equals toastDuration, so that field acts as
-        // the dismiss key code rather than a time.
-        if(keycode == toastDuration)
+        // The toast closes only when the pressed key equals toastDismissKey.
+        if(keycode == toastDismissKey)
             popupMode = 0;
     }
 
@@ -1118,11 +1110,11 @@ public final class MainCanvas
         showMessageWidth(msgLines, 160);
     }
 
-    public static void showMessageWidth(String strings[], int i)
+    public static void showMessageWidth(String lines[], int width)
     {
-        listStep = 0;
-        lineWidth = i;
-        messageLines = DrawQueue.wrapLines(strings, i, 'B');
+        messageStep = 0;
+        lineWidth = width;
+        messageLines = DrawQueue.wrapLines(lines, width, 'B');
         popupMode = 1;
     }
 
@@ -1130,12 +1122,11 @@ public final class MainCanvas
     {
         if(messageLines == null)
             return;
-        int max = messageLines.length;
         cx += 120;
         cy += 160;
-        // listStep runs 0,1,2 to open, stays at 2 while showing text, then 3,4 to close; the popup
+        // messageStep runs 0,1,2 to open, stays at 2 while showing text, then 3,4 to close; the popup
         // ends when it reaches 5.
-        switch(listStep)
+        switch(messageStep)
         {
         case 0: // '\0'
         case 4: // '\004'
@@ -1163,11 +1154,11 @@ public final class MainCanvas
             break;
         }
         // Only step 2 holds still; text is drawn only there and a key press moves on to 3.
-        if(listStep != 2)
-            listStep++;
+        if(messageStep != 2)
+            messageStep++;
         else
             DrawQueue.addTextLines(messageLines, cx, cy, 0, messageLines.length, 20, (byte)3, drawOrder);
-        if(listStep == 5)
+        if(messageStep == 5)
             popupMode = 0;
     }
 
@@ -1178,9 +1169,9 @@ public final class MainCanvas
         DrawQueue.addRoundRect(px + 1, py + 1, w - 3, h - 3, 6, 10, 0xa47734, (byte)20, drawOrder);
     }
 
-    public static void startCredits(String s, boolean flag)
+    public static void startCredits(String credits, boolean autoStart)
     {
-        startCreditsTimed(s, flag, -1);
+        startCreditsTimed(credits, autoStart, -1);
     }
 
     public static void startCreditsTimed(String credits, boolean autoStart, int duration)
@@ -1304,7 +1295,7 @@ public final class MainCanvas
 
     }
 
-    public static void drawStory(int cx, int cy, int nrd)
+    public static void drawStory(int cx, int cy, int drawOrder)
     {
         int maxPage = storyPages.length;
         if(storyAdvance)
@@ -1329,13 +1320,13 @@ public final class MainCanvas
                 storyCharIndex = 0;
             }
         }
-        drawFrame(cx, cy + 320, nrd);
-        drawStoryImage(cx, cy, nrd);
+        drawFrame(cx, cy + 320, drawOrder);
+        drawStoryImage(cx, cy, drawOrder);
         int x = cx + 10;
         int y = cy + 320;
-        drawStoryTitle(cx, y, nrd, storyImageSide == 0);
+        drawStoryTitle(cx, y, drawOrder, storyImageSide == 0);
         advanceText();
-        DrawQueue.addTextLinesAt(storyPages, x, y - 46, storyPageBase, storyPageIndex, storyCharIndex, 20, nrd);
+        DrawQueue.addTextLinesAt(storyPages, x, y - 46, storyPageBase, storyPageIndex, storyCharIndex, 20, drawOrder);
     }
 
     void handleStoryKey(int key)
@@ -1355,17 +1346,17 @@ public final class MainCanvas
         }
     }
 
-    private static void drawStoryTitle(int cx, int cy, int nrd, boolean onLeft)
+    private static void drawStoryTitle(int cx, int cy, int drawOrder, boolean onLeft)
     {
         if(!storyTitle.equals("null"))
         {
-            DrawQueue.addImage(12, onLeft ? cx : cx + 240, cy - 48, onLeft ? (byte)36 : (byte)40, (byte)0, nrd);
-            DrawQueue.addText(storyTitle, cx + (onLeft ? 38 : 202), cy - 62, 0xf9d900, (byte)3, nrd);
-            DrawQueue.addText(storyTitle, cx + (onLeft ? 39 : 201), cy - 62, 0xf9d900, (byte)3, nrd);
+            DrawQueue.addImage(12, onLeft ? cx : cx + 240, cy - 48, onLeft ? (byte)36 : (byte)40, (byte)0, drawOrder);
+            DrawQueue.addText(storyTitle, cx + (onLeft ? 38 : 202), cy - 62, 0xf9d900, (byte)3, drawOrder);
+            DrawQueue.addText(storyTitle, cx + (onLeft ? 39 : 201), cy - 62, 0xf9d900, (byte)3, drawOrder);
         }
     }
 
-    private static void drawStoryImage(int cx, int cy, int nrd)
+    private static void drawStoryImage(int cx, int cy, int drawOrder)
     {
         if(storyImageId >= 0)
         {
@@ -1374,14 +1365,14 @@ public final class MainCanvas
                 return;
             int width = img.getWidth();
             int transform = storyImageSide == 0 ? 0 : 1;
-            DrawQueue.addImage(storyImageId, storyImageSide != 1 ? cx + 240 - width : cx, cy + 320 - 58, (byte)36, (byte)transform, nrd);
+            DrawQueue.addImage(storyImageId, storyImageSide != 1 ? cx + 240 - width : cx, cy + 320 - 58, (byte)36, (byte)transform, drawOrder);
         }
     }
 
-    static void drawFrame(int cx, int cy, int nrd)
+    static void drawFrame(int cx, int cy, int drawOrder)
     {
-        DrawQueue.addImage(0, cx, cy, (byte)36, (byte)0, nrd);
-        DrawQueue.addImage(0, cx + 120, cy, (byte)36, (byte)1, nrd);
+        DrawQueue.addImage(0, cx, cy, (byte)36, (byte)0, drawOrder);
+        DrawQueue.addImage(0, cx + 120, cy, (byte)36, (byte)1, drawOrder);
     }
 
     static void startMenu(String header, String items[], boolean cancelable, boolean animate)
@@ -1398,7 +1389,7 @@ public final class MainCanvas
             popupMode = 4;
     }
 
-    public static void drawMenu(int cx, int cy, int nrd)
+    public static void drawMenu(int cx, int cy, int drawOrder)
     {
         // The menu box is seven CJK characters wide plus a 2-pixel margin on each side.
         int boxWidth = 7 * cjkCharWidth + 4;
@@ -1408,8 +1399,8 @@ public final class MainCanvas
         {
             headerHeight = menuHeader.length * fontHeight + 4;
             int py = cy + (320 - headerHeight - boxHeight - 16) / 2;
-            drawPanel(cx + 20, py, 200, headerHeight, nrd);
-            DrawQueue.addTextLines(menuHeader, cx + 20 + 10, py + headerHeight / 2, 0, menuHeader.length, fontHeight, (byte)6, nrd);
+            drawPanel(cx + 20, py, 200, headerHeight, drawOrder);
+            DrawQueue.addTextLines(menuHeader, cx + 20 + 10, py + headerHeight / 2, 0, menuHeader.length, fontHeight, (byte)6, drawOrder);
             headerHeight += 16;
         }
         int x = cx + (240 - boxWidth) / 2;
@@ -1418,21 +1409,21 @@ public final class MainCanvas
         int pulse = Math.abs(frameCounter % 32 - 16);
         // Each channel runs from a base up by the given span as pulse goes 0..16; e.g. red is 96
         // at pulse 0 and 153 at 16.
-        int cur = 0xaa000000 | (96 + pulse * 57 / 16 << 16) | (68 + pulse * 75 / 16 << 8) | 49 + pulse * 46 / 16;
-        DrawQueue.addSolidRect(x + 2, y + 2 + (menuCursor - menuScroll) * fontHeight, boxWidth - 4, fontHeight, cur, nrd);
+        int highlightColor = 0xaa000000 | (96 + pulse * 57 / 16 << 16) | (68 + pulse * 75 / 16 << 8) | 49 + pulse * 46 / 16;
+        DrawQueue.addSolidRect(x + 2, y + 2 + (menuCursor - menuScroll) * fontHeight, boxWidth - 4, fontHeight, highlightColor, drawOrder);
         int visible = Math.min(menuItems.length, menuVisibleRows);
         for(int row = 0; row < visible; row++)
         {
             if(menuScroll + row == menuCursor)
-                DrawQueue.addText(menuItems[row + menuScroll], x + boxWidth / 2 + 1, y + 2 + fontHeight / 2 + row * fontHeight + 1, 0x402d21, (byte)3, nrd);
+                DrawQueue.addText(menuItems[row + menuScroll], x + boxWidth / 2 + 1, y + 2 + fontHeight / 2 + row * fontHeight + 1, 0x402d21, (byte)3, drawOrder);
             else
-                DrawQueue.addSolidRect(x + 2, y + 2 + row * fontHeight, boxWidth - 4, fontHeight, 0xaa604431, nrd);
-            DrawQueue.addText(menuItems[row + menuScroll], x + boxWidth / 2, y + 2 + fontHeight / 2 + row * fontHeight, 0xefe097, (byte)3, nrd);
+                DrawQueue.addSolidRect(x + 2, y + 2 + row * fontHeight, boxWidth - 4, fontHeight, 0xaa604431, drawOrder);
+            DrawQueue.addText(menuItems[row + menuScroll], x + boxWidth / 2, y + 2 + fontHeight / 2 + row * fontHeight, 0xefe097, (byte)3, drawOrder);
         }
 
-        DrawQueue.addRoundRect(x, y, boxWidth - 1, boxHeight - 1, 6, 10, 0x2e1b0f, (byte)20, nrd);
-        DrawQueue.addRoundRect(x + 1, y + 1, boxWidth - 3, boxHeight - 3, 6, 10, 0xa47734, (byte)20, nrd);
-        TownGameScreen.drawScrollBar(x + boxWidth - 6, y + 1, menuScroll, menuItems.length - menuVisibleRows, boxHeight - 3, nrd);
+        DrawQueue.addRoundRect(x, y, boxWidth - 1, boxHeight - 1, 6, 10, 0x2e1b0f, (byte)20, drawOrder);
+        DrawQueue.addRoundRect(x + 1, y + 1, boxWidth - 3, boxHeight - 3, 6, 10, 0xa47734, (byte)20, drawOrder);
+        TownGameScreen.drawScrollBar(x + boxWidth - 6, y + 1, menuScroll, menuItems.length - menuVisibleRows, boxHeight - 3, drawOrder);
     }
 
     static void handleListKey(int key)
@@ -1654,10 +1645,9 @@ public final class MainCanvas
         defaultFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(0, 0, 16);
         // fontHeight and cjkCharWidth are read once here from smallFont, and all menu, story and
-        // soft-key layout math depends on them; the cast of null works because the fields are
-        // static and no instance is dereferenced.
-        fontHeight = ((MainCanvas) (null)).smallFont.getHeight();
-        cjkCharWidth = ((MainCanvas) (null)).smallFont.charWidth('\u5B57');
+        // soft-key layout math depends on them.
+        fontHeight = smallFont.getHeight();
+        cjkCharWidth = smallFont.charWidth('\u5B57');
         // useBackBuffer is false at class init, so backBuffer stays null and paint() draws
         // directly into the Graphics it is handed; enabling it requires this block to run with the
         // flag already true.
@@ -1672,7 +1662,7 @@ public final class MainCanvas
         // The intro menu cursor (stateTimer in state 2) indexes this table to pick the frame for
         // each of the five intro menu entries, so its length sets the wrap-around in
         // handleIntroKey and the entry count handled there (0..4).
-        keyTable = (new byte[] {
+        introMenuFrames = (new byte[] {
             0, 4, 2, 3, 6
         });
         stepLength = 15;

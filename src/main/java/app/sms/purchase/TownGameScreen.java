@@ -152,7 +152,7 @@ public class TownGameScreen {
                         return;
                     }
                 }
-                MainCanvas.instance.soundManager.openPayForm(itemType);
+                MainCanvas.instance.payForm.openPayForm(itemType);
                 break;
             case -1:
                 // Wraps from the first shop entry to the last without going negative.
@@ -183,7 +183,7 @@ public class TownGameScreen {
 
     static void showNotEnoughMoney() {
         MainCanvas.showMessage(new String[]{"金钱不足！"});
-        MainCanvas.pendingState = SmsPayForm.ITEM_FOURTH;
+        MainCanvas.pendingPayItem = SmsPayForm.ITEM_FOURTH;
     }
 
     static void drawOptionsScreen() {
@@ -496,7 +496,7 @@ public class TownGameScreen {
                     // Starting a town needs either bonus turns or a paid ITEM_FIRST; otherwise
                     // payment is requested instead.
                     if (GameScreen.bonusTurns <= 0 && SmsPayForm.smsLeft[SmsPayForm.ITEM_FIRST] > 0) {
-                        MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_FIRST);
+                        MainCanvas.instance.payForm.openPayForm(SmsPayForm.ITEM_FIRST);
                     } else {
                         GameScreen.worldIndex = (byte) mapSelectedIndex;
                         MainCanvas.startFade((byte) 6, (byte) 7);

@@ -108,7 +108,7 @@ final class Play {
 
     /** Dismisses the message box once it is fully open. */
     static void dismiss() {
-        await("message", () -> MainCanvas.popupMode == 1 && MainCanvas.listStep == 2);
+        await("message", () -> MainCanvas.popupMode == 1 && MainCanvas.messageStep == 2);
         key(-5);
         await("message closed", () -> MainCanvas.popupMode == 0);
     }

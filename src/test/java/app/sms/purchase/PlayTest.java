@@ -96,9 +96,9 @@ public class PlayTest {
         Play.key(-1);
         assertEquals(13, TownGameScreen.selectedIndex);
         Play.key(-5);
-        assertEquals(SmsPayForm.ITEM_FOURTH, MainCanvas.pendingState);
+        assertEquals(SmsPayForm.ITEM_FOURTH, MainCanvas.pendingPayItem);
         Play.dismiss();
-        Play.await("pay point handled", () -> MainCanvas.pendingState == -1);
+        Play.await("pay point handled", () -> MainCanvas.pendingPayItem == -1);
         assertSame(GMIDlet.gameCanvas, Display.getDisplay(midlet).getCurrent());
         // refresh builds a new board
         GameScreen.coins = 1500;

@@ -94,7 +94,7 @@ public class PurchaseTest {
     @Test
     public void b_otherItemsAreRefusedWhileTheFullGameIsUnpaid() {
         for (int item = 1; item < SmsPayForm.smsLeft.length; item++) {
-            assertFalse(MainCanvas.instance.soundManager.openPayForm(item));
+            assertFalse(MainCanvas.instance.payForm.openPayForm(item));
         }
         assertSame(GMIDlet.gameCanvas, current());
     }
@@ -167,7 +167,7 @@ public class PurchaseTest {
     @Test
     public void g_withoutAnOrderTheBackKeyLeavesUnpaid() {
         SmsPayForm.prices[SmsPayForm.ITEM_SIXTH] = 0;
-        assertTrue(MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_SIXTH));
+        assertTrue(MainCanvas.instance.payForm.openPayForm(SmsPayForm.ITEM_SIXTH));
         Play.await("pay canvas", () -> current() == SmsPayForm.smsForm);
         Play.key(-7);
         assertSame(GMIDlet.gameCanvas, current());
@@ -177,7 +177,7 @@ public class PurchaseTest {
 
     @Test
     public void h_theSoftKeysFollowATurnedScreen() {
-        assertTrue(MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_SIXTH));
+        assertTrue(MainCanvas.instance.payForm.openPayForm(SmsPayForm.ITEM_SIXTH));
         Play.await("pay canvas", () -> current() == SmsPayForm.smsForm);
         turn(320, 240);
         MicroEmu.displayAccess().pointerPressed(315, 235);

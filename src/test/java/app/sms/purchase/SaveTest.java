@@ -65,7 +65,7 @@ public class SaveTest {
         Play.key(-5);
         // the full game, paid by the test's own call of the listener
         Display.getDisplay(first).callSerially(() -> {
-            MainCanvas.instance.soundManager.openPayForm(SmsPayForm.ITEM_FIRST);
+            MainCanvas.instance.payForm.openPayForm(SmsPayForm.ITEM_FIRST);
             SmsPayForm.smsForm.getCallback().onResult(true);
             first.exitGame();
         });

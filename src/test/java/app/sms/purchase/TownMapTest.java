@@ -29,7 +29,7 @@ public class TownMapTest {
         Play.await("tutorial", () -> MainCanvas.lastState == 7 && GameScreen.worldIndex == 6);
         // The player dismisses each message and presses a key for each scripted move.
         while (MainCanvas.lastState == 7) {
-            if (MainCanvas.popupMode == 1 && MainCanvas.listStep == 2) {
+            if (MainCanvas.popupMode == 1 && MainCanvas.messageStep == 2) {
                 Play.key(-5);
             } else if (MainCanvas.popupMode == 0) {
                 Play.hold(-5);
