@@ -22,7 +22,7 @@ public final class GameScreen
   public static byte emptyCells;
   public static int[] bestScores = new int[6];
   public static int topScore;
-  public static short stepLimit = 100;
+  public static short scorePercent = 100;
   public static short multiplier = 100;
   public static byte[] taskTypes = new byte[3];
   public static byte[] taskDone = new byte[3];
@@ -55,14 +55,14 @@ public final class GameScreen
   static final byte TYPE_WATER = 4;
   static final byte TYPE_SEED = 5;
   static final byte TYPE_EMPTY = 6;
-  static final short[] stepCosts = { 100, 50, 50, 150, 200, 300, 100 };
+  static final short[] worldScorePercents = { 100, 50, 50, 150, 200, 300, 100 };
 
   static boolean retry;
   static boolean initializing = false;
   static int tutorialStep;
   static int hintDelay;
   static final int TEXT_WIDTH = 176;
-  static boolean tutorialShown;
+  static boolean tutorialStepDone;
   static final byte ITEM_BASIC = 0;
   static final byte ITEM_GRASS = 1;
   static final byte ITEM_TWIG = 2;
@@ -245,9 +245,9 @@ public final class GameScreen
     }
   }
 
-  void handleMenuSelect(int menuItem)
+  void loadStage(int stage)
   {
-    switch (menuItem)
+    switch (stage)
     {
     case 1: 
 	  RecordStorage.initStore();
@@ -289,7 +289,7 @@ public final class GameScreen
 	EffectManager.drawEffects();
   }
   
-  public void resume()
+  public void update()
   {
 	tickShake();
 	EffectManager.updateEffects();
@@ -431,8 +431,8 @@ public final class GameScreen
     else {
       multiplier = 100;
     }
-    // stepCosts is indexed by worldIndex, so it needs one entry for each of worlds 0-6.
-    stepLimit = stepCosts[worldIndex];
+    // worldScorePercents is indexed by worldIndex, so it needs one entry for each of worlds 0-6.
+    scorePercent = worldScorePercents[worldIndex];
     board = new StatTracker[rows][cols];
     if (worldIndex == 6) {
       loadTutorial();
@@ -581,7 +581,7 @@ public final class GameScreen
   /**
    * Feeds a scripted key through the real key handler only after the player dismisses the current
    * message (keyHeld). Input is opened just for that call, and the step is held back three ticks.
-   * If no key was waiting, tutorialShown is cleared so the step is retried.
+   * If no key was waiting, tutorialStepDone is cleared so the step is retried.
    */
   static void sendKey(int key)
   {
@@ -594,12 +594,12 @@ public final class GameScreen
       inputEnabled = false;
       hintDelay = 3;
     } else {
-      tutorialShown = false;
+      tutorialStepDone = false;
     }
   }
 
   /**
-   * Runs once per tick in world 6 while no popup is open. A step advances only when tutorialShown
+   * Runs once per tick in world 6 while no popup is open. A step advances only when tutorialStepDone
    * is still true at the end, so a sendKey step without a pending key repeats on the next tick.
    */
   public void updateTutorial() {
@@ -610,7 +610,7 @@ public final class GameScreen
       hintDelay--;
       return;
     }
-    tutorialShown = true;
+    tutorialStepDone = true;
     switch (tutorialStep) {
     case 0: 
       MainCanvas.showMessageWidth(new String[] { "按#C方向键#A移动光标", "按#C确定键#A放置物品" }, 176);
@@ -731,7 +731,7 @@ public final class GameScreen
       TownGameScreen.mapSelectedIndex = 0;
       break;
     }
-    if (tutorialShown) {
+    if (tutorialStepDone) {
       tutorialStep += 1;
     }
   }
@@ -792,7 +792,7 @@ public final class GameScreen
     RecordStorage.saveRecord(worldIndex + 2);
   }
 
-  public void onGameOver()
+  public void onReturnToMap()
   {
     // mode 0 picks sprites 106 or 107; the 1 passed from startLevel selects sprite 109.
     initLeaves(3, (byte)0);
@@ -803,7 +803,7 @@ public final class GameScreen
 
   }
   
-  public void onRevive()
+  public void onEnterMap()
   {
     initLeaves(3, (byte)0);
     TownGameScreen.newTownUnlockPending = true;
@@ -818,14 +818,14 @@ public final class GameScreen
 
   }
 
-  public void showHelp()
+  public void loadSavesAndTexts()
   {
-    handleMenuSelect(1);
+    loadStage(1);
   }
   
-  public void showAbout()
+  public void loadAllImages()
   {
-    handleMenuSelect(2);
+    loadStage(2);
   }
   
   public void onBack()
@@ -888,31 +888,31 @@ public final class GameScreen
           spriteIndex = 6;
         } else {
           // one bit per closed side: 8 up, 4 right, 2 down, 1 left
-          byte openMask = (byte)0;
+          byte closedMask = 0;
           if (!isOpenCell(row - 1, col)) {
-            openMask = (byte)(openMask | 0x8);
+            closedMask = (byte)(closedMask | 0x8);
           }
           if (!isOpenCell(row, col + 1)) {
-            openMask = (byte)(openMask | 0x4);
+            closedMask = (byte)(closedMask | 0x4);
           }
           if (!isOpenCell(row + 1, col)) {
-            openMask = (byte)(openMask | 0x2);
+            closedMask = (byte)(closedMask | 0x2);
           }
           if (!isOpenCell(row, col - 1)) {
-            openMask = (byte)(openMask | 0x1);
+            closedMask = (byte)(closedMask | 0x1);
           }
           // Rotates the closed-side bits one place and ORs them with themselves, then inverts.
           // This leaves bits only where both sides of a corner are open. For example, with
-          // openMask 0 every corner is open and edgeMask is 0xF.
-          edgeMask = (byte)(~(byte)(openMask << 1 | openMask >> 3 | openMask) & 0xF);
+          // closedMask 0 every corner is open and edgeMask is 0xF.
+          edgeMask = (byte)(~(byte)(closedMask << 1 | closedMask >> 3 | closedMask) & 0xF);
 
           // Both tables are indexed by the 4-bit closed mask, so each needs exactly 16 entries.
           byte[] spriteTable = { 7, 10, 12, 8, 0, 5, 8, 3, 11, 8, 1, 2, 8, 3, 2, 4 };
 
           byte[] frameTable = { 0, 0, 0, 0, 0, 0, 1, 0, 0, 2, 0, 1, 3, 2, 0, 0 };
 
-          spriteIndex = spriteTable[openMask];
-          frame = frameTable[openMask];
+          spriteIndex = spriteTable[closedMask];
+          frame = frameTable[closedMask];
         }
         // The sprite index picks a cell in the 5x3 sheet grid: column spriteIndex % 5, row
         // spriteIndex / 5.
@@ -1093,7 +1093,7 @@ public final class GameScreen
 
   /**
    * When shakeTimer runs from 0 to 10, a moved type 1 tile slides from its old cell (stored in
-   * rank as a row-major index) to its new one. Level 1 also arcs upward up to 100 pixels, peaking
+   * moveFromCell as a row-major index) to its new one. Level 1 also arcs upward up to 100 pixels, peaking
    * at shakeTimer 5.
    */
   public void drawTileAt(int x, int y, int row, int col) {
@@ -1101,9 +1101,9 @@ public final class GameScreen
     int py = y + 38 + 38 * row;
     int shake = 0;
     if (shakeTimer >= 0) {
-      px -= 38 * (col - board[row][col].rank % board[row].length) * (10 - shakeTimer) / 10;
+      px -= 38 * (col - board[row][col].moveFromCell % board[row].length) * (10 - shakeTimer) / 10;
 
-      py -= 38 * (row - board[row][col].rank / board[row].length) * (10 - shakeTimer) / 10;
+      py -= 38 * (row - board[row][col].moveFromCell / board[row].length) * (10 - shakeTimer) / 10;
 
       if (board[row][col].level == 1)
       {
@@ -1258,15 +1258,15 @@ public final class GameScreen
     case 5: 
       if (cursorEmpty)
       {
-        for (int i = 0; (!mergeDone) && (i < StatTracker.defaultDelay(0)); i++) {
+        for (int i = 0; (!mergeDone) && (i < StatTracker.maxLevel(0)); i++) {
           clearVisited();
           mergeChain(0, i, row, col);
         }
-        for (int i = 0; (!mergeDone) && (i < StatTracker.defaultDelay(3)); i++) {
+        for (int i = 0; (!mergeDone) && (i < StatTracker.maxLevel(3)); i++) {
           clearVisited();
           mergeChain(3, i, row, col);
         }
-        for (int i = 0; (!mergeDone) && (i < StatTracker.defaultDelay(2)); i++) {
+        for (int i = 0; (!mergeDone) && (i < StatTracker.maxLevel(2)); i++) {
           clearVisited();
           mergeChain(2, i, row, col);
         }
@@ -1289,7 +1289,7 @@ public final class GameScreen
       for (int j = 0; j < board[i].length; j++) {
         if (board[i][j] != null) {
           StatTracker tile = board[i][j];
-          tile.selected = (tile.paused = false);
+          tile.selected = (tile.visited = false);
         }
       }
     }
@@ -1299,12 +1299,12 @@ public final class GameScreen
    * Copies the visited marks from the last flood fill into selected, so the tiles in a merge group
    * are the ones createMerged removes.
    */
-  public void restoreVisited()
+  public void selectVisited()
   {
     for (int i = 0; i < board.length; i++) {
       for (int j = 0; j < board[i].length; j++) {
         if (board[i][j] != null) {
-          board[i][j].selected = board[i][j].paused;
+          board[i][j].selected = board[i][j].visited;
         }
       }
     }
@@ -1319,7 +1319,7 @@ public final class GameScreen
     // put-down charges the type 7 cost.
     if ((tile.type != 7) || (carried != null))
     {
-      scoreDelta += StatTracker.calculateCost(tile);
+      scoreDelta += StatTracker.scoreValue(tile);
       StatTracker.recordPlacement(tile);
       moveCount++;
       if (worldIndex != 6) {
@@ -1470,14 +1470,14 @@ public final class GameScreen
                 if (board[r][c].type == 1) {
                   collectCount++;
                   if (board[r][c].level == 0) {
-                    StatTracker.currentWave += 1;
+                    StatTracker.zombiesCaught += 1;
                   } else {
-                    StatTracker.tickCount += 1;
+                    StatTracker.flyersCaught += 1;
                   }
                 }
               }
-              // board[r][c] may be null here, so calculateCost must handle a null tile.
-              scoreDelta = (-StatTracker.calculateCost(board[r][c]) / 2);
+              // board[r][c] may be null here, so scoreValue must handle a null tile.
+              scoreDelta = (-StatTracker.scoreValue(board[r][c]) / 2);
               board[r][c] = null;
 
               EffectManager.addTimedEffect(0, x + 38 * c, y + 38 * r, (byte)0, 2000);
@@ -1487,20 +1487,20 @@ public final class GameScreen
       }
     }
     else {
-      scoreDelta = (-StatTracker.calculateCost(board[row][col]) / 2);
+      scoreDelta = (-StatTracker.scoreValue(board[row][col]) / 2);
 
       EffectManager.addTimedEffect(0, x + 38 * col, y + 38 * row, (byte)0, 2000);
       if (board[row][col].type == 1) {
         collectCount++;
         if (board[row][col].level == 0) {
           if (worldIndex != 6) {
-            StatTracker.currentWave += 1;
+            StatTracker.zombiesCaught += 1;
           }
         } else {
-          StatTracker.tickCount += 1;
+          StatTracker.flyersCaught += 1;
         }
         board[row][col].initialize(3, 0);
-        scoreDelta += StatTracker.calculateCost(board[row][col]);
+        scoreDelta += StatTracker.scoreValue(board[row][col]);
         collectNeighbours(row, col, false);
         finishMerge(row, col);
       } else if ((board[row][col].type == 2) && (board[row][col].level > 0)) {
@@ -1539,7 +1539,7 @@ public final class GameScreen
   }
 
   /**
-   * Removes every tile marked selected by restoreVisited, then puts the merged result at the
+   * Removes every tile marked selected by selectVisited, then puts the merged result at the
    * placement cell. The subtype records whether the group was larger than needed.
    */
   public void createMerged(int row, int col) {
@@ -1556,9 +1556,9 @@ public final class GameScreen
   }
 
   /**
-   * Places a trial tile and keeps raising its tier while the connected group reaches getRange.
+   * Places a trial tile and keeps raising its tier while the connected group reaches mergeSize.
    * Each step scores the tile's cost, doubled when the group is larger than the range. Type 2 tier
-   * 2 turns into type 3 level 4. The chain stops when tier equals defaultDelay(kind). The original
+   * 2 turns into type 3 level 4. The chain stops when tier equals maxLevel(kind). The original
    * cell content is restored afterwards, so this only previews the merge.
    */
   public void mergeChain(int kind, int tier, int row, int col) {
@@ -1570,19 +1570,19 @@ public final class GameScreen
     do {
       board[row][col] = tile;
       int connected = countConnected(tile.type, tile.level, row, col);
-      int range = tile.getRange();
+      int range = tile.mergeSize();
       if (connected < range) {
         break;
       }
       mergeDone = true;
       mergeTier += 1;
       tile.level = ((byte)mergeTier);
-      // The centre tile is unmarked so the next tier's count can include it again; restoreVisited
+      // The centre tile is unmarked so the next tier's count can include it again; selectVisited
       // keeps this pass's group as the removal set.
-      tile.paused = false;
-      restoreVisited();
+      tile.visited = false;
+      selectVisited();
       mergeBonus = (connected > range ? 1 : 0);
-      int cost = StatTracker.calculateCost(tile);
+      int cost = StatTracker.scoreValue(tile);
       scoreDelta += (connected > range ? cost * 2 : cost);
       if ((mergeKind == 2) && (mergeTier == 2)) {
         tile.type = 3;
@@ -1592,22 +1592,22 @@ public final class GameScreen
       }
 
       StatTracker.tallyPending(tile);
-    } while (mergeTier != StatTracker.defaultDelay(mergeKind));
+    } while (mergeTier != StatTracker.maxLevel(mergeKind));
     board[row][col] = previous;
   }
 
   /**
    * Flood fill counting orthogonally connected tiles of the same type and level. Visited tiles are
-   * marked with paused, so callers must clear the marks first.
+   * marked with visited, so callers must clear the marks first.
    */
   public int countConnected(int type, int level, int row, int col) {
-    if ((board[row][col] == null) || (board[row][col].paused)) {
+    if ((board[row][col] == null) || (board[row][col].visited)) {
       return 0;
     }
     int count = 0;
     if ((type == board[row][col].type) && (level == board[row][col].level)) {
       count++;
-      board[row][col].paused = true;
+      board[row][col].visited = true;
       if (row - 1 >= 0) {
         count += countConnected(type, level, row - 1, col);
       }
@@ -1636,12 +1636,12 @@ public final class GameScreen
     if (isEnclosed(row, col)) {
       for (int i = 0; i < board.length; i++) {
         for (int j = 0; j < board[i].length; j++) {
-          // This relies on isEnclosed having marked, with paused, exactly the group it explored.
-          if ((board[i][j] != null) && (board[i][j].paused)) {
+          // This relies on isEnclosed having marked, with visited, exactly the group it explored.
+          if ((board[i][j] != null) && (board[i][j].visited)) {
             collectCount++;
-            StatTracker.currentWave += 1;
+            StatTracker.zombiesCaught += 1;
             board[i][j].initialize(3, 0);
-            scoreDelta += StatTracker.calculateCost(board[i][j]);
+            scoreDelta += StatTracker.scoreValue(board[i][j]);
           }
         }
       }
@@ -1690,21 +1690,21 @@ public final class GameScreen
 
   /**
    * A type 1 group is enclosed if none of its tiles is level 1 and no tile in it touches an empty
-   * cell. The walk marks tiles with paused and treats any non-type 1 tile or visited cell as a
+   * cell. The walk marks tiles with visited and treats any non-type 1 tile or visited cell as a
    * wall.
    */
   public boolean isEnclosed(int row, int col) {
     if (board[row][col] == null) {
       return false;
     }
-    if (board[row][col].paused) {
+    if (board[row][col].visited) {
       return true;
     }
     if (board[row][col].type == 1) {
       if (board[row][col].level == 1) {
         return false;
       }
-      board[row][col].paused = true;
+      board[row][col].visited = true;
       // every neighbour is visited so the whole group gets marked
       boolean enclosed = true;
       if (row - 1 >= 0) {
@@ -1737,8 +1737,8 @@ public final class GameScreen
   }
 
   /**
-   * Moves each type 1 tile once per turn, marking it with paused so a tile that lands on a cell
-   * not yet scanned is not moved again. rank stores the start cell for the slide animation.
+   * Moves each type 1 tile once per turn, marking it with visited so a tile that lands on a cell
+   * not yet scanned is not moved again. moveFromCell stores the start cell for the slide animation.
    */
   public void settleItems() {
     if (emptyCells == 0) {
@@ -1747,10 +1747,10 @@ public final class GameScreen
     clearVisited();
     for (int i = 0; i < board.length; i++) {
       for (int j = 0; j < board[i].length; j++) {
-        if ((board[i][j] != null) && (board[i][j].type == 1) && (!board[i][j].paused))
+        if ((board[i][j] != null) && (board[i][j].type == 1) && (!board[i][j].visited))
         {
-          board[i][j].paused = true;
-          board[i][j].rank = ((byte)(i * board[i].length + j));
+          board[i][j].visited = true;
+          board[i][j].moveFromCell = ((byte)(i * board[i].length + j));
           if (board[i][j].level != 0)
           {
             // flying kind jumps to a random empty cell

@@ -253,7 +253,7 @@ public final class MainCanvas
             break;
 
         case 7: 
-            gameCore.resume();
+            gameCore.update();
             gameCore.paint(backGraphics);
             break;
 

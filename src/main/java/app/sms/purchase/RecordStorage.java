@@ -129,8 +129,8 @@ public final class RecordStorage {
                     dataoutputstream.writeInt(StatTracker.sellCounts[l]);
                 }
 
-                dataoutputstream.writeInt(StatTracker.currentWave);
-                dataoutputstream.writeInt(StatTracker.tickCount);
+                dataoutputstream.writeInt(StatTracker.zombiesCaught);
+                dataoutputstream.writeInt(StatTracker.flyersCaught);
                 dataoutputstream.writeBoolean(GameScreen.active);
             } else if (GameScreen.emptyCells != 0 || MainCanvas.rewardFlag) {
                 dataoutputstream.writeBoolean(true);
@@ -222,8 +222,8 @@ public final class RecordStorage {
                     for (int j = 0; j < StatTracker.sellCounts.length; j++) {
                         StatTracker.sellCounts[j] = lastRecordStream.readInt();
                     }
-                    StatTracker.currentWave = lastRecordStream.readInt();
-                    StatTracker.tickCount = lastRecordStream.readInt();
+                    StatTracker.zombiesCaught = lastRecordStream.readInt();
+                    StatTracker.flyersCaught = lastRecordStream.readInt();
                     GameScreen.active = lastRecordStream.readBoolean();
                 }
             } else {

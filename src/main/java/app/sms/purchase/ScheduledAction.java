@@ -18,18 +18,18 @@ class ScheduledAction
   }
 
   /**
-   * Most types run a hook and then switch to the actionCode given to startAction; help and about
-   * do not, and about goes to state 2.
+   * Most types run a hook and then switch to the actionCode given to startAction; the two loading
+   * stages do not, and the second goes to state 2.
    */
   public void run()
   {
     switch (type)
     {
     case 0: 
-      gameScreen.showHelp();
+      gameScreen.loadSavesAndTexts();
       break;
     case 1: 
-      gameScreen.showAbout();
+      gameScreen.loadAllImages();
       MainCanvas.setState((byte)2);
       break;
     case 2: 
@@ -41,7 +41,7 @@ class ScheduledAction
       MainCanvas.setState(gameScreen.actionCode);
       break;
     case 4: 
-      gameScreen.onRevive();
+      gameScreen.onEnterMap();
       MainCanvas.setState(gameScreen.actionCode);
       break;
     case 5: 
@@ -53,7 +53,7 @@ class ScheduledAction
       MainCanvas.setState(gameScreen.actionCode);
       break;
     case 7: 
-      gameScreen.onGameOver();
+      gameScreen.onReturnToMap();
       MainCanvas.setState(gameScreen.actionCode);
       break;
     case 8: 

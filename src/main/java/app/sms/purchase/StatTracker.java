@@ -15,10 +15,10 @@ final class StatTracker {
     /** 1 when the merge that made this tile took more tiles than needed. */
     byte subtype;
     /** Start cell of a zombie's move, for the slide animation. */
-    byte rank;
+    byte moveFromCell;
     boolean selected;
     /** Visited mark of the board walks. */
-    boolean paused;
+    boolean visited;
 
     /** Placed: kind 0 levels 0-4, bomb, missile, crystal. */
     static int[] buildCounts = new int[8];
@@ -27,9 +27,9 @@ final class StatTracker {
     /** Bought: kind 0 levels 0-6, bomb, missile, crystal, shovel, restart, refresh. */
     static int[] sellCounts = new int[13];
     /** Zombies caught. */
-    static int currentWave;
+    static int zombiesCaught;
     /** Flying zombies caught. */
-    static int tickCount;
+    static int flyersCaught;
     /** Merges counted by tallyPending for the chain of pendingTile, until applyPending. */
     static int[] pendingCounts = new int[13];
     static StatTracker pendingTile;
@@ -43,12 +43,12 @@ final class StatTracker {
     void initialize(int kind, int newLevel) {
         type = (byte) kind;
         level = (byte) newLevel;
-        subtype = rank = 0;
-        selected = paused = false;
+        subtype = moveFromCell = 0;
+        selected = visited = false;
     }
 
     /** How many connected tiles merge: 3, but 4, 5 and 6 for kind 0 levels 7, 8 and 9. */
-    int getRange() {
+    int mergeSize() {
         return type == 0 && level >= 7 && level <= 9 ? level - 3 : GameScreen.MERGE_MIN;
     }
 
@@ -87,7 +87,7 @@ final class StatTracker {
     }
 
     /** The kind's top level, where a merge chain stops. */
-    static int defaultDelay(int kind) {
+    static int maxLevel(int kind) {
         switch (kind) {
             case 0:
                 return 10;
@@ -101,15 +101,15 @@ final class StatTracker {
     }
 
     /**
-     * The score a tile is worth, scaled by the town's stepLimit percent. The base values are plain
+     * The score a tile is worth, scaled by the town's scorePercent. The base values are plain
      * choices: 10 for grass and stones, 50 for graves, times 4 for each level; 0 for the rest.
      */
-    static int calculateCost(StatTracker tile) {
+    static int scoreValue(StatTracker tile) {
         if (tile == null) {
             return 0;
         }
         int base = tile.type == 0 || tile.type == 2 ? 10 : tile.type == 3 ? 50 : 0;
-        return (int) ((long) base * MathUtil.powInt(4, tile.level) * GameScreen.stepLimit / 100);
+        return (int) ((long) base * MathUtil.powInt(4, tile.level) * GameScreen.scorePercent / 100);
     }
 
     /** Counts a placed tile, and the crystal and bomb tasks. */

@@ -628,10 +628,10 @@ public class TownGameScreen {
         colX += 5;
         colX += lineHeight;
         DrawQueue.addText("僵尸", x, colX, 15720599, (byte) 6, 10000);
-        DrawQueue.addNumberStrip(StatTracker.currentWave, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
+        DrawQueue.addNumberStrip(StatTracker.zombiesCaught, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         colX += lineHeight;
         DrawQueue.addText("飞天僵尸", x, colX, 15720599, (byte) 6, 10000);
-        DrawQueue.addNumberStrip(StatTracker.tickCount, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
+        DrawQueue.addNumberStrip(StatTracker.flyersCaught, 29, x + 130, colX, 10, 0, (byte) 10, 10000);
         return colX - startY + lineHeight;
     }
 

@@ -92,11 +92,11 @@ public class MergeRulesTest {
     public void aTrappedZombieBecomesAGraveThatMerges() {
         put(0, 1, 3, 0);
         put(1, 0, 3, 0);
-        int zombies = StatTracker.currentWave;
+        int zombies = StatTracker.zombiesCaught;
         int statues = StatTracker.totalCounts[8];
         Play.place(0, 0, new StatTracker(1, 0));
         assertTile(3, 1, 0, 0);
-        assertEquals(zombies + 1, StatTracker.currentWave);
+        assertEquals(zombies + 1, StatTracker.zombiesCaught);
         assertEquals(statues + 1, StatTracker.totalCounts[8]);
         // a zombie in the open walks on; a bomb turns it into a grave
         Play.place(3, 3, new StatTracker(1, 0));
@@ -114,7 +114,7 @@ public class MergeRulesTest {
         assertTile(1, 0, row, col);
         Play.place(row, col, new StatTracker(4, 0));
         assertTile(3, 0, row, col);
-        assertEquals(zombies + 2, StatTracker.currentWave);
+        assertEquals(zombies + 2, StatTracker.zombiesCaught);
         // the bombed zombie's grave merges; a zombie beside it in the open stays
         Play.clearBoard();
         put(2, 0, 3, 0);
