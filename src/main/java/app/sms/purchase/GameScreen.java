@@ -535,10 +535,10 @@ public final class GameScreen
     // clearArea leave alone.
     if (worldIndex == 4) {
       for (int i = 0; i < 4; i++) {
-        int r2 = 2 + i / 2;
-        int c2 = 2 + i % 2;
-        board[(board.length - 1)][(cols - 4 + i)] = board[r2][c2];
-        board[r2][c2] = new StatTracker(6, 0);
+        int centerRow = 2 + i / 2;
+        int centerCol = 2 + i % 2;
+        board[(board.length - 1)][(cols - 4 + i)] = board[centerRow][centerCol];
+        board[centerRow][centerCol] = new StatTracker(6, 0);
       }
     }
   }
@@ -754,7 +754,6 @@ public final class GameScreen
     pendingAction = 0;
     MainCanvas.messageIndex = 0;
     timer.schedule(new ScheduledAction(this,type), GMIDlet.frameIntervalMs);
-    Object obj = null;
   }
   
   public void onHide()
@@ -880,7 +879,6 @@ public final class GameScreen
 
     for (int row = 0; row < board.length; row++) {
       for (int col = 0; col < board[row].length; col++) {
-        int pad = 0;
         byte frame = 1;byte edgeMask = 0;
         // Occupied cells that are not type 1 use sprite 6; empty or type 1 cells get an edge tile
         // chosen from their closed neighbours.
@@ -975,7 +973,6 @@ public final class GameScreen
     DrawQueue.addNumberStrip(SmsPayForm.smsLeft[SmsPayForm.ITEM_SECOND] > 0 ? steps : moveCount, 25, x + 67, y + 30, 10, 1, (byte)10, 10000);
 
     for (int i = 0; i < slots.length; i++) {
-      int slotBaseX = x + i * 38;
       // Slots from slotCount up draw a locked frame.
       DrawQueue.addImage(i >= slotCount ? 31 : 6, x + 83 + i * 39, y + 1, (byte)20, (byte)0, 10000);
       if (i == selectedSlot)

@@ -259,9 +259,9 @@ public final class RecordStorage {
                             byte tempTileType = lastRecordStream.readByte();
                             if (tempTileType != -1) {
                                 byte tempTileLevel = lastRecordStream.readByte();
-                                byte tempTileDir = lastRecordStream.readByte();
+                                byte tempTileSubtype = lastRecordStream.readByte();
                                 GameScreen.board[i][j] = new StatTracker(tempTileType, tempTileLevel);
-                                GameScreen.board[i][j].subtype = tempTileDir;
+                                GameScreen.board[i][j].subtype = tempTileSubtype;
                             } else {
                                 GameScreen.board[i][j] = null;
                             }
