@@ -227,7 +227,7 @@ public final class GameScreen
       }
     }
 
-    // i stops at the first task not unlocked, so it reaches taskTypes.length only when all three
+    // i stops at the first task not done, so it reaches taskTypes.length only when all three
     // pass.
     int i = 0; for (; i < taskTypes.length; i++) {
       if (!TownGameScreen.isTaskDone(i))
